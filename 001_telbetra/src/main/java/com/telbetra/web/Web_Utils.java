@@ -1,0 +1,20 @@
+package com.telbetra.web;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class Web_Utils {
+
+	public static long normLastModified(long L) {
+		
+		// truncate to whole seconds
+		//
+		return L - (L % 1000);
+	}
+	
+	public static void dumpRequest(HttpServletRequest request) {
+		
+		Debugging_Utils.dumpRequest(request);
+		
+		throw new AssertionError();
+	}
+}

@@ -1,0 +1,174 @@
+package com.telbetra.erpnext.cmds;
+
+import com.telbetra.core.Global_Vars;
+import com.telbetra.erpnext.ERP_Utils;
+import com.telbetra.erpnext.ErpNext_Doctypes;
+import com.telbetra.erpnext.objects.AgmDocBaseField;
+import com.telbetra.erpnext.objects.AgmDocField;
+import com.telbetra.erpnext.objects.AgmDocType;
+import com.telbetra.web.AgmUserInfo;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DocMapping_Utils {
+    private DocMapping_Utils() {
+    }
+    
+    public String materialRequest_makePurchaseOrder(AgmUserInfo login, String docName, String target_doc)
+            throws IOException,
+            SQLException {
+        
+        String ans = source_makeTarget(login, "Material Request", docName, "Purchase Order", "Purchase Order Item", target_doc);
+        return ans;
+    }
+
+    public String purchaseOrder_makePurchaseReceipt(AgmUserInfo login, String docName, String target_doc)
+            throws IOException,
+            SQLException {
+        
+        String ans = source_makeTarget(login, "Purchase Order", docName, "Purchase Receipt", "Purchase Receipt Item", target_doc);
+        return ans;
+    }
+
+    private void source_makeTarget_makeItems(AgmUserInfo login, Map source_doc, Map target_doc, AgmDocType target_items_doctype) throws IOException, SQLException {
+        List<Map> PO_doc_docs = (List<Map>) source_doc.get("docs");
+        if (PO_doc_docs.size() == 0) {
+            return;
+        }
+        Map PO_doc_doc_0 = PO_doc_docs.get(0);
+
+        List<Map> PO_doc_doc_0_items = (List<Map>) PO_doc_doc_0.get("items");
+        List<Map> items = (List<Map>) target_doc.get("items");
+        for (Map item : PO_doc_doc_0_items) {
+            Map PRI_doc = target_items_doctype.createNewDoc();
+            PRI_doc.put("__islocal", 1);
+            PRI_doc.put("owner", login.getErpName());
+            PRI_doc.put("docstatus", 0);
+            PRI_doc.remove("creation");
+            PRI_doc.remove("modified");
+            PRI_doc.remove("modified_by");
+            PRI_doc.put("parenttype", "Purchase Receipt");
+            PRI_doc.put("parent", target_doc.get("name"));
+            PRI_doc.put("parentfield", "items");
+            for (Map.Entry<String, AgmDocBaseField> entry : target_items_doctype.fields.entrySet()) {
+                String key = entry.getKey();
+                AgmDocBaseField baseField = entry.getValue();
+                if (baseField instanceof AgmDocField) {
+                    if ("owner".equals(key)
+                            || "creation".equals(key)
+                            || "modified".equals(key)
+                            || "modified_by".equals(key)
+                            || "docstatus".equals(key)
+                            || "name".equals(key)
+                            || "parenttype".equals(key)
+                            || "parent".equals(key)
+                            || "parentfield".equals(key)
+                            ) {
+                        continue;
+                    }
+                    
+                    Object value = item.get(key);
+                    if (value != null) {
+                        if (PRI_doc.get(key) == null) {
+                            PRI_doc.put(key, value);
+                        }
+                    } else {
+                        // value == null
+                        if (!PRI_doc.containsKey(key)) {
+                            PRI_doc.put(key, value);
+                        }
+                    }
+                }
+            }
+
+            target_items_doctype.createNewDoc_Finalize(PRI_doc);
+            items.add(PRI_doc);
+        }
+    }
+
+    public String source_makeTarget(AgmUserInfo login, String sourceDoctypeName, String sourceDocName, String targetDoctypeName, String targetItemsDoctypeName, String param_target_doc)
+            throws IOException,
+            SQLException {
+
+        Map source_doc = new LinkedHashMap();
+        AgmDocType target_doctype = ErpNext_Doctypes.Instance.getDoctype(targetDoctypeName);
+        AgmDocType target_items_doctype = ErpNext_Doctypes.Instance.getDoctype(targetItemsDoctypeName);
+
+        Date now = new Date();
+
+        Map target_doc = null;
+        if (param_target_doc == null) {
+            target_doc = target_doctype.createNewDoc();
+            target_doc.put("docstatus", 0);
+            target_doc.put("owner", login.getErpName());
+            target_doc.put("creation", Global_Vars.sdf_date.format(now));
+            target_doc.put("modified", Global_Vars.sdf_date.format(now));
+            target_doc.put("modified_by", login.getErpName());
+            target_doc.put("__islocal", 1);
+        } else {
+            target_doc = (Map) Global_Vars.gson.fromJson(param_target_doc, Object.class);
+        }
+
+        List<Map> source_doc_docs = (List<Map>) source_doc.get("docs");
+        Map source_doc_doc_0 = null;
+        if (source_doc_docs.size() > 0) {
+            source_doc_doc_0 = source_doc_docs.get(0);
+        }
+
+        if (source_doc_doc_0 != null) {
+            for (Map.Entry<String, AgmDocBaseField> entry : target_doctype.fields.entrySet()) {
+                String key = entry.getKey();
+                AgmDocBaseField baseField = entry.getValue();
+                if (baseField instanceof AgmDocField) {
+                    if ("owner".equals(key)
+                            || "creation".equals(key)
+                            || "modified".equals(key)
+                            || "modified_by".equals(key)
+                            || "docstatus".equals(key)
+                            || "name".equals(key)
+                            || "parenttype".equals(key)
+                            || "parent".equals(key)
+                            || "parentfield".equals(key)
+                            ) {
+                        continue;
+                    }
+
+                    Object value = source_doc_doc_0.get(key);
+                    if (value != null) {
+                        if (target_doc.get(key) == null) {
+                            target_doc.put(key, value);
+                        }
+                    } else {
+                        // value == null
+                        if (!target_doc.containsKey(key)) {
+                            target_doc.put(key, value);
+                        }
+                    }
+                }
+            }
+        }
+        
+        Map __onload = new LinkedHashMap();
+        __onload.put("load_after_mapping", true);
+        ERP_Utils.setIfNotNull(target_doc, "__onload", __onload);
+        
+        if (param_target_doc == null) {
+            target_doctype.createNewDoc_Finalize(target_doc);
+        }
+        source_makeTarget_makeItems(login, source_doc, target_doc, target_items_doctype);
+
+        
+        Map map = new HashMap();
+        map.put("message", target_doc);
+        String ans = Global_Vars.gson.toJson(map);
+        return ans;
+    }
+
+    public static DocMapping_Utils Instance = new DocMapping_Utils();
+}

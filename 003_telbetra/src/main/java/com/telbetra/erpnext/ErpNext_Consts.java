@@ -1,0 +1,14 @@
+package com.telbetra.erpnext;
+
+public class ErpNext_Consts
+{
+
+public final static String PUSER_SCHEMA = "${USER-SCHEMA}";
+public final static String PCOMPANY_CURRENY = "${COMPANY-CURRENCY}";
+
+//DocType
+public final static String PAGE = "Page";
+public final static String PRINT_FORMAT = "Print Format";
+public final static String REPORT = "Report";
+public final static String ROLE = "Role";
+}
