@@ -1,6 +1,6 @@
 package com.telbetra.utilObjects;
 
-import com.telbetra.core.DbHandle;
+import com.telbetra.db.DbHandle;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

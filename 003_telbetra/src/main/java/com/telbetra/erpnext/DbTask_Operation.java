@@ -75,7 +75,7 @@ public class DbTask_Operation {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 
-			AgmDocField docfield = doctype.fields.get(key);
+			AgmDocField docfield = (AgmDocField) doctype.fields.get(key);
 
 			if ("naming_series".equals(key)) {
 				naming_series = (String) value;
@@ -247,7 +247,7 @@ public class DbTask_Operation {
 		for (Map.Entry<String, Object> entry : doc.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
-			AgmDocField docfield = doctype.fields.get(key);
+			AgmDocField docfield = (AgmDocField) doctype.fields.get(key);
 
 			if ("doctype".equals(key)) {
 				continue;

@@ -1,6 +1,7 @@
 package com.telbetra.erpnext;
 
 import com.telbetra.core.Global_Vars;
+import com.telbetra.db.DbDialectPostgreSQL;
 import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.objects.AgmDocField;
 import com.telbetra.erpnext.objects.AgmDocType;
@@ -21,6 +22,7 @@ public class ERP_Utils extends Web_Utils {
 
 	public static String getTableName(AgmUserInfo userInfo, String doctypeName) {
 		String ans = "[" + userInfo.getSchemaName() + "].[tab" + doctypeName + "]";
+		if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) ans = "\"" + userInfo.getSchemaName() + "\".\"tab" + doctypeName + "\"";
 		return ans;
 	}
 
@@ -56,7 +58,7 @@ public class ERP_Utils extends Web_Utils {
 			if ("SR_KEY".equals(key)) {
 				continue;
 			}
-			AgmDocField field = doctype.fields.get(key);
+			AgmDocField field = (AgmDocField) doctype.fields.get(key);
 			keys.put(key, field);
 		}
 	}
@@ -117,7 +119,7 @@ public class ERP_Utils extends Web_Utils {
 
 	private static String saveMap__getInsertSQL(String tableName, Map<String, Object> map, List values) {
 		StringBuffer sb1 = new StringBuffer();
-		sb1.append("insert into \"" + tableName + "\"(");
+		sb1.append("insert into " + tableName + "(");
 		StringBuffer sb2 = new StringBuffer();
 		sb2.append(" values(");
 		boolean addComma = false;
@@ -143,6 +145,12 @@ public class ERP_Utils extends Web_Utils {
 
 	public static void saveMap(DbHandle handle, String tableName, Map<String, Object> map)
 			throws SQLException {
+		saveJavaMap(handle, "\"" + tableName + "\"", map);
+	}
+
+	/** saveMap with the table name used verbatim (callers pass it already qualified) */
+	public static void saveJavaMap(DbHandle handle, String tableName, Map<String, Object> map)
+			throws SQLException {
 		List values = new ArrayList();
 		String sql = saveMap__getInsertSQL(tableName, map, values);
 
@@ -162,7 +170,7 @@ public class ERP_Utils extends Web_Utils {
 		stmt.close();
 	}
 
-	public static int getMap(String sql, Object[] parameters, Map<String, Object> map) {
+	public static int getJavaMap(String sql, Object[] parameters, Map<String, Object> map) {
 		int ans = 0;
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		try {

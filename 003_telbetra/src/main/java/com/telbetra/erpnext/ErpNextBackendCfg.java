@@ -77,6 +77,14 @@ public static void doProperties_throwExc(Properties p)
 
 	s = p.getProperty("doctypes.dir");
 	if(s != null) ErpNext_Vars.DOCTYPES_DIR = s;
+	s = p.getProperty("doctypes.dir2");
+	if(s != null) ErpNext_Vars.DOCTYPES_DIR2 = s;
+	s = p.getProperty("reports.dir2");
+	if(s != null) ErpNext_Vars.REPORTS_DIR2 = s;
+	s = p.getProperty("demo.dir");
+	if(s != null) ErpNext_Vars.DEMO_DIR = s;
+	s = p.getProperty("check.docfield.parent");
+	if(s != null) ErpNext_Vars.check_docfield_parent = s.equalsIgnoreCase("TRUE");
 	s = p.getProperty("docs.dir");
 	if(s != null) ErpNext_Vars.DOCS_DIR = s;
 	s = p.getProperty("pages.dir");

@@ -22,6 +22,9 @@ public static String DOCS_DIR = "D:\\eclipse-ws\\AGM-ERP-G\\filestore-rev\\docs\
 public static String PAGES_DIR = "D:\\eclipse-ws\\AGM-ERP-G\\filestore-rev\\pages\\";
 public static String REPORTS_DIR = "D:\\eclipse-ws\\AGM-ERP-G\\filestore-rev\\reports\\";
 public static String ASSETS_DIR = null;
+public static String DOCTYPES_DIR2 = null;
+public static String REPORTS_DIR2 = null;
+public static String DEMO_DIR = null;
 //perf
 public static String FILESTORE_SQL = "D:\\eclipse-ws\\AGM-ERP-LIB\\filestore-sql\\";
 public static String FILESTORE_SQL_TREE = "D:\\eclipse-ws\\AGM-ERP-LIB\\filestore-sql-tree\\";
@@ -38,6 +41,7 @@ private static Map<String, java.util.List<AgmDocGroup>> doctypeName_to_docgroups
 public static AgmDocType AgmDocType_Page = null;
 
 public static boolean ignore_duplicate_docfield = true;
+public static boolean check_docfield_parent = true;
 
 public static boolean debug_handle = true;
 public static boolean debug_doc_operation = false;

@@ -81,7 +81,7 @@ public class DocMapping {
 		
 		Map __onload = new LinkedHashMap();
 		__onload.put("load_after_mapping", true);
-		ERP_Utils.setIfNull(targetDoc, "__onload", __onload);
+		ERP_Utils.setIfNotNull(targetDoc, "__onload", __onload);
 		
 		return targetDoc;
 	}

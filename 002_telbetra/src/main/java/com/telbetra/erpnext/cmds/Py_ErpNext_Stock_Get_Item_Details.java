@@ -158,7 +158,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 	{
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		
-		List<Object> message = new ArrayList<Object>();
+		List<Map> message = new ArrayList<Map>();
 		
 		try {
 			String SQL = sql_data;

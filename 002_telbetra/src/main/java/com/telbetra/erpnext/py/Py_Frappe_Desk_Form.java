@@ -73,7 +73,7 @@ public class Py_Frappe_Desk_Form extends AgmCmd {
 		return false;
 	}
 
-	private String doSaveDocs(AgmUserInfo login, HttpServletRequest request) throws IOException {
+	public String doSaveDocs(AgmUserInfo login, HttpServletRequest request) throws IOException {
 		String ans = null;
 		try {
 			String doc = request.getParameter("doc");

@@ -208,7 +208,7 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
      */
     private void addWhere_From_MapFilters(Map<String, Object> map_filters, AgmDocType doctype, StringBuffer sb) {
         for (Map.Entry<String, Object> entry : map_filters.entrySet()) {
-            AgmDocField docfield = doctype.fields.get(entry.getKey());
+            AgmDocField docfield = (AgmDocField) doctype.fields.get(entry.getKey());
             if (docfield == null) {
                 continue;
             }
@@ -358,7 +358,7 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
                     this.addWhereParam_From_ListFilters(list_filters, doctype, stmt, idx);
                 } else if (map_filters != null) {
                     for (Map.Entry<String, Object> entry : map_filters.entrySet()) {
-                        AgmDocField docfield = doctype.fields.get(entry.getKey());
+                        AgmDocField docfield = (AgmDocField) doctype.fields.get(entry.getKey());
                         if (docfield == null) {
                             continue;
                         }

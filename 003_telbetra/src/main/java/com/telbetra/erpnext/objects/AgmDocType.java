@@ -100,6 +100,8 @@ public class AgmDocType
 
     public String getTableNameFormat(String format,  String schemaName)
     {
+        if(format == null)
+            return getTableName(schemaName);
         String ans = format
             .replace("${sn}", schemaName)
             .replace("${tn}", tableName);
@@ -237,7 +239,7 @@ public class AgmDocType
         return ans;
     }
 
-    protected void addField(AgmDocBaseField field)
+    public void addField(AgmDocBaseField field)
     {
         if("_assign".equals(field.name)) {
             throw new AssertionError("Reserved field name used : " + field.name);
@@ -308,7 +310,7 @@ public class AgmDocType
        }
     }
 
-    protected void addRelationship(AgmDocType_Relationship relationship)
+    public void addRelationship(AgmDocType_Relationship relationship)
     {
        String key = relationship.fieldname + "|" + relationship.doctypeName;
        if(this.relationships.containsKey(key)) {

@@ -18,6 +18,7 @@ public class AgmDocTypeLoad extends AgmDocType
 {
     protected Boolean has_doAfterInsert = null;
     protected Boolean has_doAfterUpdate = null;
+    public Map dashboard = null;
 
     public AgmDocTypeLoad(String module,  String docname,  String tableName)
     {

@@ -305,7 +305,7 @@ public class XTask_GetReportView {
 					Object object = rs.getObject(key);
 					if(object instanceof Date)
 					{
-						AgmDocField field = doctype.fields.get(key);
+						AgmDocField field = (AgmDocField) doctype.fields.get(key);
 						if("Date".equals(field.getDatatype()))
 						{
 							value.add(Global_Vars.sdf_date.format(object));

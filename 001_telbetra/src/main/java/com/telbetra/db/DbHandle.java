@@ -1,4 +1,4 @@
-package com.telbetra.core;
+package com.telbetra.db;
 
 import java.sql.Connection;
 import java.sql.SQLException;

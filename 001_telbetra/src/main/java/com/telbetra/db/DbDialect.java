@@ -1,0 +1,6 @@
+package com.telbetra.db;
+
+public class DbDialect {
+
+	protected DbDialect() { }
+}

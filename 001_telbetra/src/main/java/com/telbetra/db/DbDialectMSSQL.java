@@ -1,0 +1,8 @@
+package com.telbetra.db;
+
+public class DbDialectMSSQL extends DbDialect {
+
+	private DbDialectMSSQL() { }
+
+	public static DbDialectMSSQL Instance = new DbDialectMSSQL();
+}

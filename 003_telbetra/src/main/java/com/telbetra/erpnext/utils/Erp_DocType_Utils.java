@@ -1,0 +1,62 @@
+package com.telbetra.erpnext.utils;
+
+import com.telbetra.db.DbDialectMSSQL;
+import com.telbetra.erpnext.FSQL;
+import com.telbetra.erpnext.objects.AgmDocType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Erp_DocType_Utils {
+
+	public static final int SEARCH_LINK_TOP_N = 20;
+
+	private Erp_DocType_Utils() { }
+
+	/** insert of the doc's field keys (less those in ignore); the values are appended in order */
+	public static String getInsertSQL(String schema, AgmDocType docType, Map doc, Set<String> ignore, List values) {
+		StringBuffer sb1 = new StringBuffer();
+		sb1.append("insert into " + docType.getTableName(schema) + "(");
+		StringBuffer sb2 = new StringBuffer();
+		sb2.append(" values(");
+		boolean addComma = false;
+		for (Object o : doc.entrySet()) {
+			Map.Entry entry = (Map.Entry) o;
+			String key = (String) entry.getKey();
+			if (ignore.contains(key) || !docType.fields.containsKey(key)) {
+				continue;
+			}
+			if (addComma) {
+				sb1.append(",");
+				sb2.append(",");
+			} else {
+				addComma = true;
+			}
+			sb1.append("\"" + key + "\"");
+			sb2.append("?");
+			values.add(entry.getValue());
+		}
+		sb1.append(")");
+		sb2.append(")");
+		return sb1.toString() + sb2.toString();
+	}
+
+	/** "top N " on MSSQL (after select), " limit N" on PostgreSQL (after order by) */
+	public String getTopNSearchLink(AgmDocType docType) {
+		if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance) {
+			return "top " + SEARCH_LINK_TOP_N + " ";
+		}
+		return " limit " + SEARCH_LINK_TOP_N;
+	}
+
+	public String getTitleField(AgmDocType docType) {
+		String title_field = docType.getTitleField();
+		if (title_field == null || title_field.length() == 0) {
+			title_field = "name";
+		}
+		return title_field;
+	}
+
+	public static Erp_DocType_Utils Instance = new Erp_DocType_Utils();
+}
