@@ -1,0 +1,1 @@
+select role from ${USER-SCHEMA}."tabHas Role" where parent = ? order by role
