@@ -4,3 +4,4 @@ drop database if exists telbetra with (force);
 create database telbetra;
 \c telbetra
 \ir core.sql
+\ir documents.sql

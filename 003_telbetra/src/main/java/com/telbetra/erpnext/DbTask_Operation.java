@@ -178,7 +178,7 @@ public class DbTask_Operation {
 						+ doctype.getTableNameFormat("${sn}.${tn}", login.getSchemaName()) + "')";
 			} else {
 				sql += " set name=?";
-				sql += "||to_char(\"SR_KEY\",'000000')";
+				sql += "||to_char(\"SR_KEY\",'FM000000')";
 				sql += " where \"SR_KEY\"=currval('"
 						+ doctype.getTableNameFormat("${sn}.${tn}_seq", login.getSchemaName()) + "')";
 			}
@@ -203,7 +203,7 @@ public class DbTask_Operation {
 			}
 			stmt = handle.getConnection().prepareStatement(sql);
 			stmt.setObject(1, naming_series);
-			boolean execute = stmt.execute();
+			boolean execute = stmt.execute() || stmt.getMoreResults(); // PostgreSQL: the update count comes first
 			if (execute) {
 				ResultSet rs = stmt.getResultSet();
 				if (rs.next()) {
