@@ -4,4 +4,5 @@ drop database if exists telbetra with (force);
 create database telbetra;
 \c telbetra
 \ir core.sql
+\ir masters.sql
 \ir documents.sql
