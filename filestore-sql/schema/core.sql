@@ -111,7 +111,7 @@ insert into public."tabModule Def" (name, app_name) values
 insert into public."ERP_Role_Perms" (name, doctype, role, can_read, can_write, can_create, can_delete, can_submit, can_cancel, can_amend,
 	can_report, can_export, can_import, can_share, can_print, can_email, can_set_user_permissions)
 select 'perm-' || d || '-System Manager', d, 'System Manager', 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
-from unnest(array['User', 'ToDo']) d;
+from unnest(array['User', 'ToDo', 'Communication', 'Customer', 'Supplier', 'Address', 'Contact', 'Account', 'Warehouse', 'Item', 'GL Entry', 'Sales Order']) d;
 
 insert into public."ERP_Std_Desktop_Icon" (module_name, label, _doctype, color, icon, link, type) values
 	('ToDo', 'To Do', 'ToDo', '#f1c40f', 'fa fa-check', 'List/ToDo', 'link'),
