@@ -6,3 +6,6 @@ create database telbetra;
 \ir core.sql
 \ir masters.sql
 \ir documents.sql
+\ir collaboration.sql
+\ir erpnext.sql
+\ir desk.sql

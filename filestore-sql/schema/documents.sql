@@ -102,3 +102,14 @@ create table public."tabCommunication" (
 );
 create table public."tabCommunication_Tags" ("PARENT_KEY" bigint not null references public."tabCommunication"("SR_KEY") on delete cascade, tag varchar(140) not null);
 create table public."tabCommunication_Likes" ("PARENT_KEY" bigint not null references public."tabCommunication"("SR_KEY") on delete cascade, "like" varchar(140) not null);
+-- list filters remembered per user and doctype (frappe.desk.reportview.get)
+create table public."ERP_User_ReportView" (userid varchar(140) not null, doctype varchar(140) not null, filters text, primary key (userid, doctype));
+-- documents linked to a doctype (frappe.desk.notifications.get_open_count): per link, a select of (date, count) taking the name twice
+create table public."ERP_DocType_Links" (doctype varchar(140) not null, link_doctype varchar(140) not null, link_sql text not null, primary key (doctype, link_doctype));
+insert into public."ERP_DocType_Links" values
+('Customer', 'Address', 'select cast(creation as date), count(*) from public."tabAddress" where customer = ? or (parenttype = ''Customer'' and parent = ?) group by cast(creation as date)'),
+('Customer', 'Contact', 'select cast(creation as date), count(*) from public."tabContact" where customer = ? or (parenttype = ''Customer'' and parent = ?) group by cast(creation as date)'),
+('Customer', 'Communication', 'select cast(creation as date), count(*) from public."tabCommunication" where (reference_doctype = ''Customer'' and reference_name = ?) or (timeline_doctype = ''Customer'' and timeline_name = ?) group by cast(creation as date)'),
+('Supplier', 'Address', 'select cast(creation as date), count(*) from public."tabAddress" where supplier = ? or (parenttype = ''Supplier'' and parent = ?) group by cast(creation as date)'),
+('Supplier', 'Contact', 'select cast(creation as date), count(*) from public."tabContact" where supplier = ? or (parenttype = ''Supplier'' and parent = ?) group by cast(creation as date)'),
+('Supplier', 'Communication', 'select cast(creation as date), count(*) from public."tabCommunication" where (reference_doctype = ''Supplier'' and reference_name = ?) or (timeline_doctype = ''Supplier'' and timeline_name = ?) group by cast(creation as date)');

@@ -136,6 +136,7 @@ public class AgmServlet_API extends AgmServlet {
 		options.get_docinfo_assignments=false;
 
 		Map<String,Object> doc=new LinkedHashMap<>();
+		com.telbetra.erpnext.services.XTask_GetDoc.Instance.getJson_throwException(login, doctypeName, docName, options, doc);
 		List<Map> docs = (List) doc.get("docs");
 
 		getHtmlAndStyle(login, docs.get(0), print_format, no_letterhead, message);

@@ -117,7 +117,7 @@ public class ERP_Utils extends Web_Utils {
 		return false;
 	}
 
-	private static String saveMap__getInsertSQL(String tableName, Map<String, Object> map, List values) {
+	public static String saveMap__getInsertSQL(String tableName, Map<String, Object> map, List values) {
 		StringBuffer sb1 = new StringBuffer();
 		sb1.append("insert into " + tableName + "(");
 		StringBuffer sb2 = new StringBuffer();

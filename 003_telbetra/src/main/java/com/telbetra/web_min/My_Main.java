@@ -37,6 +37,7 @@ public class My_Main {
 		AgmDocGroupStore.Instance.load();
 		ErpBoot_Vars.Instance.load();
 		ErpNext_Logs.init_logs();
+		new java.io.File("workspaces").mkdirs();
 		ErpNext_SocketIo.Instance.start();
 
 		int count = Integer.parseInt(p.getProperty(Global_Consts.SERVLET_COUNT, "0"));

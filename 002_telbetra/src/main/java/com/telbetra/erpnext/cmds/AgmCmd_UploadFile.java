@@ -196,12 +196,12 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		map.put("comment_type", "Attachment");
 		map.put("communication_type", "Comment");
 		map.put("communication_medium", "");
-		map.put("communication_date", NOW_DATE);
+		map.put("communication_date", NOW_TIME);
 
 		map.put("link_doctype", null);
 		map.put("link_name", null);
 		map.put("reference_owner", login.getErpName());
-		map.put("reference_name", "Add " + doctypeName);
+		map.put("reference_name", docName);
 		map.put("docstatus", 0);
 
 		map.put("status", "Linked");

@@ -1,9 +1,11 @@
 package com.telbetra.erpnext.py;
 
 import com.telbetra.core.Global_Vars;
+import com.telbetra.db.DbDialectPostgreSQL;
 import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.Erp_Database;
+import com.telbetra.erpnext.FSQL;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
@@ -59,6 +61,7 @@ public class Py_ErpNext_HR_DocType extends AgmCmd {
 		{
 			System.out.println("--- cmd => "+cmd);
 			String sql = "exec ERP_HR_get_retirement_date @date_of_birth=?";
+			if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) sql = "select * from ERP_HR_get_retirement_date(cast(? as date))";
 			String date_of_birth = request.getParameter("date_of_birth");
 			
 			DbHandle handle = Erp_Database.Instance.acquireDb(null);

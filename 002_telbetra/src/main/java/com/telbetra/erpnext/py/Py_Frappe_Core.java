@@ -2,6 +2,7 @@ package com.telbetra.erpnext.py;
 
 import com.telbetra.core.Global_Vars;
 import com.telbetra.db.DbDialectMSSQL;
+import com.telbetra.db.DbDialectPostgreSQL;
 import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
@@ -173,6 +174,9 @@ public class Py_Frappe_Core extends AgmCmd {
 		}
 		sb.append(" b on a.\"Std_SR_KEY\"=b.\"SR_KEY\"");
 		sb.append(" where a.owner=?");
+		if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) {
+			sb.append(" and \"ERP_Desktop_Icon\".\"SR_KEY\"=a.\"SR_KEY\"");
+		}
 		String sql = sb.toString();
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		try {

@@ -197,7 +197,7 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 			String filterTableName = ERP_Utils.getTableName(userInfo, filterDoctype);
 
-			if (filterTableName.equals(doctype.getTableNameFormat("${tn}", ""))) {
+			if (filterTableName.equals(doctype.getTableNameFormat("[${sn}].[${tn}]", userInfo.getSchemaName()))) {
 
 				if ("_assign".equals(fieldname) == false) {
 

@@ -150,7 +150,7 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 			String fieldname = (String)filter.get(1);
 			String filterTableName = ERP_Utils.getTableName(userInfo, filterDocType);
 
-			if (!filterTableName.equals(doctype.getTableNameFormat("${tn}", ""))) {
+			if (!filterTableName.equals(doctype.getTableNameFormat("\"${sn}\".\"${tn}\"", userInfo.getSchemaName()))) {
 				System.out.println("***** Unhandled cases: filterTableName is not equals to the doctype.");
 				continue;
 			}

@@ -49,7 +49,7 @@ public String doPost_throwException(AgmUserInfo login, String doctypeName, Strin
 	String ans = null;
 	DbHandle handle = Erp_Database.Instance.acquireDb(null);
 	try{
-		String sql = "delete " + doctype.getTableName(login.getSchemaName()) + " where name=?";
+		String sql = "delete from " + doctype.getTableName(login.getSchemaName()) + " where name=?";
 		if(ErpNext_Vars.debug_doc_operation) System.out.println("--- sql : " + sql);
 		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		stmt.setObject(1, name);

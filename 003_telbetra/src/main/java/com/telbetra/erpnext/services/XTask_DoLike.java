@@ -20,7 +20,7 @@ public class XTask_DoLike {
 	private XTask_DoLike(){
 		try{
 			String dir = ErpNext_Vars.FILESTORE_SQL;
-			tsql_like_toggle = FileUtils.readFileToString(new File(dir + "\\like-toggle.sql"), "UTF-8"); 
+			tsql_like_toggle = FileUtils.readFileToString(new File(dir + "like-toggle.sql"), "UTF-8"); 
 		}catch(IOException e){
 			e.printStackTrace();
 		}

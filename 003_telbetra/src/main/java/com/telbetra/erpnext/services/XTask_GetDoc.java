@@ -184,16 +184,16 @@ public class XTask_GetDoc
 					
 			handle.addTempTable("doc_main");
 			handle.addTempTable("doc_tags");
-			handle.addTempTable("doc_comments");
-			handle.addTempTable("doc_perms");
-			handle.addTempTable("doc_assign");
+			if (options.get_docinfo_communications) handle.addTempTable("doc_comments");
+			if (options.get_docinfo_permissions) handle.addTempTable("doc_perms");
+			if (options.get_docinfo_assignments) handle.addTempTable("doc_assign");
 			
 			
 			sql  = "select * from doc_main;";
 			sql += "select * from doc_tags;";
-			sql += "select * from doc_comments;";
-			sql += "select * from doc_perms;";
-			sql += "select * from doc_assign;";
+			if (options.get_docinfo_communications) sql += "select * from doc_comments;";
+			if (options.get_docinfo_permissions) sql += "select * from doc_perms;";
+			if (options.get_docinfo_assignments) sql += "select * from doc_assign;";
 			
 			stmt = handle.getConnection().prepareStatement(sql);
 		}

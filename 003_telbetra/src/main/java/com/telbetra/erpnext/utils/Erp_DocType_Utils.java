@@ -1,9 +1,11 @@
 package com.telbetra.erpnext.utils;
 
 import com.telbetra.db.DbDialectMSSQL;
+import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.FSQL;
 import com.telbetra.erpnext.objects.AgmDocType;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,30 +18,15 @@ public class Erp_DocType_Utils {
 
 	/** insert of the doc's field keys (less those in ignore); the values are appended in order */
 	public static String getInsertSQL(String schema, AgmDocType docType, Map doc, Set<String> ignore, List values) {
-		StringBuffer sb1 = new StringBuffer();
-		sb1.append("insert into " + docType.getTableName(schema) + "(");
-		StringBuffer sb2 = new StringBuffer();
-		sb2.append(" values(");
-		boolean addComma = false;
+		Map<String, Object> fields = new LinkedHashMap<>();
 		for (Object o : doc.entrySet()) {
 			Map.Entry entry = (Map.Entry) o;
 			String key = (String) entry.getKey();
-			if (ignore.contains(key) || !docType.fields.containsKey(key)) {
-				continue;
+			if (!ignore.contains(key) && docType.fields.containsKey(key)) {
+				fields.put(key, entry.getValue());
 			}
-			if (addComma) {
-				sb1.append(",");
-				sb2.append(",");
-			} else {
-				addComma = true;
-			}
-			sb1.append("\"" + key + "\"");
-			sb2.append("?");
-			values.add(entry.getValue());
 		}
-		sb1.append(")");
-		sb2.append(")");
-		return sb1.toString() + sb2.toString();
+		return ERP_Utils.saveMap__getInsertSQL(docType.getTableName(schema), fields, values);
 	}
 
 	/** "top N " on MSSQL (after select), " limit N" on PostgreSQL (after order by) */

@@ -1,0 +1,1 @@
+select filters from "ERP_User_ReportView" where userid = ? and doctype = ?

@@ -1,0 +1,1 @@
+update "ERP_User_ReportView" set filters = ? where userid = ? and doctype = ?
