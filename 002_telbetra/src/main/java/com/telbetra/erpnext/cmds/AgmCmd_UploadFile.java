@@ -196,7 +196,7 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		map.put("comment_type", "Attachment");
 		map.put("communication_type", "Comment");
 		map.put("communication_medium", "");
-		map.put("communication_date", NOW_TIME);
+		map.put("communication_date", NOW_DATE);
 
 		map.put("link_doctype", null);
 		map.put("link_name", null);

@@ -70,7 +70,6 @@ public class Py_ErpNext_Accounts_Utils extends AgmCmd {
 			map.put("is_root", null);
 			map.put("is_group", null);
 			getParametersFromMap(request, map);
-			if (map.get("is_group") != null) map.put("is_group", Integer.valueOf((String)map.get("is_group")));	// the int column takes no string on PostgreSQL
 			map.put("parent", parent);
 			map.put("parent_account", parent_account);
 			map.put("root_type", root_type);

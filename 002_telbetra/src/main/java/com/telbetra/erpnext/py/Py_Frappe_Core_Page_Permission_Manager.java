@@ -300,9 +300,6 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			throw new SQLException("invalid ptype: " + ptype);
 		}
 		String sql = "update \"" + userInfo.getSchemaName() + "\".\"ERP_Role_Perms\" set " + field + "=? where doctype=? and name=?";
-		if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance && !"user_permission_doctypes".equals(field)) {
-			sql = sql.replace("=? where", "=cast(? as int) where");
-		}
 		json = null;
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		try {

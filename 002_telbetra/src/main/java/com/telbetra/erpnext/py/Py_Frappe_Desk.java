@@ -5,7 +5,6 @@ import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
-import com.telbetra.erpnext.FSQL;
 import com.telbetra.erpnext.services.XTask_Delete;
 import com.telbetra.erpnext.services.XTask_GetOpenCount;
 import com.telbetra.erpnext.services.XTask_GetReportView;
@@ -199,7 +198,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			row.put("content", txt);
 			row.put("communication_medium", "");
 			row.put("communication_type", "Chat");
-			row.put("communication_date", FSQL.Instance.getDataDate(Global_Vars.sdf_date.format(now)));
+			row.put("communication_date", Global_Vars.sdf_date.format(now));
 			row.put("delivery_status", "");
 			row.put("sent_or_received", "Sent");
 			row.put("unread_notification_sent", 0);

@@ -6,7 +6,6 @@ import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.ErpNext_Doctypes;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
-import com.telbetra.erpnext.FSQL;
 import com.telbetra.erpnext.objects.AgmDocType;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
@@ -56,7 +55,7 @@ public class Py_Frappe_Desk_Form_Assign_To extends AgmCmd {
 			String re_assign = request.getParameter("re_assign");
 			
 			Date dNow = new Date();
-			Object sNow = FSQL.Instance.getDataDatetime(Global_Vars.sdf_timestamp.format(dNow));
+			String sNow = Global_Vars.sdf_timestamp.format(dNow);
 			
 			Map<String, Object> row = new LinkedHashMap<String,Object>();
 			row.put("docstatus",0);
