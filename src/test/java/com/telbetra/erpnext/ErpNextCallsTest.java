@@ -177,4 +177,12 @@ public class ErpNextCallsTest {
 		Map m = message(s.post("erpnext.hr.doctype.employee.employee.get_retirement_date", "date_of_birth", "1980-05-17"));
 		assertEquals("2040-05-17", m.get("date_of_retirement"));
 	}
+
+	@Test
+	void fixedAnswersAndUnimplementedAsWritten() throws Exception {
+		assertEquals(1.0 / 12000, new Gson().fromJson(s.post("erpnext.setup.utils.get_exchange_rate", "from_currency", "EUR", "to_currency", "IDR").body(), Map.class).get("message"));
+		assertEquals("{}", s.post("erpnext.controllers.accounts_controller.get_default_taxes_and_charges", "master_doctype", "Sales Taxes and Charges Template").body());
+		assertEquals("{}", s.post("erpnext.stock.doctype.stock_entry.stock_entry.get_warehouse_details", "args", "{}").body());
+		assertEquals(500, s.post("erpnext.accounts.doctype.journal_entry.journal_entry.get_against_jv", "doctype", "Journal Entry").statusCode());
+	}
 }
