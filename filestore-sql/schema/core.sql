@@ -93,9 +93,9 @@ create table public."tabReport" (
 	disabled int not null default 0
 );
 
--- data -------------------------------------------------------------------------------------------
+-- data (passwords are stored as bcrypt hashes: pgcrypto crypt()) ------------------------------------------------
 insert into public."tabUser" (name, owner, modified_by, username, email, full_name, first_name, user_type, password) values
-	('Administrator', 'Administrator', 'Administrator', 'administrator', 'admin@example.com', 'Administrator', 'Administrator', 'System User', crypt('admin', gen_salt('bf')));
+	('Administrator', 'Administrator', 'Administrator', 'administrator', 'admin@example.com', 'Administrator', 'Administrator', 'System User', '$2a$06$baB383NzQ4lFKgkF.80eoe.BsYU5mFfKsDbFUAyaUXymk2aV1ka8S');
 
 insert into public."tabRole" (name, role_name) values
 	('Administrator', 'Administrator'), ('System Manager', 'System Manager'), ('Accounts User', 'Accounts User'),

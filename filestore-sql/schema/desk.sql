@@ -79,7 +79,7 @@ insert into public."ERP_Std_Role_Perms" select * from public."ERP_Role_Perms";
 
 -- a second desk user (password: desk), an Accounts User only
 insert into public."tabUser" (name, owner, modified_by, username, email, full_name, first_name, user_type, password) values
-	('desk.user@example.com', 'Administrator', 'Administrator', 'desk.user', 'desk.user@example.com', 'Desk User', 'Desk', 'System User', crypt('desk', gen_salt('bf')));
+	('desk.user@example.com', 'Administrator', 'Administrator', 'desk.user', 'desk.user@example.com', 'Desk User', 'Desk', 'System User', '$2a$06$7ivOYEreHO3ZFBD7m/CzrOgj8RKhY/MqMrf3l6U55b55XeUq.NP0i');
 insert into public."tabHas Role" (parent, role) values ('desk.user@example.com', 'Accounts User');
 insert into public."ERP_Desktop_Icon" ("Std_SR_KEY", owner, idx)
 select "SR_KEY", 'desk.user@example.com', "SR_KEY" from public."ERP_Std_Desktop_Icon";
