@@ -1,5 +1,6 @@
 package com.telbetra.erpnext;
 
+import static com.telbetra.web_min.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,11 +24,6 @@ public class AdministrationTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-	}
-
-	static Map json(HttpResponse<String> r) {
-		assertEquals(200, r.statusCode(), r.body());
-		return new Gson().fromJson(r.body(), Map.class);
 	}
 
 	static TestServer.Session deskUser() throws Exception {

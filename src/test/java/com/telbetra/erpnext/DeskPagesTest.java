@@ -1,5 +1,6 @@
 package com.telbetra.erpnext;
 
+import static com.telbetra.web_min.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -22,11 +23,6 @@ public class DeskPagesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-	}
-
-	static Map json(HttpResponse<String> r) {
-		assertEquals(200, r.statusCode(), r.body());
-		return new Gson().fromJson(r.body(), Map.class);
 	}
 
 	static Map doc0(HttpResponse<String> r) {

@@ -1,5 +1,6 @@
 package com.telbetra.erpnext;
 
+import static com.telbetra.web_min.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +25,6 @@ public class DocumentsTest {
 	static void start() throws Exception {
 		TestServer.start();
 		s = TestServer.Session.login();
-	}
-
-	static Map json(HttpResponse<String> r) {
-		assertEquals(200, r.statusCode(), r.body());
-		return new Gson().fromJson(r.body(), Map.class);
 	}
 
 	/** savedocs (POST), answer docs[0] */

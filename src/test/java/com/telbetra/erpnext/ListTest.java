@@ -1,5 +1,6 @@
 package com.telbetra.erpnext;
 
+import static com.telbetra.web_min.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.PreparedStatement;
@@ -24,13 +25,13 @@ public class ListTest {
 		TestServer.start();
 		s = TestServer.Session.login();
 		for (String[] c : new String[][] { { "DT List A", "Company" }, { "DT List B", "Company" }, { "DT List C", "Individual" } })
-			DocumentsTest.json(s.post("frappe.desk.form.save.savedocs", "action", "Save", "doc", "{\"doctype\":\"Customer\",\"name\":\"New Customer 1\",\"__islocal\":1,\"customer_name\":\""
+			json(s.post("frappe.desk.form.save.savedocs", "action", "Save", "doc", "{\"doctype\":\"Customer\",\"name\":\"New Customer 1\",\"__islocal\":1,\"customer_name\":\""
 				+ c[0] + "\",\"customer_type\":\"" + c[1] + "\",\"customer_group\":\"DT-List-Group\"}"));
 	}
 
 	/** names of the report view, in its order */
 	static List<String> list(String filters, String order_by, String page_length) throws Exception {
-		Map m = DocumentsTest.json(s.post("frappe.desk.reportview.get", "doctype", "Customer", "fields",
+		Map m = json(s.post("frappe.desk.reportview.get", "doctype", "Customer", "fields",
 			"[\"`tabCustomer`.`name`\",\"`tabCustomer`.`customer_group`\"]", "filters", filters, "order_by", order_by, "page_length", page_length, "_", "1700000000000"));
 		Map message = (Map) m.get("message");
 		List<String> ans = new ArrayList<>();
@@ -63,15 +64,15 @@ public class ListTest {
 	@Test
 	void sidebarCountsTags() throws Exception {
 		for (String c : new String[] { "DT List A", "DT List C" })
-			DocumentsTest.json(s.post("frappe.desk.tags.add_tag", "dt", "Customer", "dn", c, "tag", "dt-list-tag"));
-		Map m = DocumentsTest.json(s.post("frappe.desk.reportview.get_sidebar_stats", "doctype", "Customer", "stats", "[\"_user_tags\"]"));
+			json(s.post("frappe.desk.tags.add_tag", "dt", "Customer", "dn", c, "tag", "dt-list-tag"));
+		Map m = json(s.post("frappe.desk.reportview.get_sidebar_stats", "doctype", "Customer", "stats", "[\"_user_tags\"]"));
 		List tags = (List) ((Map) ((Map) m.get("message")).get("stats")).get("_user_tags");
 		assertEquals(true, tags.contains(List.of("dt-list-tag", 2.0)), tags.toString());
 	}
 
 	static List<Object> search(String filters) throws Exception {
 		List<Object> ans = new ArrayList<>();
-		for (Object r : (List) DocumentsTest.json(s.post("frappe.desk.search.search_link", "txt", "DT List", "doctype", "Customer", "filters", filters)).get("results"))
+		for (Object r : (List) json(s.post("frappe.desk.search.search_link", "txt", "DT List", "doctype", "Customer", "filters", filters)).get("results"))
 			ans.add(((Map) r).get("value"));
 		ans.sort(null);
 		return ans;

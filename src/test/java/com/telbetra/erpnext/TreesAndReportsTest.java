@@ -1,5 +1,6 @@
 package com.telbetra.erpnext;
 
+import static com.telbetra.web_min.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,11 +32,6 @@ public class TreesAndReportsTest {
 		insert("{\"doctype\":\"Account\",\"name\":\"TRT Sales\",\"account_name\":\"TRT Sales\",\"is_group\":0,\"root_type\":\"Income\"}");
 		insert("{\"doctype\":\"Warehouse\",\"name\":\"TRT All\",\"warehouse_name\":\"TRT All\",\"is_group\":1}");
 		insert("{\"doctype\":\"Warehouse\",\"name\":\"TRT Stores\",\"warehouse_name\":\"TRT Stores\",\"parent_warehouse\":\"TRT All\",\"is_group\":0}");
-	}
-
-	static Map json(HttpResponse<String> r) {
-		assertEquals(200, r.statusCode(), r.body());
-		return new Gson().fromJson(r.body(), Map.class);
 	}
 
 	static void insert(String doc) throws Exception {

@@ -9,6 +9,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.google.gson.Gson;
 
 /** Starts the server once per test run through its start class on the shipped settings; a session talks to it over HTTP. */
 public class TestServer {
@@ -36,6 +39,12 @@ public class TestServer {
 			}
 		}
 		throw new IllegalStateException("server did not start");
+	}
+
+	/** the JSON answer of a 200 response */
+	public static Map json(HttpResponse<String> r) {
+		if (r.statusCode() != 200) throw new AssertionError(r.statusCode() + ": " + r.body());
+		return new Gson().fromJson(r.body(), Map.class);
 	}
 
 	/** a browser: cookies kept, redirects not followed */
