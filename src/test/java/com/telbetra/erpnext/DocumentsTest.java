@@ -109,6 +109,15 @@ public class DocumentsTest {
 	}
 
 	@Test
+	void supplierOpensWithItsAddressListAndDashboardInfo() throws Exception {
+		save("{\"doctype\":\"Supplier\",\"name\":\"New Supplier 1\",\"__islocal\":1,\"supplier_name\":\"DT Bolt Works\",\"supplier_type\":\"Hardware\"}", "Save");
+		save("{\"doctype\":\"Address\",\"name\":\"New Address 1\",\"__islocal\":1,\"address_title\":\"DT Bolt Works\",\"address_type\":\"Billing\",\"address_line1\":\"Bolt 3\",\"city\":\"Breda\",\"supplier\":\"DT Bolt Works\",\"parent\":\"DT Bolt Works\",\"parenttype\":\"Supplier\"}", "Save");
+		Map onload = (Map) ((Map) ((List) getdoc("Supplier", "DT Bolt Works").get("docs")).get(0)).get("__onload");
+		assertEquals("DT Bolt Works<br>Bolt 3<br>Breda", ((Map) ((List) onload.get("addr_list")).get(0)).get("display"));
+		assertTrue(onload.get("dashboard_info") instanceof Map, String.valueOf(onload));
+	}
+
+	@Test
 	void insertThenDeleteAndDeleteItems() throws Exception {
 		Map d = (Map) json(s.post("frappe.client.insert", "doc", "{\"doctype\":\"ToDo\",\"name\":\"\",\"naming_series\":\"TD-\",\"description\":\"DT inserted\",\"status\":\"Open\"}")).get("message");
 		String name = (String) d.get("name");

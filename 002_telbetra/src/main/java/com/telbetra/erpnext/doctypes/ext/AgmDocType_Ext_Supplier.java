@@ -85,7 +85,7 @@ public class AgmDocType_Ext_Supplier extends AgmDocTypeLoad
          }
       }
       
-      Map<String, Object> __onload_dashboard_info = (Map<String, Object>)__onload.get("dashboard_info");
+      Map<String, Object> __onload_dashboard_info = (Map<String, Object>)__onload.computeIfAbsent("dashboard_info", k -> new LinkedHashMap<String, Object>());
       __onload_dashboard_info.put("billing_this_year", 10000000);
       __onload_dashboard_info.put("currency", "IDR");
       __onload_dashboard_info.put("total_unpaid", 4000000);
