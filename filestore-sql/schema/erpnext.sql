@@ -1,4 +1,4 @@
--- ERPNext business calls: material requests, purchase orders, stock bins, employees, salary structures and slips,
+-- ERPNext business calls: material requests, purchase orders and receipts, stock bins, employees, salary structures and slips,
 -- holiday lists; the HR retirement routine; System Manager permissions on these doctypes.
 create sequence public."tabmaterial request_seq";
 create table public."tabMaterial Request" (
@@ -99,6 +99,48 @@ create table public."tabPurchase Order Item" (
 );
 -- registry A names a child table tab<Parent>_<Child>
 create view public."tabPurchase Order_Purchase Order Item" as select * from public."tabPurchase Order Item";
+create sequence public."tabpurchase receipt_seq";
+create table public."tabPurchase Receipt" (
+	"SR_KEY" bigint not null default nextval('public."tabpurchase receipt_seq"') primary key,
+	docstatus int not null default 0,
+	name varchar(140) not null unique,
+	owner varchar(140),
+	owner_org varchar(64) default 'public',
+	creation timestamp default now(),
+	modified timestamp default now(),
+	modified_by varchar(140),
+	"naming_series" varchar(140),
+	"supplier" varchar(140),
+	"supplier_name" varchar(140),
+	"transaction_date" date,
+	"schedule_date" date,
+	"company" varchar(140)
+);
+create table public."tabPurchase Receipt_Tags" ("PARENT_KEY" bigint not null references public."tabPurchase Receipt"("SR_KEY") on delete cascade, tag varchar(140) not null);
+create table public."tabPurchase Receipt_Likes" ("PARENT_KEY" bigint not null references public."tabPurchase Receipt"("SR_KEY") on delete cascade, "like" varchar(140) not null);
+create sequence public."tabpurchase receipt item_seq";
+create table public."tabPurchase Receipt Item" (
+	"SR_KEY" bigint not null default nextval('public."tabpurchase receipt item_seq"') primary key,
+	docstatus int not null default 0,
+	name varchar(140) not null,
+	owner varchar(140),
+	owner_org varchar(64) default 'public',
+	creation timestamp default now(),
+	modified timestamp default now(),
+	modified_by varchar(140),
+	parent varchar(140),
+	parenttype varchar(140),
+	parentfield varchar(140),
+	"item_code" varchar(140),
+	"schedule_date" date,
+	"qty" float,
+	"uom" varchar(140),
+	"rate" decimal(24,4),
+	"amount" decimal(24,4),
+	"warehouse" varchar(140)
+);
+-- registry A names a child table tab<Parent>_<Child>
+create view public."tabPurchase Receipt_Purchase Receipt Item" as select * from public."tabPurchase Receipt Item";
 create sequence public."tabbin_seq";
 create table public."tabBin" (
 	"SR_KEY" bigint not null default nextval('public."tabbin_seq"') primary key,
@@ -280,4 +322,4 @@ language sql as $$ select to_char(date_of_birth + interval '60 years', 'YYYY-MM-
 insert into public."ERP_Role_Perms" (name, doctype, role, can_read, can_write, can_create, can_delete, can_submit, can_cancel, can_amend,
 	can_report, can_export, can_import, can_share, can_print, can_email, can_set_user_permissions)
 select 'perm-' || d || '-System Manager', d, 'System Manager', 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
-from unnest(array['Material Request', 'Purchase Order', 'Bin', 'Employee', 'Salary Structure', 'Salary Slip', 'Holiday List']) d;
+from unnest(array['Material Request', 'Purchase Order', 'Purchase Receipt', 'Bin', 'Employee', 'Salary Structure', 'Salary Slip', 'Holiday List']) d;

@@ -139,6 +139,38 @@ public class ErpNextCallsTest {
 		}
 	}
 
+	static String rows(Map doc) {
+		String ans = "";
+		for (Map it : (List<Map>) doc.get("items")) ans += it.get("doctype") + "|" + it.get("item_code") + "|" + it.get("qty") + ";";
+		return ans;
+	}
+
+	@Test
+	void purchaseOrderMapsToAReceiptNumberedFromItsSeries() throws Exception {
+		save("{'doctype':'Purchase Order','name':'ENC-PO','__islocal':1,'supplier':'ENC Supp','company':'ENC Co','transaction_date':'2026-03-02','items':["
+			+ child("Purchase Order Item", "enc-poi-1", "ENC-PO", "Purchase Order", "items", "'item_code':'ENC-ITEM','qty':3,'uom':'Nos'") + ","
+			+ child("Purchase Order Item", "enc-poi-2", "ENC-PO", "Purchase Order", "items", "'item_code':'ENC-BOLT','qty':6,'uom':'Box'") + "]}");
+		Map pr = message(s.getCmd("erpnext.buying.doctype.purchase_order.purchase_order.make_purchase_receipt", "source_name", "ENC-PO", "target_doc", ""));
+		assertEquals("Purchase Receipt", pr.get("doctype"));
+		assertEquals(1.0, pr.get("__islocal"));
+		assertEquals("ENC Supp", pr.get("supplier"));
+		String want = "Purchase Receipt Item|ENC-ITEM|3.0;Purchase Receipt Item|ENC-BOLT|6.0;";
+		assertEquals(want, rows(pr));
+
+		// the desk names the new doc and its rows locally; the first save numbers the receipt from PREC-
+		pr.put("name", "New Purchase Receipt 1");
+		List<Map> items = (List<Map>) pr.get("items");
+		for (int i = 0; i < items.size(); i++) {
+			items.get(i).put("name", "New Purchase Receipt Item " + (i + 1));
+			items.get(i).put("parent", "New Purchase Receipt 1");
+		}
+		Map saved = (Map) ((List) TestServer.json(s.post("frappe.desk.form.save.savedocs", "action", "Save", "doc", new Gson().toJson(pr))).get("docs")).get(0);
+		String name = (String) saved.get("name");
+		assertTrue(name.matches("PREC-\\d{6}"), name);
+		Map got = (Map) ((List) TestServer.json(s.getCmd("frappe.desk.form.load.getdoc", "doctype", "Purchase Receipt", "name", name)).get("docs")).get(0);
+		assertEquals(want, rows(got));
+	}
+
 	@Test
 	void salarySlipDetailsNeedAPayrollFrequency() throws Exception {
 		String slip = "{\"doctype\":\"Salary Slip\",\"name\":\"New Salary Slip 1\",\"__islocal\":1,\"employee\":\"ENC Emp\",\"employee_name\":\"ENC Emp\",\"posting_date\":\"2026-02-10\"";

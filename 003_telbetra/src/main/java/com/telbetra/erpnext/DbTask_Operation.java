@@ -180,7 +180,7 @@ public class DbTask_Operation {
 				sql += " set name=?";
 				sql += "||to_char(\"SR_KEY\",'FM000000')";
 				sql += " where \"SR_KEY\"=currval('"
-						+ doctype.getTableNameFormat("${sn}.${tn}_seq", login.getSchemaName()) + "')";
+						+ doctype.getTableNameFormat("${sn}.\"${tn}_seq\"", login.getSchemaName()).toLowerCase() + "')";
 			}
 			sql += ";\n";
 
@@ -195,7 +195,7 @@ public class DbTask_Operation {
 						+ doctype.getTableNameFormat("${sn}.${tn}", login.getSchemaName()) + "');";
 			} else {
 				sql += " where \"SR_KEY\"=currval('"
-						+ doctype.getTableNameFormat("${sn}.${tn}_seq", login.getSchemaName()) + "');";
+						+ doctype.getTableNameFormat("${sn}.\"${tn}_seq\"", login.getSchemaName()).toLowerCase() + "');";
 			}
 
 			if (ErpNext_Vars.debug_doc_operation) {

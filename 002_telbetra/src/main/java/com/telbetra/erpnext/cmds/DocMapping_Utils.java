@@ -6,6 +6,7 @@ import com.telbetra.erpnext.ErpNext_Doctypes;
 import com.telbetra.erpnext.objects.AgmDocBaseField;
 import com.telbetra.erpnext.objects.AgmDocField;
 import com.telbetra.erpnext.objects.AgmDocType;
+import com.telbetra.erpnext.services.XTask_GetDoc;
 import com.telbetra.web.AgmUserInfo;
 
 import java.io.IOException;
@@ -97,6 +98,7 @@ public class DocMapping_Utils {
             SQLException {
 
         Map source_doc = new LinkedHashMap();
+        XTask_GetDoc.Instance.getJson_throwException(login, sourceDoctypeName, sourceDocName, null, source_doc);
         AgmDocType target_doctype = ErpNext_Doctypes.Instance.getDoctype(targetDoctypeName);
         AgmDocType target_items_doctype = ErpNext_Doctypes.Instance.getDoctype(targetItemsDoctypeName);
 

@@ -1,9 +1,11 @@
 package com.telbetra.erpnext.py;
 
+import com.telbetra.erpnext.cmds.DocMapping_Utils;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -30,7 +32,17 @@ public class Py_ErpNext_Buying_DocType extends AgmCmd {
 		{
 			System.out.println("--- cmd => "+cmd);
 			
+			String source_name = request.getParameter("source_name");
+			String target_doc = request.getParameter("target_doc");
+			if ( target_doc != null  &&  target_doc.length() == 0 ) {
+				target_doc = null;
+			}
 			String json = null;
+			try {
+				json = DocMapping_Utils.Instance.purchaseOrder_makePurchaseReceipt(login, source_name, target_doc);
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 
 			isHandled = sendResponseJson(response, json);		
 		}

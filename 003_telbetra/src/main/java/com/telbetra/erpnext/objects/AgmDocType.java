@@ -394,6 +394,8 @@ public class AgmDocType
                 final String pat = "field:";
                 if(this.autoname.startsWith(pat)) {
                     fieldname = this.autoname.substring(pat.length());
+                } else if("naming_series:".equals(this.autoname) && (doc.get("naming_series") != null)) {
+                    doc.put("name", "");    // --- the local name goes: the insert numbers the doc from its naming_series
                 }
             }
 
