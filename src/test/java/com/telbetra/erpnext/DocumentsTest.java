@@ -118,6 +118,23 @@ public class DocumentsTest {
 	}
 
 	@Test
+	void newDocsAndRowsSavedUnderTheDesksLocalNamesKeepEachOther() throws Exception {
+		for (String t : new String[] { "A", "B" }) {
+			save("{\"doctype\":\"Sales Order\",\"name\":\"New Sales Order 1\",\"__islocal\":1,\"title\":\"DT Local " + t + "\",\"customer\":\"DT Cust\",\"items\":[{\"doctype\":\"Sales Order Item\","
+				+ "\"name\":\"New Sales Order Item 1\",\"__islocal\":1,\"parent\":\"New Sales Order 1\",\"parentfield\":\"items\",\"parenttype\":\"Sales Order\",\"item_code\":\"DT-" + t + "\",\"qty\":1}]}", "Save");
+		}
+		for (String t : new String[] { "A", "B" }) {
+			List<Map> items = (List<Map>) ((Map) ((List) getdoc("Sales Order", "DT Local " + t).get("docs")).get(0)).get("items");
+			assertEquals(1, items.size());
+			assertEquals("DT-" + t, items.get(0).get("item_code"));
+		}
+		String po = "{\"doctype\":\"Purchase Order\",\"name\":\"New Purchase Order 1\",\"__islocal\":1,\"naming_series\":\"PO-\",\"supplier\":\"DT Supp ";
+		String first = (String) save(po + "1\"}", "Save").get("name"), second = (String) save(po + "2\"}", "Save").get("name");
+		assertTrue(first.matches("PO-\\d{6}") && second.matches("PO-\\d{6}") && !first.equals(second), first + " " + second);
+		assertEquals("DT Supp 1", ((Map) ((List) getdoc("Purchase Order", first).get("docs")).get(0)).get("supplier"));
+	}
+
+	@Test
 	void insertThenDeleteAndDeleteItems() throws Exception {
 		Map d = (Map) json(s.post("frappe.client.insert", "doc", "{\"doctype\":\"ToDo\",\"name\":\"\",\"naming_series\":\"TD-\",\"description\":\"DT inserted\",\"status\":\"Open\"}")).get("message");
 		String name = (String) d.get("name");

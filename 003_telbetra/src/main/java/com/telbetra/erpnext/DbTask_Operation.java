@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class DbTask_Operation {
 
@@ -361,6 +362,9 @@ public class DbTask_Operation {
 			}
 		}
 
+		if (doc_assoc.get("__islocal") != null) {
+			doc_assoc.put("name", UUID.randomUUID().toString()); // --- a new row: the desk's local name is not unique
+		}
 		String checkExist = DbTask_Common.Instance.doDoc_Assoc_CheckExists(handle, login.getSchemaName(),
 				relationship.docType.getTableNameFormat("${tn}", login.getSchemaName()), doc_assoc);
 		if (checkExist == null) {
