@@ -120,8 +120,8 @@ public class DocumentsTest {
 	@Test
 	void newDocsAndRowsSavedUnderTheDesksLocalNamesKeepEachOther() throws Exception {
 		for (String t : new String[] { "A", "B" }) {
-			save("{\"doctype\":\"Sales Order\",\"name\":\"New Sales Order 1\",\"__islocal\":1,\"title\":\"DT Local " + t + "\",\"customer\":\"DT Cust\",\"items\":[{\"doctype\":\"Sales Order Item\","
-				+ "\"name\":\"New Sales Order Item 1\",\"__islocal\":1,\"parent\":\"New Sales Order 1\",\"parentfield\":\"items\",\"parenttype\":\"Sales Order\",\"item_code\":\"DT-" + t + "\",\"qty\":1}]}", "Save");
+			save(so("New Sales Order 1", true, "DT Cust", "New Sales Order Item 1", 1).replace("\"title\":\"New Sales Order 1\"", "\"title\":\"DT Local " + t + "\"")
+				.replace("\"item_code\":\"DT-I\"", "\"__islocal\":1,\"item_code\":\"DT-" + t + "\""), "Save");
 		}
 		for (String t : new String[] { "A", "B" }) {
 			List<Map> items = (List<Map>) ((Map) ((List) getdoc("Sales Order", "DT Local " + t).get("docs")).get(0)).get("items");
