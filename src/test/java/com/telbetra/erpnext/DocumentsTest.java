@@ -132,6 +132,15 @@ public class DocumentsTest {
 		String first = (String) save(po + "1\"}", "Save").get("name"), second = (String) save(po + "2\"}", "Save").get("name");
 		assertTrue(first.matches("PO-\\d{6}") && second.matches("PO-\\d{6}") && !first.equals(second), first + " " + second);
 		assertEquals("DT Supp 1", ((Map) ((List) getdoc("Purchase Order", first).get("docs")).get(0)).get("supplier"));
+		for (String t : new String[] { "A", "B" }) {
+			save("{\"doctype\":\"Salary Structure\",\"name\":\"New Salary Structure 1\",\"__islocal\":1,\"__newname\":\"DT SS " + t + "\",\"company\":\"DT Co\",\"earnings\":[{\"doctype\":\"Salary Detail\",\"name\":\"New Salary Detail 1\",\"__islocal\":1,\"parent\":\"New Salary Structure 1\",\"parentfield\":\"earnings\",\"parenttype\":\"Salary Structure\",\"salary_component\":\"DT Basic " + t + "\"}]}", "Save");
+			save("{\"doctype\":\"Account\",\"name\":\"New Account 1\",\"__islocal\":1,\"account_name\":\"DT Acc " + t + "\",\"company\":\"DT Co\"}", "Save");
+		}
+		for (String t : new String[] { "A", "B" }) {
+			Map ss = (Map) ((List) getdoc("Salary Structure", "DT SS " + t).get("docs")).get(0);
+			assertEquals("DT Basic " + t, ((Map) ((List) ss.get("earnings")).get(0)).get("salary_component"));
+			assertEquals("DT Acc " + t, ((Map) ((List) getdoc("Account", "DT Acc " + t).get("docs")).get(0)).get("account_name"));
+		}
 	}
 
 	@Test

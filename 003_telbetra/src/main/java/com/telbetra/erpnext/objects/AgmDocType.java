@@ -396,6 +396,8 @@ public class AgmDocType
                     fieldname = this.autoname.substring(pat.length());
                 } else if("naming_series:".equals(this.autoname) && (doc.get("naming_series") != null)) {
                     doc.put("name", "");    // --- the local name goes: the insert numbers the doc from its naming_series
+                } else if("Prompt".equals(this.autoname)) {
+                    fieldname = "__newname";    // --- the name the desk asked the user for
                 }
             }
 
