@@ -98,4 +98,28 @@ public class SessionTest {
 		r = s.send(HttpRequest.newBuilder(java.net.URI.create(TestServer.BASE + "/assets/css/desk.css")).header("If-None-Match", etag));
 		assertEquals(304, r.statusCode());
 	}
+
+	@Test
+	void concurrentIfModifiedSinceAnswers200Or304() throws Exception {
+		String[] since = { "Mon, 01 Jan 2001 00:00:00 GMT", "Fri, 01 Jan 2049 00:00:00 GMT" };
+		java.util.List<Thread> threads = new java.util.ArrayList<>();
+		java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+		for (int t = 0; t < 16; t++) {
+			int i = t % 2;
+			TestServer.Session s = new TestServer.Session();
+			threads.add(new Thread(() -> {
+				try {
+					for (int n = 0; n < 100; n++) {
+						int status = s.send(HttpRequest.newBuilder(java.net.URI.create(TestServer.BASE + "/assets/css/desk.css")).header("If-Modified-Since", since[i])).statusCode();
+						if (status != (i == 0 ? 200 : 304)) wrong.incrementAndGet();
+					}
+				} catch (Exception e) {
+					wrong.incrementAndGet();
+				}
+			}));
+		}
+		for (Thread t : threads) t.start();
+		for (Thread t : threads) t.join();
+		assertEquals(0, wrong.get());
+	}
 }

@@ -27,10 +27,8 @@ public class DbHandle {
 	public void clearTempTables() {
 		if(!temp_tables.isEmpty()) {
 			for(String tempTableName : temp_tables) {
-				try {
-					Statement stmt = getConnection().createStatement();
+				try (Statement stmt = getConnection().createStatement()) {
 					stmt.execute("drop table " + tempTableName);
-					stmt.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -13,9 +13,9 @@ public class DbDiff_Utils {
 		sb.append("add [" + col.name + "] ");
 		sb.append(col.type);
 		if ("nvarchar".equalsIgnoreCase(col.type)) {
-			sb.append("(" + (col.max_length / 2) + ")");
+			sb.append("(" + (col.max_length == -1 ? "max" : "" + col.max_length / 2) + ")");
 		} else if ("varchar".equalsIgnoreCase(col.type)) {
-			sb.append("(" + col.max_length + ")");
+			sb.append("(" + (col.max_length == -1 ? "max" : "" + col.max_length) + ")");
 		}
 		if(col.is_nullable == Boolean.FALSE) {
 			sb.append(" not null");

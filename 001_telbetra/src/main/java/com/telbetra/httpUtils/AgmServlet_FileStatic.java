@@ -133,7 +133,7 @@ public class AgmServlet_FileStatic extends AgmServlet {
 
 				try {
 
-					Date dIfModifiedSince = lastModifiedFormat //
+					Date dIfModifiedSince = ((SimpleDateFormat) lastModifiedFormat.clone()) //
 							.parse(ifModifiedSince);
 					long requestLastModified = com.telbetra.web.Web_Utils //
 							.normLastModified(

@@ -64,12 +64,10 @@ public class ForEachDates_DimTime extends ForEachDates {
 		
 		Throwable t = null;
 		
-		PreparedStatement stmt = null;
 		boolean execute = false;
 		
-		try {
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 			
-			stmt = handle.getConnection().prepareStatement(sql);
 			execute = stmt.execute();
 		}
 		catch(SQLException t2) {

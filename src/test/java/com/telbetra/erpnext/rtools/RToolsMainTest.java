@@ -59,6 +59,33 @@ public class RToolsMainTest {
 	}
 
 	@Test
+	void importsFormulaCellsAndALongText(@TempDir File dir) throws Exception {
+		String description = "A long description. ".repeat(500);
+		File book = new File(dir, "items.xlsx");
+		try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(book)) {
+			Sheet sheet = wb.createSheet("Item");
+			String[] head = { "name", "item_code", "item_name", "description", "standard_rate" };
+			Row row = sheet.createRow(0);
+			for (int c = 0; c < head.length; c++) row.createCell(c).setCellValue(head[c]);
+			row = sheet.createRow(1);
+			row.createCell(0).setCellValue("RToolsMainTest Item");
+			row.createCell(1).setCellValue("RToolsMainTest Item");
+			row.createCell(2).setCellFormula("B2&\" X\"");
+			row.createCell(3).setCellValue(description);
+			row.createCell(4).setCellFormula("2*3");
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			wb.write(out);
+		}
+		RTools_Main.main(new String[] { "-fn=" + book, "-sn=Item", "-url=" + TestServer.BASE + "/", "-u=Administrator", "-p=admin" });
+
+		String body = TestServer.Session.login().getCmd("frappe.desk.form.load.getdoc", "doctype", "Item", "name", "RToolsMainTest Item").body();
+		Map item = (Map) ((List) new Gson().fromJson(body, Map.class).get("docs")).get(0);
+		assertEquals("RToolsMainTest Item X", item.get("item_name"));
+		assertEquals(6.0, ((Number) item.get("standard_rate")).doubleValue());
+		assertEquals(description, item.get("description"));
+	}
+
+	@Test
 	void unknownArgumentStops() {
 		AssertionError e = assertThrows(AssertionError.class, () -> RTools_Main.main(new String[] { "-sn=Customer", "-x=1" }));
 		assertTrue(e.getMessage().startsWith("Unknown Arg"), e.getMessage());

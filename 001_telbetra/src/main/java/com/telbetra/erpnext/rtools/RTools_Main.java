@@ -12,6 +12,7 @@ import java.util.Vector;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -174,6 +175,10 @@ public class RTools_Main {
 				}
 
 				int cellType = cell.getCellType();
+				if (cellType == Cell.CELL_TYPE_FORMULA) {
+					// a formula is read by the type of its cached result
+					cellType = cell.getCachedFormulaResultType();
+				}
 				if (
 
 				cellType == Cell.CELL_TYPE_NUMERIC) {
@@ -206,7 +211,7 @@ public class RTools_Main {
 				} else if (
 				cellType == Cell.CELL_TYPE_ERROR) {
 					System.out.println("--->>> cellType: " + cellType + "=CELL_TYPE_ERROR." + "");
-					String value = cell.getStringCellValue();
+					String value = FormulaError.forInt(cell.getErrorCellValue()).getString();
 					rowObj.put(columnName, value);
 				} else {
 					throw new AssertionError();

@@ -37,7 +37,7 @@ public class RTools_Session {
 				.connect(url)
 				.data("cmd", "frappe.desk.form.save.savedocs", "doc", doc, "action", "Save")
 				.cookies(res_login.cookies())
-				.method(Connection.Method.GET)
+				.method(Connection.Method.POST)
 				.ignoreContentType(true)
 				.execute();
 		String txt = res_save.body();
