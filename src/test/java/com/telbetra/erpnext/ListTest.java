@@ -24,15 +24,16 @@ public class ListTest {
 	static void start() throws Exception {
 		TestServer.start();
 		s = TestServer.Session.login();
-		for (String[] c : new String[][] { { "DT List A", "Company" }, { "DT List B", "Company" }, { "DT List C", "Individual" } })
+		for (String[] c : new String[][] { { "DT List A", "Company", "DT-List-Group" }, { "DT List B", "Company", "DT-List-Group" }, { "DT List C", "Individual", "DT-List-Group" },
+				{ "DT Cash D", "Individual", "Cash $$ Buyers" } })
 			json(s.post("frappe.desk.form.save.savedocs", "action", "Save", "doc", "{\"doctype\":\"Customer\",\"name\":\"New Customer 1\",\"__islocal\":1,\"customer_name\":\""
-				+ c[0] + "\",\"customer_type\":\"" + c[1] + "\",\"customer_group\":\"DT-List-Group\"}"));
+				+ c[0] + "\",\"customer_type\":\"" + c[1] + "\",\"customer_group\":\"" + c[2] + "\"}"));
 	}
 
 	/** names of the report view, in its order */
-	static List<String> list(String filters, String order_by, String page_length) throws Exception {
+	static List<String> list(String filters, String order_by, String start, String page_length) throws Exception {
 		Map m = json(s.post("frappe.desk.reportview.get", "doctype", "Customer", "fields",
-			"[\"`tabCustomer`.`name`\",\"`tabCustomer`.`customer_group`\"]", "filters", filters, "order_by", order_by, "page_length", page_length, "_", "1700000000000"));
+			"[\"`tabCustomer`.`name`\",\"`tabCustomer`.`customer_group`\"]", "filters", filters, "order_by", order_by, "start", start, "page_length", page_length, "_", "1700000000000"));
 		Map message = (Map) m.get("message");
 		List<String> ans = new ArrayList<>();
 		if (message == null) return ans;
@@ -43,11 +44,13 @@ public class ListTest {
 
 	@Test
 	void listHonoursFiltersOrderAndLimitAndRemembersTheFilters() throws Exception {
+		assertEquals(List.of("DT Cash D"), list("[[\"Customer\",\"customer_group\",\"=\",\"Cash $$ Buyers\"]]", "`tabCustomer`.`customer_name` asc", "0", "20"));
 		String group = "[[\"Customer\",\"customer_group\",\"=\",\"DT-List-Group\"]";
-		assertEquals(List.of("DT List A", "DT List B", "DT List C"), list(group + "]", "`tabCustomer`.`customer_name` asc", "20"));
+		assertEquals(List.of("DT List A", "DT List B", "DT List C"), list(group + "]", "`tabCustomer`.`customer_name` asc", "0", "20"));
 		String companies = group + ",[\"Customer\",\"customer_type\",\"=\",\"Company\"]]";
-		assertEquals(List.of("DT List B", "DT List A"), list(companies, "`tabCustomer`.`customer_name` desc", "20"));
-		assertEquals(List.of("DT List B"), list(companies, "`tabCustomer`.`customer_name` desc", "1"));
+		assertEquals(List.of("DT List B", "DT List A"), list(companies, "`tabCustomer`.`customer_name` desc", "0", "20"));
+		assertEquals(List.of("DT List B"), list(companies, "`tabCustomer`.`customer_name` desc", "0", "1"));
+		assertEquals(List.of("DT List A"), list(companies, "`tabCustomer`.`customer_name` desc", "1", "1"));
 
 		DbHandle h = Erp_Database.Instance.acquireDb(null);
 		try {

@@ -13,6 +13,7 @@ import com.telbetra.web.AgmUserInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -36,7 +37,7 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 			System.out.println("--- Load Permission-Get = " + path);
 			tsql_permissions_get = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -58,6 +59,7 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 		sb.append("declare @user_name varchar(64)=?\n");
 		sb.append("declare @limit_page_length int=?\n");
+		sb.append("declare @limit_start int=?\n");
 
 		sb.append("declare @m table (\n");
 		sb.append("[SR_KEY] [bigint]\n");
@@ -132,7 +134,7 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 		sb.append("\n");
 
-		sb.append("select top (@limit_page_length)\n");
+		sb.append("select\n");
 
 		sb.append("a.SR_KEY\n");
 		for (Entry<String, AgmDocBaseField> entry : doctype.fields.entrySet()) {
@@ -297,7 +299,10 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 				sb.append(" " + toSqlSortOrder(order_by_order));
 			}
 			sb.append("\n");
+		} else {
+			sb.append("order by (select null)\n");
 		}
+		sb.append("offset @limit_start rows fetch next @limit_page_length rows only\n");
 
 		sb.append("\n");
 
@@ -387,18 +392,21 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 		System.out.println("--- SQL: " + sql);
 
 		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		stmt.setObject(1, name);
-
-		boolean hasResult = stmt.execute();
 		Integer ans = null;
-		if (hasResult) {
-			ResultSet rs = stmt.getResultSet();
-			while (rs.next()) {
-				ans = rs.getInt(1);
+		try {
+			stmt.setObject(1, name);
+
+			boolean hasResult = stmt.execute();
+			if (hasResult) {
+				ResultSet rs = stmt.getResultSet();
+				while (rs.next()) {
+					ans = rs.getInt(1);
+				}
+				rs.close();
 			}
-			rs.close();
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 
 		if (ans == null) {
 			return 0;
@@ -415,18 +423,21 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 		System.out.println("--- SQL{checkRecExists} => " + sql);
 
 		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		stmt.setObject(1, name);
-
-		boolean hasResult = stmt.execute();
 		Integer ans = null;
-		if (hasResult) {
-			ResultSet rs = stmt.getResultSet();
-			while (rs.next()) {
-				ans = rs.getInt(1);
+		try {
+			stmt.setObject(1, name);
+
+			boolean hasResult = stmt.execute();
+			if (hasResult) {
+				ResultSet rs = stmt.getResultSet();
+				while (rs.next()) {
+					ans = rs.getInt(1);
+				}
+				rs.close();
 			}
-			rs.close();
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 
 		if (ans == null) {
 			return 0;

@@ -15,12 +15,14 @@ import com.telbetra.web.AgmUserInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -34,7 +36,7 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 			String path = ErpNext_Vars.FILESTORE_SQL+"permissions-get.sql";
 			tsql_permissions_get = FileUtils.readFileToString(new File(path), "UTF-8");			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -192,14 +194,17 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 				if ("_user_tags".equals(fieldname))
 					sb.append("b.tag");
 				else
-					sb.append("a.\""+String.valueOf(fieldname).replace("\"", "\"\"")+"\"");
+					sb.append("a.U&\""+String.valueOf(fieldname).replace("\\", "\\\\").replace("\"", "\"\"").replace("$", "\\0024")+"\"");
 
 				Object filterValue = filter.get(3);
 				if ( (filterValue==null) && filter.get(2).toString().equals("="))
 					sb.append(" is ");
 				else {
+					String op = String.valueOf(filter.get(2)).trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+					if (!op.matches("=|!=|<>|<|>|<=|>=|like|not like|in|not in|is|is not"))
+						throw new IllegalArgumentException("Unsupported filter operator: " + filter.get(2));
 					sb.append(" ");
-					sb.append(filter.get(2));
+					sb.append(op);
 					sb.append(" ");
 				}
 
@@ -217,12 +222,12 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 							sb.append(",");
 						else
 							addComma = true;
-						// quotes inside values are doubled to keep them literal
-						sb.append("'"+String.valueOf(item).replace("'", "''")+"'");
+						// backslashes and quotes inside values are doubled and '$' is escaped, so a value stays literal and cannot close the $$ body
+						sb.append("E'"+String.valueOf(item).replace("\\", "\\\\").replace("'", "''").replace("$", "\\x24")+"'");
 					}
 					sb.append(")");
 				} else
-					sb.append("'"+filterValue.toString().replace("'", "''")+"'");
+					sb.append("E'"+filterValue.toString().replace("\\", "\\\\").replace("'", "''").replace("$", "\\x24")+"'");
 
 				sb.append("\n");
 			}
@@ -231,12 +236,12 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 		}
 
 		if (order_by!=null) {
-			sb.append("order by \""+order_by.replace("\"", "\"\"")+"\"" );
+			sb.append("order by U&\""+order_by.replace("\\", "\\\\").replace("\"", "\"\"").replace("$", "\\0024")+"\"" );
 			if (order_by_order!=null)
 				sb.append(" " +order_by_order);
 			sb.append("\n");
 		}
-		sb.append("limit ${limit_page_length};" +"\n");
+		sb.append("limit ${limit_page_length} offset ${limit_start};" +"\n");
 		sb.append("\n");
 		
 		sb.append("create temp table rv_main as" +"\n");
@@ -324,17 +329,20 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 		String sql = sb.toString();
 
 		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		stmt.setObject(1, name);
-		boolean hasResult = stmt.execute();
 		Integer ans = null;
-		if (hasResult) {
-			ResultSet rs = stmt.getResultSet();
-			while (rs.next()) {
-				ans = rs.getInt(1);
+		try {
+			stmt.setObject(1, name);
+			boolean hasResult = stmt.execute();
+			if (hasResult) {
+				ResultSet rs = stmt.getResultSet();
+				while (rs.next()) {
+					ans = rs.getInt(1);
+				}
+				rs.close();
 			}
-			rs.close();
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 
 		if (ans==null)
 			return 0;
@@ -352,17 +360,20 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 		String sql = sb.toString();
 
 		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		stmt.setObject(1, name);
-		boolean hasResult = stmt.execute();
 		Integer ans = null;
-		if (hasResult) {
-			ResultSet rs = stmt.getResultSet();
-			while (rs.next()) {
-				ans = rs.getInt(1);
+		try {
+			stmt.setObject(1, name);
+			boolean hasResult = stmt.execute();
+			if (hasResult) {
+				ResultSet rs = stmt.getResultSet();
+				while (rs.next()) {
+					ans = rs.getInt(1);
+				}
+				rs.close();
 			}
-			rs.close();
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 
 		if (ans==null)
 			return 0;

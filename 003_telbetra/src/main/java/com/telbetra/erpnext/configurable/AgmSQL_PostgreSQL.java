@@ -79,14 +79,14 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 			}
 			catch (ParseException e)
 			{
-				e.printStackTrace();
+				throw new IllegalArgumentException("Invalid datetime: " + s_data, e);
 			}
 			return ans;
 		}
 		else if (data instanceof java.util.Date)
 		{
 			java.util.Date d_data = (java.util.Date)data;
-			return new java.sql.Date(d_data.getTime());
+			return new java.sql.Timestamp(d_data.getTime());
 		}
 		else
 			return data;
@@ -102,7 +102,7 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 			try {
 				ans = new java.sql.Date(Global_Vars.sdf_date.parse(s_data.substring(0, 10)).getTime());
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Invalid date: " + s_data, e);
 			}
 			return ans;
 		}

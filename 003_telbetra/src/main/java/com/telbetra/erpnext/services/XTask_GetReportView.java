@@ -164,10 +164,11 @@ public class XTask_GetReportView {
 		    
 		    if(FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance)
 		    {
-			    // values are inlined into the SQL text, so quote the user name and accept only a numeric page length
+			    // values are inlined into the SQL text, so quote the user name and accept only a numeric page length and start
 			    sql = sql.replace("${user_name}", "'" + String.valueOf(login.getErpName()).replace("'", "''") + "'");		    	
 			    String page_length_sql = (limit_page_length != null && limit_page_length.matches("\\d+")) ? limit_page_length : "null";
 			    sql = sql.replace("${limit_page_length}", page_length_sql);		    	
+			    sql = sql.replace("${limit_start}", (limit_start != null && limit_start.matches("\\d+")) ? limit_start : "0");
 		    }
 		    
 		    if(ErpNext_Vars.debug_reportView_sql)
@@ -179,13 +180,15 @@ public class XTask_GetReportView {
 		    }
 		    
 		    DbHandle handle = Erp_Database.Instance.acquireDb(null);
+		    PreparedStatement stmt = null;
 		    try
 		    {
-		    	PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
+		    	stmt = handle.getConnection().prepareStatement(sql);
 		    	if(FSQL.Instance.getDialect() ==  DbDialectMSSQL.Instance)
 		    	{
 		    		stmt.setObject(1, login.getErpName());
 		    		stmt.setObject(2, limit_page_length);
+		    		stmt.setObject(3, (limit_start != null && limit_start.matches("\\d+")) ? limit_start : "0");
 		    	}
 		    	else
 		    	{
@@ -227,6 +230,8 @@ public class XTask_GetReportView {
 		    }
 		    finally
 		    {
+		    	if(stmt != null)
+		    		stmt.close();
 		    	Erp_Database.Instance.releaseDb(handle);
 		    }
 		    return ans;
