@@ -4,4 +4,4 @@ from "tabCommunication" c
 where c.communication_type in ('Communication', 'Comment') and coalesce(c.communication_medium, '') <> 'Email'
 and coalesce(c.comment_type, '') <> 'Like'
 order by c.creation desc, c."SR_KEY" desc
-limit cast(? as int)
+limit cast(? as int) offset cast(? as int)

@@ -1,6 +1,6 @@
 -- Accounts Payable: the vouchers of each Supplier still open, with their age in buckets; the chart: outstanding per Supplier
 select cast(null as varchar) message;
-select o.posting_date "Posting Date", o.party "Customer", o.voucher_type "Voucher Type", o.voucher_no "Voucher No", o.posting_date "Due Date"
+select o.posting_date "Posting Date", o.party "Supplier", o.voucher_type "Voucher Type", o.voucher_no "Voucher No", o.posting_date "Due Date"
 , o.invoiced "Invoiced Amount", o.paid "Paid Amount", o.outstanding "Outstanding Amount", o.age "Age (Days)"
 , case when o.age <= 30 then o.outstanding else 0 end "0-30"
 , case when o.age between 31 and 60 then o.outstanding else 0 end "31-60"

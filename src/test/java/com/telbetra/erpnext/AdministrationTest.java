@@ -50,6 +50,12 @@ public class AdministrationTest {
 		List feed = (List) json(s.post("frappe.desk.page.activity.activity.get_feed", "limit_start", "0", "limit_page_length", "100")).get("message");
 		assertTrue(feed.stream().anyMatch(r -> "ADT-comment-1".equals(((Map) r).get("name"))), feed.toString());
 		assertEquals(1, ((List) json(s.post("frappe.desk.page.activity.activity.get_feed", "limit_start", "0", "limit_page_length", "1")).get("message")).size());
+		// the second page goes on after the first
+		json(s.post("frappe.client.insert", "doc", "{\"doctype\":\"Communication\",\"name\":\"ADT-comment-2\",\"communication_type\":\"Comment\","
+			+ "\"comment_type\":\"Comment\",\"subject\":\"ADT feed 2\",\"content\":\"ADT feed 2\",\"reference_doctype\":\"ToDo\",\"reference_name\":\"ADT-todo-1\"}"));
+		List two = (List) json(s.post("frappe.desk.page.activity.activity.get_feed", "limit_start", "0", "limit_page_length", "2")).get("message");
+		List second = (List) json(s.post("frappe.desk.page.activity.activity.get_feed", "limit_start", "1", "limit_page_length", "1")).get("message");
+		assertEquals(((Map) two.get(1)).get("name"), ((Map) second.get(0)).get("name"));
 		Map heat = (Map) json(s.post("frappe.desk.page.activity.activity.get_heatmap_data")).get("message");
 		long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond();
 		assertTrue((Double) heat.get(String.valueOf(today)) >= 1, heat.toString());
@@ -70,6 +76,10 @@ public class AdministrationTest {
 		assertTrue(html.contains("data-module=\"Stock\" class=\"module-select\">Stock"), html);
 		assertTrue(html.contains("data-module=\"Item\" class=\"module-select\">Item"), html);
 		assertTrue(html.contains("class=\"module-select\" checked>Accounts"), html);
+		// unhiding every module: an empty hidden list shows them all again
+		assertTrue(json(admin.post(ICONS + "update", "user", "desk.user@example.com", "hidden_list", "[]")).containsKey("_server_messages"));
+		html = (String) json(admin.post(ICONS + "get_module_icons_html", "user", "desk.user@example.com")).get("message");
+		assertTrue(html.contains("data-module=\"Stock\" class=\"module-select\" checked>Stock"), html);
 		// the Administrator's icons are untouched
 		html = (String) json(admin.post(ICONS + "get_module_icons_html", "user", "Administrator")).get("message");
 		assertTrue(html.contains("data-module=\"Stock\" class=\"module-select\" checked>Stock"), html);

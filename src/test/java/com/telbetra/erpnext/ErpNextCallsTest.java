@@ -101,6 +101,12 @@ public class ErpNextCallsTest {
 		Map doc = (Map) ((List) new Gson().fromJson(s.post("frappe.desk.form.load.getdoc", "doctype", "Account", "name", "ENC Cash").body(), Map.class).get("docs")).get(0);
 		assertEquals("Asset", doc.get("root_type"));
 		assertEquals("ENC Assets", doc.get("parent_account"));
+		// the desk leaves out a root type that was not chosen
+		r = s.post("erpnext.accounts.utils.add_ac", "doctype", "Account", "account_name", "ENC Petty Cash", "parent", "ENC Assets",
+			"parent_account", "ENC Assets", "company", "ENC Co", "is_group", "0");
+		assertEquals("ENC Petty Cash", new Gson().fromJson(r.body(), Map.class).get("message"), r.body());
+		doc = (Map) ((List) new Gson().fromJson(s.post("frappe.desk.form.load.getdoc", "doctype", "Account", "name", "ENC Petty Cash").body(), Map.class).get("docs")).get(0);
+		assertEquals("Asset", doc.get("root_type"));
 	}
 
 	@Test

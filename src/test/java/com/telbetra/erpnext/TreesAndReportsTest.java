@@ -124,6 +124,12 @@ public class TreesAndReportsTest {
 		gl("TRT-GL-R4", "2026-05-01", "TRT Bank", 7, 0, null, null, "TRT-JV-R4");
 		assertEquals(debit + 7, (Double) row(run("Trial Balance"), "account", "TRT Bank").get("debit"));
 		assertEquals(40.0, (Double) row(run("Accounts Receivable"), "Voucher No", "TRT-SINV-1").get("Outstanding Amount"));
+		// a supplier's open voucher: Accounts Payable keys and links it as a Supplier
+		insert("{\"doctype\":\"Account\",\"name\":\"TRT Creditors\",\"account_name\":\"TRT Creditors\",\"is_group\":0,\"root_type\":\"Liability\",\"account_type\":\"Payable\"}");
+		gl("TRT-GL-R5", "2017-03-12", "TRT Creditors", 0, 25, "Supplier", "TRT Supplier", "TRT-PINV-1");
+		Map ap = run("Accounts Payable"), party = (Map) ((List) ap.get("columns")).get(1);
+		assertEquals("Supplier|Link/Supplier|Supplier", party.get("fieldname") + "|" + party.get("fieldtype") + "|" + party.get("label"));
+		assertEquals("TRT Supplier", row(ap, "Voucher No", "TRT-PINV-1").get("Supplier"));
 		bs = row(run("Balance Sheet"), "account", "TRT Bank");
 		assertEquals(mar, (Double) bs.get("mar_2017"));
 		assertEquals(mar - 60, (Double) bs.get("dec_2017"));

@@ -12,7 +12,7 @@ public class AgmErpReport_Accounts_Payable extends AgmErpReport
 		super("Accounts Payable");
 
 		addColumn(new AgmErpReportColumn("Posting Date", "Date", "Posting Date", null, 80).setForceFieldType("varchar(64)"));
-		addColumn(new AgmErpReportColumn("Customer", "Link/Customer", "Customer", null, 200));
+		addColumn(new AgmErpReportColumn("Supplier", "Link/Supplier", "Supplier", null, 200));
 		addColumn(new AgmErpReportColumn("Voucher Type", "", "Voucher Type", null, 110));
 		addColumn(new AgmErpReportColumn("Voucher No", "Dynamic Link/Voucher Type", "Voucher No", null, 120));
 		addColumn(new AgmErpReportColumn("Due Date", "Date", "Due Date", null, 80));

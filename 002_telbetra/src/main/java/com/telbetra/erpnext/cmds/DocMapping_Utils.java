@@ -54,7 +54,7 @@ public class DocMapping_Utils {
             PRI_doc.remove("creation");
             PRI_doc.remove("modified");
             PRI_doc.remove("modified_by");
-            PRI_doc.put("parenttype", "Purchase Receipt");
+            PRI_doc.put("parenttype", target_doc.get("doctype"));
             PRI_doc.put("parent", target_doc.get("name"));
             PRI_doc.put("parentfield", "items");
             for (Map.Entry<String, AgmDocBaseField> entry : target_items_doctype.fields.entrySet()) {

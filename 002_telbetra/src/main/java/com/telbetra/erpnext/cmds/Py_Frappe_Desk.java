@@ -30,11 +30,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -44,7 +44,7 @@ import org.apache.commons.io.FileUtils;
 
 public class Py_Frappe_Desk extends AgmCmd {
 
-	Map<String, String> search_link_sql = new HashMap<>();
+	Map<String, String> search_link_sql = new ConcurrentHashMap<>();
 	String activities_get_heatmap_data_sql;
 	String activities_get_sql;
 	String desktop_icon_add_sql;
@@ -83,7 +83,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 					XTask_Delete.Instance.doPost_throwException(login, doctypeName, entry);
 				}
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			json = "{}";
 
@@ -206,7 +206,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			json = null;
 			try {
 				List<Map> rows = new ArrayList<>();
-				doActivityGetFeed(limit_page_length, rows);
+				doActivityGetFeed(limit_start, limit_page_length, rows);
 
 				Map map = new LinkedHashMap();
 				map.put("message", rows);
@@ -407,7 +407,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			throw new AssertionError("Unknown DocType=" + doctypeName);
 		}
 
-		String sql = search_link_sql.get(doctypeName);
+		String sql = search_link_sql.get(userInfo.getSchemaName() + "." + doctypeName);
 		if (filters != null) {
 
 			System.out.println("--- " + Arrays.toString(doctype.getSearchFields()));
@@ -462,8 +462,8 @@ public class Py_Frappe_Desk extends AgmCmd {
 					sql += " " + Erp_DocType_Utils.Instance.getTopNSearchLink(doctype);
 				}
 
-				// cache the SQL
-				search_link_sql.put(doctypeName, sql);
+				// cache the SQL (per schema: it names the user's table)
+				search_link_sql.put(userInfo.getSchemaName() + "." + doctypeName, sql);
 			}
 		}
 
@@ -548,7 +548,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 		}
 	}
 
-	public void doActivityGetFeed(String limit_page_length, List<Map> rows) throws SQLException {
+	public void doActivityGetFeed(String limit_start, String limit_page_length, List<Map> rows) throws SQLException {
 		System.out.println("--- sql => " + activities_get_sql);
 
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
@@ -556,6 +556,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			PreparedStatement stmt = handle.getConnection().prepareStatement(activities_get_sql);
 			int idx = 1;
 			stmt.setString(idx++, limit_page_length);
+			stmt.setString(idx++, limit_start);
 			boolean hasResult = stmt.execute();
 			if (hasResult) {
 				ResultSet rs = stmt.getResultSet();

@@ -53,7 +53,7 @@ public class Py_ErpNext_Accounts_Utils extends AgmCmd {
 			String root_type = request.getParameter("root_type");
 
 			// without an explicit root type, take it from the parent account
-			if (parent.length() > 1 && root_type.length() == 0)
+			if (parent != null && parent.length() > 1 && (root_type == null || root_type.length() == 0))
 			{
 				String sql = get_sql.replace("${USER-SCHEMA}", login.getSchemaName());
 

@@ -166,6 +166,9 @@ public class Py_Frappe_Core extends AgmCmd {
 			}
 			sb.append("'" + hidden.replace("'", "''") + "'");
 		}
+		if (!addComma) {
+			sb.append("null");	// nothing hidden: every icon is shown
+		}
 		sb.append(") then 1 else 0 end");
 		sb.append(" from \"ERP_Desktop_Icon\" a");
 		sb.append(" inner join \"ERP_Std_Desktop_Icon\"");
@@ -191,6 +194,7 @@ public class Py_Frappe_Core extends AgmCmd {
 			}
 			stmt.close();
 		} catch (SQLException se) {
+			throw new IOException(se);
 		} finally {
 			Erp_Database.Instance.releaseDb(handle);
 		}

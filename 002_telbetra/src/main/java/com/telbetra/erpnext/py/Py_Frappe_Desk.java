@@ -75,7 +75,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 					XTask_Delete.Instance.doPost_throwException(login, doctypeName, name);
 				}
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			String json = "{}"; 
@@ -136,7 +136,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			String json = null;
 			try {
 				List<Map> rows = new ArrayList<Map>();
-				doActivityGetFeed(limit_page_length, rows);
+				doActivityGetFeed(limit_start, limit_page_length, rows);
 				
 				Map ans = new LinkedHashMap();
 				ans.put("message", rows);
@@ -325,7 +325,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 		}
 	}
 
-	public void doActivityGetFeed(String limit_page_length, List<Map> rows) throws SQLException {
+	public void doActivityGetFeed(String limit_start, String limit_page_length, List<Map> rows) throws SQLException {
 		System.out.println("--- sql => " + activities_get_sql);
 
 		DbHandle db = Erp_Database.Instance.acquireDb(null);
@@ -333,6 +333,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			PreparedStatement pstm = db.getConnection().prepareStatement(activities_get_sql);		
 
 			pstm.setString(1, limit_page_length);
+			pstm.setString(2, limit_start);
 			boolean isResultSet = pstm.execute();
 			if (isResultSet) {
 				ResultSet rs = pstm.getResultSet();	

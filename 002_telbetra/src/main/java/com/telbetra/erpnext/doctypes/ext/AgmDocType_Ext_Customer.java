@@ -69,7 +69,7 @@ public class AgmDocType_Ext_Customer extends AgmDocTypeLoad
          String country = escapeHtml((String)doc.get("country"));
          String phone = escapeHtml((String)doc.get("phone"));
          
-         String display = address_line1;
+         String display = address_line1 != null ? address_line1 : "";
          if( address_line2 != null )
             display += "<br>" + address_line2;
          if( city != null )

@@ -69,7 +69,7 @@ public class AgmDocType_Ext_Supplier extends AgmDocTypeLoad
             String country = escapeHtml((String)doc.get("country"));
             String phone = escapeHtml((String)doc.get("phone"));
             
-            String display = address_title;
+            String display = address_title != null ? address_title : "";
             if( address_line1 != null )
                display += "<br>" + address_line1;
             if( address_line2 != null )

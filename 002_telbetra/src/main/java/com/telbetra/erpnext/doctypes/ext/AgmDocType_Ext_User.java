@@ -1,6 +1,8 @@
 package com.telbetra.erpnext.doctypes.ext;
 
+import com.telbetra.db.DbDialectPostgreSQL;
 import com.telbetra.db.DbHandle;
+import com.telbetra.erpnext.FSQL;
 import com.telbetra.erpnext.objects.AgmDocTypeLoad;
 
 import java.sql.PreparedStatement;
@@ -49,6 +51,8 @@ public class AgmDocType_Ext_User extends AgmDocTypeLoad
          return;
 
       String sql = "select distinct module from tabDocType (nolock)";
+      if( FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance )
+         sql = "select distinct module from \"tabDocType\"";
       try
       {
          PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
