@@ -76,6 +76,13 @@ public class CollaborationTest {
 		assertEquals("{}", s.post("frappe.desk.tags.remove_tag", "dt", "ToDo", "dn", "TD-COLLAB-TAG-A", "tag", "collab-red").body());
 		assertEquals(",collab-blue", ((Map) ((List) getdoc("ToDo", "TD-COLLAB-TAG-A").get("docs")).get(0)).get("_user_tags"));
 		assertEquals(",collab-red", ((Map) ((List) getdoc("ToDo", "TD-COLLAB-TAG-B").get("docs")).get(0)).get("_user_tags"));
+
+		// a customer named by its mail address
+		s.post("frappe.client.insert", "doc", "{\"doctype\":\"Customer\",\"name\":\"info@tagwerk.de\",\"customer_name\":\"info@tagwerk.de\",\"customer_type\":\"Company\"}");
+		assertEquals("collab-mail", json(s.post("frappe.desk.tags.add_tag", "dt", "Customer", "dn", "info@tagwerk.de", "tag", "collab-mail").body()).get("message"));
+		assertEquals(",collab-mail", ((Map) ((List) getdoc("Customer", "info@tagwerk.de").get("docs")).get(0)).get("_user_tags"));
+		assertEquals("{}", s.post("frappe.desk.tags.remove_tag", "dt", "Customer", "dn", "info@tagwerk.de", "tag", "collab-mail").body());
+		assertNull(((Map) ((List) getdoc("Customer", "info@tagwerk.de").get("docs")).get(0)).get("_user_tags"));
 	}
 
 	@Test
@@ -116,6 +123,11 @@ public class CollaborationTest {
 		assertEquals("collab attachment", Files.readString(new File("fs/doctypes/ToDo/TD-COLLAB-UP/collab-a.txt").toPath()));
 		List<Map> comms = (List) ((Map) getdoc("ToDo", "TD-COLLAB-UP").get("docinfo")).get("communications");
 		assertTrue(comms.stream().anyMatch(c -> "Attachment".equals(c.get("comment_type")) && m.get("name").equals(c.get("name"))), comms.toString());
+
+		Map rd = (Map) json(s.post("uploadfile", "doctype", "ToDo", "docname", "TD-COLLAB-UP", "filename", "R&D notes.txt", "filedata", data).body()).get("message");
+		assertEquals("R&D notes.txt", rd.get("file_name"));
+		assertTrue(((String) ((Map) rd.get("comment")).get("content")).contains("href=\"/fs/doctypes/ToDo/TD-COLLAB-UP/R&amp;D notes.txt\" rel=\"nofollow\" target=\"_blank\">R&amp;D notes.txt</a>"), rd.toString());
+		assertEquals("collab attachment", Files.readString(new File("fs/doctypes/ToDo/TD-COLLAB-UP/R&D notes.txt").toPath()));
 	}
 
 	@Test
@@ -127,5 +139,8 @@ public class CollaborationTest {
 		assertEquals("collab-home.txt", stored.get("file_name"));
 		assertEquals("Home", stored.get("folder"));
 		assertEquals(11.0, stored.get("file_size"));
+
+		String longName = "Minutes of the quarterly planning meeting with the regional sales managers, the warehouse team and the accounts department, final version for the board.txt";
+		assertEquals(500, s.post("uploadfile", "folder", "Home", "is_private", "1", "filename", longName, "filedata", data).statusCode());
 	}
 }

@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.util.StringUtil;
 
 public class AgmCmd_UploadFile extends AgmCmd {
 	
@@ -86,7 +87,10 @@ public class AgmCmd_UploadFile extends AgmCmd {
 	private void addToFolder(AgmUserInfo login, String folder, String is_private, String filename, String filedata, String file_url, Map<String, Object> rsp) throws IOException { 
 		byte[] data = Base64.getDecoder().decode(filedata);
 		
-		byte[] hash = md.digest(data);
+		byte[] hash;
+		synchronized (md) {
+			hash = md.digest(data);
+		}
 		byte[] hash_base64 = Base64.getEncoder().encode(hash);
 		
 		String DIR = null;
@@ -98,12 +102,12 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		
 		FileUtils.forceMkdir(new File(DIR));
 		
-		try (OutputStream stream = new FileOutputStream(DIR + "/" + filename)) {
+		try (OutputStream stream = new FileOutputStream(resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
 		} catch (FileNotFoundException e) {
-			
+			throw e;
 		} catch (IOException e) {
-
+			throw e;
 		}
 		
 		String name = UUID.randomUUID().toString();
@@ -129,6 +133,7 @@ public class AgmCmd_UploadFile extends AgmCmd {
 			XTask_Insert.Instance.doPost_throwException(login, map, false);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		Map message = new LinkedHashMap<>();
@@ -147,14 +152,14 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		String docNameDir = docName.replace("/", "-");
 		
 		String DIR = Global_Vars.FS_DIR + "doctypes/" + doctypeName + "/" + docNameDir;
-		FileUtils.forceMkdir(new File(DIR));
+		FileUtils.forceMkdir(resolveInside(Global_Vars.FS_DIR + "doctypes/", DIR));
 		
-		try (OutputStream stream = new FileOutputStream(DIR + "/" + filename)) {
+		try (OutputStream stream = new FileOutputStream(resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
 		} catch (FileNotFoundException e) {
-			
+			throw e;
 		} catch (IOException e) {
-
+			throw e;
 		}
 		
 		if (file_url == null || file_url.length() == 0) {
@@ -190,8 +195,8 @@ public class AgmCmd_UploadFile extends AgmCmd {
 
 		map.put("phone_no", null);
 		map.put("content", "Added <a href=\"" 
-				+ file_url 
-				+ "\" rel=\"nofollow\" target=\"_blank\">" + filename 
+				+ StringUtil.sanitizeXmlString(file_url) 
+				+ "\" rel=\"nofollow\" target=\"_blank\">" + StringUtil.sanitizeXmlString(filename) 
 				+ "</a> <i class=\"fa fa-lock text-warning\"></i>");
 		map.put("comment_type", "Attachment");
 		map.put("communication_type", "Comment");
@@ -225,10 +230,19 @@ public class AgmCmd_UploadFile extends AgmCmd {
 			rsp.put("message", message);
 		} catch (SQLException exc) {
 			exc.printStackTrace();
-			return;
+			throw new IOException(exc);
 		} finally {
 			Erp_Database.Instance.releaseDb(dbh);
 		}
+	}
+
+	// Resolves a path and makes sure it stays inside the given base folder
+	private static File resolveInside(String base, String path) throws IOException {
+		File baseDir = new File(base).getCanonicalFile();
+		File file = new File(path).getCanonicalFile();
+		if (!file.toPath().startsWith(baseDir.toPath()))
+			throw new IOException("Path outside of base folder: " + path);
+		return file;
 	}
 
 	public static AgmCmd_UploadFile Instance = new AgmCmd_UploadFile();

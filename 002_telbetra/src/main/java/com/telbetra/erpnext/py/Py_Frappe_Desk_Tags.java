@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -181,9 +183,12 @@ extends AgmCmd {
 
         String sql = tsql_tag_add.replace("${TABLE_NAME}", agmDocType.getTableNameFormat(null, login.getSchemaName()));
         sql = sql.replace("${TABLE_NAME_TAGS}", agmDocType.getTableNameFormat("\"${sn}\".\"${tn}_Tags\"", login.getSchemaName()));
+        List<String> params = new ArrayList();
         if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) {
-            sql = sql.replace("@name", "'"  + docname.replace("'", "''") + "'");
-            sql = sql.replace("@tag", "'"  + tag.replace("'", "''") + "'");
+            Matcher m = Pattern.compile("@name|@tag").matcher(sql);
+            while (m.find())
+                params.add("@name".equals(m.group()) ? docname : tag);
+            sql = m.replaceAll("?");
         }
 
         System.out.println("--- sql : " + sql);
@@ -195,6 +200,8 @@ extends AgmCmd {
                 stmt.setObject(1, docname);
                 stmt.setObject(2, tag);
             }
+            for (int i = 0; i < params.size(); i++)
+                stmt.setObject(i + 1, params.get(i));
 
             boolean hasResult = stmt.execute();
 
@@ -226,9 +233,12 @@ extends AgmCmd {
 
         String sql = tsql_tag_delete.replace("${TABLE_NAME}", doctype.getTableNameFormat(null, login.getSchemaName()));
         sql = sql.replace("${TABLE_NAME_TAGS}", doctype.getTableNameFormat("\"${sn}\".\"${tn}_Tags\"", login.getSchemaName()));
+        List<String> params = new ArrayList();
         if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) {
-            sql = sql.replace("@name", "'"  + docname.replace("'", "''") + "'");
-            sql = sql.replace("@tag", "'"  + tag.replace("'", "''") + "'");
+            Matcher m = Pattern.compile("@name|@tag").matcher(sql);
+            while (m.find())
+                params.add("@name".equals(m.group()) ? docname : tag);
+            sql = m.replaceAll("?");
         }
 
         System.out.println("--- sql : " + sql);
@@ -240,6 +250,8 @@ extends AgmCmd {
                 stmt.setObject(1, docname);
                 stmt.setObject(2, tag);
             }
+            for (int i = 0; i < params.size(); i++)
+                stmt.setObject(i + 1, params.get(i));
             boolean hasResult = stmt.execute();
 
             if (hasResult) {

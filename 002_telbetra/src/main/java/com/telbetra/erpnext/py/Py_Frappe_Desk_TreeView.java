@@ -99,10 +99,10 @@ extends AgmCmd {
         }
 
         if (parent == null) {
-            sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "-no-parent.sql"), StandardCharsets.UTF_8);
+            sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "-no-parent.sql"), StandardCharsets.UTF_8);
         }
         else {
-            sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + ".sql"), StandardCharsets.UTF_8);
+            sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + ".sql"), StandardCharsets.UTF_8);
         }
 
         ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
@@ -119,8 +119,7 @@ extends AgmCmd {
 
         String ans = null;
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
-        try {
-            PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
+        try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
             if (parent != null)
                 stmt.setObject(1, parent);
 
@@ -185,7 +184,7 @@ extends AgmCmd {
         String sql = null;
 
 
-        sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
+        sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
 
         ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
         sql = sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
@@ -198,8 +197,7 @@ extends AgmCmd {
 
         String ans = null;
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
-        try {
-            PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
+        try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
             stmt.setObject(1, parent);
 
             stmt.execute();
@@ -293,5 +291,15 @@ extends AgmCmd {
             e_data.add(y);
         }
     }
+
+    // Resolves a path and makes sure it stays inside the given base folder
+    private static File resolveInside(String base, String path) throws IOException {
+        File baseDir = new File(base).getCanonicalFile();
+        File file = new File(path).getCanonicalFile();
+        if (!file.toPath().startsWith(baseDir.toPath()))
+            throw new IOException("Path outside of base folder: " + path);
+        return file;
+    }
+
     public static Py_Frappe_Desk_TreeView Instance = new Py_Frappe_Desk_TreeView();
 }
