@@ -149,6 +149,9 @@ public class DocumentsTest {
 		String name = (String) d.get("name");
 		assertTrue(name.startsWith("TD-"), name);
 		assertEquals("DT inserted", ((Map) ((List) getdoc("ToDo", name).get("docs")).get(0)).get("description"));
+		String text = "Call the customer about the delivery of the spring order and confirm the new address";
+		json(s.post("frappe.client.insert", "doc", "{\"doctype\":\"ToDo\",\"name\":\"DT-LONG-1\",\"description\":\"" + text + "\",\"status\":\"Open\"}"));
+		assertEquals(text, ((Map) ((List) getdoc("ToDo", "DT-LONG-1").get("docs")).get(0)).get("description"));
 
 		assertEquals("{}", s.post("frappe.client.delete", "doctype", "ToDo", "name", name).body());
 		assertTrue(((List) getdoc("ToDo", name).get("docs")).isEmpty());

@@ -1,6 +1,7 @@
 package com.telbetra.web_min;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -39,10 +40,22 @@ public class SessionTest {
 		String cookies = s.cookies.getCookieStore().getCookies().toString();
 		for (String c : new String[] { "sid=", "user_id=Administrator", "system_user=", "full_name=" }) assertTrue(cookies.contains(c), cookies);
 
+		// a session held from before the login gets a new id at the login, and stays logged in
+		TestServer.Session p = new TestServer.Session();
+		p.get("/login.html");
+		String before = jsessionid(p);
+		assertEquals(200, p.post("login", "usr", "Administrator", "pwd", "admin").statusCode());
+		assertNotEquals(before, jsessionid(p));
+		assertEquals(200, p.get("/desk").statusCode());
+
 		r = new TestServer.Session().post("login", "usr", "Administrator", "pwd", "wrong");
 		assertEquals(401, r.statusCode());
 		assertEquals("Incorrect password", new Gson().fromJson(r.body(), Map.class).get("message"));
 		assertEquals(401, new TestServer.Session().post("login", "usr", "Nobody", "pwd", "admin").statusCode());
+	}
+
+	private static String jsessionid(TestServer.Session s) {
+		return s.cookies.getCookieStore().getCookies().stream().filter(c -> "JSESSIONID".equals(c.getName())).findFirst().get().getValue();
 	}
 
 	@Test

@@ -135,6 +135,7 @@ public class AgmServlet_Login extends AgmServlet {
 						outs.write(utf8, 0, utf8.length);
 						
 						HttpSession httpSession = request.getSession();
+						request.changeSessionId();
 	                	httpSession.setAttribute("userinfo", loggedIn);
 								        
 				        return true;						

@@ -227,7 +227,7 @@ public class DbTask_Common {
 	
 	public void doDoc_Comm_Update(AgmUserInfo login,DbHandle handle,Map<String, Object> doc_assoc)throws SQLException {
 		String EOL="\n";
-		String sql = "update \"tabCommunication\" set\n";
+		String sql = "update ["+login.getSchemaName()+"].\"tabCommunication\" set\n";
 		boolean addComma=false;
 		List<Object> values=new ArrayList<Object>();
 		List<Object> where_values=new ArrayList<Object>();

@@ -405,7 +405,7 @@ public class ErpNext_Doctypes
 			}
 			if (!ans.fields.containsKey("parent"))
 			{
-				ans.addField(new AgmDocField("parent", "parent").setType(AgmDocFieldType.parent_type));
+				ans.addField(new AgmDocField("parent", "parent").setType(AgmDocFieldType.parent));
 			}
 			if (!ans.fields.containsKey("parentfield"))
 			{
@@ -548,12 +548,12 @@ public class ErpNext_Doctypes
 			AgmDocField field = new AgmDocField(fieldname, label, fieldtype, length).setDbDatatype(dbDatatype);
 			ans.addField(field);
 
-			if (reqd.intValue() == 1)
+			if (reqd != null && reqd.intValue() == 1)
 			{
 				field.setNullable(false);
 			}
 			
-			if (search_index.intValue() == 1)
+			if (search_index != null && search_index.intValue() == 1)
 			{
 				field.setSearchIndex(true);
 			}
@@ -563,7 +563,7 @@ public class ErpNext_Doctypes
 				field.setInFilter(true);
 			}
 			
-			if (in_list_view.intValue() == 1)
+			if (in_list_view != null && in_list_view.intValue() == 1)
 			{
 				field.setInListView(true);
 			}

@@ -46,7 +46,7 @@ public class ErpNext_Timezones
 		
 		if (link != null)
 		{
-			ans_links.put(key, links);
+			ans_links.put(key, link);
 		} else
 		{
 			ans_links.put(key, key);

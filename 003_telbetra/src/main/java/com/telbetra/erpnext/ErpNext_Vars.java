@@ -99,6 +99,7 @@ public static java.util.List<AgmDocType> getDocTypes(String dgName)
 		if(dg == null)
 		{
 			System.err.println("*** Failed to get docgroup=" + dgName);
+			return ans;
 		}
 		for(Map.Entry<String, AgmDocTypeInfo> e : dg.doctypeNames.entrySet())
 		{
@@ -150,6 +151,7 @@ public static AgmDocType getDocType(String d, String dg)
 		{
 			System.out.println("*** Failed to get doctype=" + d);
 			System.out.println("DONE.");
+			return null;
 		}
 		try
 		{
@@ -158,12 +160,13 @@ public static AgmDocType getDocType(String d, String dg)
 			if(dg == null)
 			{
 				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(d)) { dg2 = x; break; }
+				if(dg2 == null) dg2 = dgs.get(0);
 			}
 			else
 			{
 				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(dg)) { dg2 = x; break; }
 			}
-			ans = dg2.load(d);
+			if(dg2 != null) ans = dg2.load(d);
 		}
 		catch (IOException e) { e.printStackTrace(); }
 	}

@@ -166,7 +166,7 @@ public class AgmDocGroup {
 						.setType(AgmDocFieldType.parent_type));
 			if (!ans.fields.containsKey("parent"))
 				ans.addField(new AgmDocField("parent", "parent")
-						.setType(AgmDocFieldType.parent_type));
+						.setType(AgmDocFieldType.parent));
 			if (!ans.fields.containsKey("parentfield"))
 				ans.addField(new AgmDocField("parentfield", "parentfield")
 						.setType(AgmDocFieldType.parent_field));
@@ -237,13 +237,13 @@ public class AgmDocGroup {
 			
 			AgmDocField field = new AgmDocField(fieldname, label, fieldtype, length).setDbDatatype(dbDatatype);
 			ans.addField(field);
-			if (reqd.intValue() == 1)
+			if (reqd != null && reqd.intValue() == 1)
 				field.setNullable(Boolean.FALSE);
-			if (search_index.intValue() == 1)
+			if (search_index != null && search_index.intValue() == 1)
 				field.setSearchIndex(Boolean.TRUE);
-			if (in_filter.intValue() == 1)
+			if (in_filter != null && in_filter.intValue() == 1)
 				field.setInFilter(Boolean.TRUE);
-			if (in_list_view.intValue() == 1)
+			if (in_list_view != null && in_list_view.intValue() == 1)
 				field.setInListView(Boolean.TRUE);
 			if (in_standard_filter != null && in_standard_filter.intValue() == 1)
 				field.setInStandardFilter(Boolean.TRUE);

@@ -497,7 +497,7 @@ public class AgmDocType
 
     public void doReadFS(String doc_name,  Map<String, Object> doc)
     {
-        List<String> contents = ErpNext_Vars.doctype_contents.get(doc_name);
+        List<String> contents = ErpNext_Vars.doctype_contents.get(this.docname);
         if(contents == null) {
             return;
         }

@@ -51,6 +51,7 @@ public class XTask_AddComment {
 		
 		String doctypeName = (String)map.get("doctype");
 		if(doctypeName==null) throw new AssertionError();
+		if(!"Communication".equals(doctypeName) || !"Comment".equals(map.get("communication_type"))) throw new IOException("Only a Comment can be added: " + doctypeName);
 		AgmDocType docType = ErpNext_Vars.getDocType(doctypeName, null);
 		if(docType==null) throw new AssertionError();
 		
