@@ -62,7 +62,8 @@ public class AgmServlet_API extends AgmServlet {
 			String no_letterhead= request.getParameter("no_letterhead");
 			
 			Map<String, Object> message=new LinkedHashMap<>();
-			getDoc(userInfo, doctypeName, docName, print_format, no_letterhead, message);
+			Throwable error = getDoc(userInfo, doctypeName, docName, print_format, no_letterhead, message);
+			if (error != null) throw new IOException(error);
 			
 			String contentHtml=(String) message.get("html");
 			String contentCss=(String) message.get("style");
@@ -92,9 +93,9 @@ public class AgmServlet_API extends AgmServlet {
 				
 			} catch (DocumentException e) {
 				e.printStackTrace();
+			} finally {
+				fos.close();
 			}
-			
-			fos.close();
 			
 			
 			

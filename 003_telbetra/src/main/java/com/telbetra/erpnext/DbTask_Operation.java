@@ -143,22 +143,22 @@ public class DbTask_Operation {
 		if (ErpNext_Vars.debug_doc_operation) {
 			System.out.println("--- sql : " + sql);
 		}
-		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		int sql_idx = 1;
-		for (Object value : values) {
-			if (ErpNext_Vars.debug_doc_operation) {
-				if (value instanceof String) {
-					System.out.println("--- " + sql_idx + " [" + value.toString().length() + "] <- "
-							+ value);
-				} else {
-					System.out.println("--- " + sql_idx + " <- " + value);
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
+			int sql_idx = 1;
+			for (Object value : values) {
+				if (ErpNext_Vars.debug_doc_operation) {
+					if (value instanceof String) {
+						System.out.println("--- " + sql_idx + " [" + value.toString().length() + "] <- "
+								+ value);
+					} else {
+						System.out.println("--- " + sql_idx + " <- " + value);
+					}
 				}
+				stmt.setObject(sql_idx, value);
+				sql_idx++;
 			}
-			stmt.setObject(sql_idx, value);
-			sql_idx++;
+			stmt.executeUpdate();
 		}
-		stmt.executeUpdate();
-		stmt.close();
 
 		if (naming_series != null) {
 			if (name == null || name.length() == 0) {
@@ -202,16 +202,16 @@ public class DbTask_Operation {
 			if (ErpNext_Vars.debug_doc_operation) {
 				System.out.println("--- sql : " + sql);
 			}
-			stmt = handle.getConnection().prepareStatement(sql);
-			stmt.setObject(1, naming_series);
-			boolean execute = stmt.execute() || stmt.getMoreResults(); // PostgreSQL: the update count comes first
-			if (execute) {
-				ResultSet rs = stmt.getResultSet();
-				if (rs.next()) {
-					result.new_name = rs.getString(1);
+			try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
+				stmt.setObject(1, naming_series);
+				boolean execute = stmt.execute() || stmt.getMoreResults(); // PostgreSQL: the update count comes first
+				if (execute) {
+					ResultSet rs = stmt.getResultSet();
+					if (rs.next()) {
+						result.new_name = rs.getString(1);
+					}
 				}
 			}
-			stmt.close();
 		}
 
 		if (relationships != null) {
@@ -310,24 +310,24 @@ public class DbTask_Operation {
 		if (ErpNext_Vars.debug_doc_operation) {
 			System.out.println("--- sql : " + sql);
 		}
-		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		int sql_idx = 1;
-		for (Object value : values) {
-			if (ErpNext_Vars.debug_doc_operation) {
-				if (value instanceof String) {
-					System.out.println("--- " + sql_idx + " [" + value.toString().length() + "] <- "
-							+ value);
-				} else {
-					System.out.println("--- " + sql_idx + " <- " + value);
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
+			int sql_idx = 1;
+			for (Object value : values) {
+				if (ErpNext_Vars.debug_doc_operation) {
+					if (value instanceof String) {
+						System.out.println("--- " + sql_idx + " [" + value.toString().length() + "] <- "
+								+ value);
+					} else {
+						System.out.println("--- " + sql_idx + " <- " + value);
+					}
 				}
+				stmt.setObject(sql_idx++, value);
 			}
-			stmt.setObject(sql_idx++, value);
+			for (Object value : where_values) {
+				stmt.setObject(sql_idx++, value);
+			}
+			stmt.executeUpdate();
 		}
-		for (Object value : where_values) {
-			stmt.setObject(sql_idx++, value);
-		}
-		stmt.executeUpdate();
-		stmt.close();
 
 		if (relationships != null) {
 			doProcessDocEntryRelationships(login, handle, doc, action, relationships, null);

@@ -155,19 +155,19 @@ public class ERP_Utils extends Web_Utils {
 		String sql = saveMap__getInsertSQL(tableName, map, values);
 
 		System.out.println("--- sql : " + sql);
-		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-		int idx = 1;
-		for (Object value : values) {
-			stmt.setObject(idx++, value);
-		}
-		boolean execute = stmt.execute();
-		if (execute) {
-			ResultSet rs = stmt.getResultSet();
-			while (rs.next()) {
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
+			int idx = 1;
+			for (Object value : values) {
+				stmt.setObject(idx++, value);
 			}
-			rs.close();
+			boolean execute = stmt.execute();
+			if (execute) {
+				ResultSet rs = stmt.getResultSet();
+				while (rs.next()) {
+				}
+				rs.close();
+			}
 		}
-		stmt.close();
 	}
 
 	public static int getJavaMap(String sql, Object[] parameters, Map<String, Object> map) {

@@ -44,6 +44,7 @@ public class Erp_Database {
 			for (DbHandle h : handles) {
 				if (h.in_use == 0) {
 					if (h.getConnection().isValid(5)) { ans = h; break; }
+					try { h.getConnection().close(); } catch (SQLException e) { /* replaced below */ }
 					handles.set(h.idx, ans = new DbHandle(h.idx, connect()));
 					break;
 				}

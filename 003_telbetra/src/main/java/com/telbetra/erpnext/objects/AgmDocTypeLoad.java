@@ -147,28 +147,32 @@ public class AgmDocTypeLoad extends AgmDocType
             }
 
             PreparedStatement pstmt = db.getConnection().prepareStatement(sql);
-
-            // --- Parameters
-            pstmt.setObject(1, result.new_name);
-
-            // --- call
-            boolean has = pstmt.execute();
-
-            // --- result
-            Integer new_record_modifyindex = null;
-            if(has)
+            try
             {
-                ResultSet rs = pstmt.getResultSet();
+                // --- Parameters
+                pstmt.setObject(1, result.new_name);
 
-                while(rs.next())
+                // --- call
+                boolean has = pstmt.execute();
+
+                // --- result
+                Integer new_record_modifyindex = null;
+                if(has)
                 {
+                    ResultSet rs = pstmt.getResultSet();
+
+                    while(rs.next())
+                    {
+                    }
+
+                    rs.close();
                 }
-
-                rs.close();
             }
-
-            // --- finish
-            pstmt.close();
+            finally
+            {
+                // --- finish
+                pstmt.close();
+            }
         }
 
 
@@ -221,28 +225,32 @@ public class AgmDocTypeLoad extends AgmDocType
             }
 
             PreparedStatement pstmt = db.getConnection().prepareStatement(sql);
-
-            // --- Parameters
-            pstmt.setObject(1, result.old_name);
-
-            // --- call
-            boolean has = pstmt.execute();
-
-            // --- result
-            Integer new_record_modifyindex = null;
-            if(has)
+            try
             {
-                ResultSet rs = pstmt.getResultSet();
+                // --- Parameters
+                pstmt.setObject(1, result.old_name);
 
-                while(rs.next())
+                // --- call
+                boolean has = pstmt.execute();
+
+                // --- result
+                Integer new_record_modifyindex = null;
+                if(has)
                 {
+                    ResultSet rs = pstmt.getResultSet();
+
+                    while(rs.next())
+                    {
+                    }
+
+                    rs.close();
                 }
-
-                rs.close();
             }
-
-            // --- finish
-            pstmt.close();
+            finally
+            {
+                // --- finish
+                pstmt.close();
+            }
         }
 
 

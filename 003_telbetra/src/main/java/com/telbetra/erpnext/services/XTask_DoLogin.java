@@ -33,7 +33,7 @@ public class XTask_DoLogin
 		}
 	}
 	
-	public AgmUserInfo doLogin(String userid, String password, String sessionId)
+	public AgmUserInfo doLogin(String userid, String password, String sessionId) throws IOException
 	{
 		AgmUserInfo ans = null;
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
@@ -45,7 +45,7 @@ public class XTask_DoLogin
 		}
 		catch (SQLException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally
 		{
@@ -55,25 +55,27 @@ public class XTask_DoLogin
 	}
 	public AgmUserInfo doLogin_throwExc(DbHandle handle, String userid, String password, String sessionId) throws SQLException
 	{
-		PreparedStatement stmt = handle.getConnection().prepareStatement(user_login_sql);
-		stmt.setObject(1, userid);
-		stmt.setObject(2, password);
-		ResultSet rs = stmt.executeQuery();
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(user_login_sql))
+		{
+			stmt.setObject(1, userid);
+			stmt.setObject(2, password);
+			ResultSet rs = stmt.executeQuery();
 		
-		// Manage Results
-		AgmUserInfo ans = null;
-		while (rs.next()) {
-			String name = rs.getString("name");
-			String fullname = rs.getString("fullname");
-			String user_type = rs.getString("user_type");
-			String schema = rs.getString("schema");
+			// Manage Results
+			AgmUserInfo ans = null;
+			while (rs.next()) {
+				String name = rs.getString("name");
+				String fullname = rs.getString("fullname");
+				String user_type = rs.getString("user_type");
+				String schema = rs.getString("schema");
 			
-			ans = new AgmUserInfo(userid, name, fullname, sessionId);
-			ans.setUserType(user_type);
-			ans.setSchemaName(schema);
+				ans = new AgmUserInfo(userid, name, fullname, sessionId);
+				ans.setUserType(user_type);
+				ans.setSchemaName(schema);
+			}
+			rs.close();
+			return ans;
 		}
-		rs.close();
-		return ans;
 	}
 	private void doGetRole_throwExc(AgmUserInfo userInfo, DbHandle handle, AgmUserInfo login) throws SQLException
 	{

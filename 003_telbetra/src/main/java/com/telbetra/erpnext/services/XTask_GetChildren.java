@@ -95,9 +95,8 @@ public class XTask_GetChildren
 		
 		String ans = null;
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
-		try
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql))
 		{
-			PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 			
 			if ( parent != null ) {
 				stmt.setObject(1, parent);

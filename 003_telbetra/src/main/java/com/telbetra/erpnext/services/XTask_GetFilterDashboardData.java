@@ -101,7 +101,7 @@ public class XTask_GetFilterDashboardData {
 		String ans = null;
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		try	{
-				PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
+			try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 				
 				// One result set per requested field
 				for (boolean hasResult = stmt.execute(); hasResult; hasResult = stmt.getMoreResults())
@@ -127,6 +127,7 @@ public class XTask_GetFilterDashboardData {
 						list.add(list_entry);
 					}
 				}
+			}
 			
 			if (ask_gson == null)
 				ask_gson = gson;

@@ -51,63 +51,63 @@ public class XTask_GetModuleView {
 		
 		System.out.println("--- sql => {modules_get}");
 		System.out.println("--- sql => "+SQL);
-		PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(SQL)) {
 				
-		stmt.setObject(1, erpLogin.getErpName());		// userid
-		stmt.setObject(2, erpLogin.getErpName());		// userid
-		stmt.setObject(3, module);					// param from url
+			stmt.setObject(1, erpLogin.getErpName());		// userid
+			stmt.setObject(2, erpLogin.getErpName());		// userid
+			stmt.setObject(3, module);					// param from url
 		
-		ResultSet rs = stmt.executeQuery();
+			ResultSet rs = stmt.executeQuery();
 		
-		PrettyObj_Module erpModule = new PrettyObj_Module(module);
-		PrettyObj_ModuleGroup erpModuleGroup = null;
+			PrettyObj_Module erpModule = new PrettyObj_Module(module);
+			PrettyObj_ModuleGroup erpModuleGroup = null;
 			
-		// Rows come ordered by group; a new group starts when the label changes
-		while (rs.next())
-		{
-			String group_label = rs.getString("group_label");
-			if (group_label == null)
-				throw(new AssertionError("Group_Label is NULL."));
-			
-			if (erpModuleGroup == null || !group_label.equals(erpModuleGroup.get("label")))
+			// Rows come ordered by group; a new group starts when the label changes
+			while (rs.next())
 			{
-				erpModuleGroup = new PrettyObj_ModuleGroup(group_label);
-				erpModule.addGroup(erpModuleGroup);
-				
-				String group_icon = rs.getString("group_icon");
-				if (group_icon != null)
-					erpModuleGroup.setIcon(group_icon);
-			}
-
-			String type = rs.getString("type");
-			String name = rs.getString("name");
-			String label = rs.getString("label");
-				
-			PrettyObj_ModuleItem erpModuleItem = new PrettyObj_ModuleItem(type, name, label);
-			erpModuleItem.setDescription(rs.getString("description"));
-			erpModuleItem.setLink(rs.getString("link"));
-			erpModuleItem.setIcon(rs.getString("icon"));
-			erpModuleItem.setRoute(rs.getString("route"));
-			erpModuleItem.setDocType(rs.getString("doctype"));
-			erpModuleItem.setHideCount(rs.getBoolean("hide_count"));
-			erpModuleItem.setIsQueryReport(rs.getBoolean("is_query_report"));
-			erpModuleItem.setYoutubeId(rs.getString("youtube_id"));
+				String group_label = rs.getString("group_label");
+				if (group_label == null)
+					throw(new AssertionError("Group_Label is NULL."));
 			
-			erpModuleGroup.addItem(erpModuleItem);
+				if (erpModuleGroup == null || !group_label.equals(erpModuleGroup.get("label")))
+				{
+					erpModuleGroup = new PrettyObj_ModuleGroup(group_label);
+					erpModule.addGroup(erpModuleGroup);
+				
+					String group_icon = rs.getString("group_icon");
+					if (group_icon != null)
+						erpModuleGroup.setIcon(group_icon);
+				}
+
+				String type = rs.getString("type");
+				String name = rs.getString("name");
+				String label = rs.getString("label");
+				
+				PrettyObj_ModuleItem erpModuleItem = new PrettyObj_ModuleItem(type, name, label);
+				erpModuleItem.setDescription(rs.getString("description"));
+				erpModuleItem.setLink(rs.getString("link"));
+				erpModuleItem.setIcon(rs.getString("icon"));
+				erpModuleItem.setRoute(rs.getString("route"));
+				erpModuleItem.setDocType(rs.getString("doctype"));
+				erpModuleItem.setHideCount(rs.getBoolean("hide_count"));
+				erpModuleItem.setIsQueryReport(rs.getBoolean("is_query_report"));
+				erpModuleItem.setYoutubeId(rs.getString("youtube_id"));
+			
+				erpModuleGroup.addItem(erpModuleItem);
+			}
+		
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			erpModule.getAsMap(map);
+		
+			if (gson == null) 
+			{
+				GsonBuilder gsonBuilder = new GsonBuilder();
+				gson = gsonBuilder.create();
+			}
+		
+			String ans = gson.toJson(map);
+			return ans;
 		}
-		stmt.close();
-		
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		erpModule.getAsMap(map);
-		
-		if (gson == null) 
-		{
-			GsonBuilder gsonBuilder = new GsonBuilder();
-			gson = gsonBuilder.create();
-		}
-		
-		String ans = gson.toJson(map);
-		return ans;
 	}
 
 	public String  doPost(AgmUserInfo erpLogin, HttpServletRequest request, Gson gson) throws IOException

@@ -36,7 +36,7 @@ public class XTask_GetSidebarStats {
   	}
   	catch(SQLException e)
   	{
-  		e.printStackTrace();
+  		throw new IOException(e);
   	}
   	return ans;
   }

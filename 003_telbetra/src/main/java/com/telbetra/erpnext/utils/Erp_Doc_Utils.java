@@ -31,6 +31,7 @@ public class Erp_Doc_Utils {
 		}
 		mapJson.put("docs", docs);
 		if (docs.isEmpty()) {
+			stmt.close();
 			return 0;
 		}
 		Map<String, Object> doc = docs.get(0);
