@@ -70,6 +70,10 @@ public class DocumentsTest {
 		d = save("{\"doctype\":\"ToDo\",\"name\":\"\",\"naming_series\":\"TD-\",\"__islocal\":1,\"description\":\"DT series\",\"status\":\"Open\"}", "Save");
 		assertTrue(((String) d.get("name")).matches("TD-\\d{6}"), (String) d.get("name"));
 		assertEquals("DT series", d.get("description"));
+		// an Address of neither a customer nor a supplier is named by its title
+		d = save("{\"doctype\":\"Address\",\"name\":\"New Address 1\",\"__islocal\":1,\"address_title\":\"DT Head Office\",\"address_type\":\"Office\",\"address_line1\":\"Dock 2\",\"city\":\"Gouda\"}", "Save");
+		assertEquals("DT Head Office-Office", d.get("name"));
+		assertEquals("Dock 2", d.get("address_line1"));
 	}
 
 	@Test

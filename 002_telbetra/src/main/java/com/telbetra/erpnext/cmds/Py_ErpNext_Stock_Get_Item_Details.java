@@ -6,6 +6,7 @@ import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
 import com.telbetra.erpnext.objects.AgmDocType;
+import com.telbetra.erpnext.services.XTask_GetDoc;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
@@ -139,7 +140,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 						target_doc
 					);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			return sendResponseJson(response,json);
@@ -155,6 +156,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 			String sort_by,
 			String sort_order
 		)
+		throws IOException
 	{
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		
@@ -180,6 +182,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 			
 			stmt.close();
 		} catch (SQLException e) {
+			throw new IOException(e);
 		}
 		finally {
 			Erp_Database.Instance.releaseDb(handle);
@@ -196,6 +199,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 			AgmUserInfo userInfo,
 			Map<String, Object> args
 		)
+		throws IOException
 	{
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		
@@ -226,6 +230,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 			
 			stmt.close();
 		} catch (SQLException e) {
+			throw new IOException(e);
 		}
 		finally {
 			Erp_Database.Instance.releaseDb(handle);
@@ -334,6 +339,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 		throws IOException, SQLException
 	{
 		Map<String, Object> MR_doc = new LinkedHashMap<String, Object>();
+		XTask_GetDoc.Instance.getJson_throwException(login, "Material Request", docName, null, MR_doc);
 
 		AgmDocType PO_doctype = ErpNext_Vars.getDocType("Purchase Order", null);
 		AgmDocType POI_doctype = ErpNext_Vars.getDocType("Purchase Order Item", null);

@@ -127,7 +127,7 @@ public class Py_Default extends AgmCmd
         }
     }
     
-    protected int getEmpAndLeaveDetails(Map req_docs, Map rsp)
+    protected int getEmpAndLeaveDetails(Map req_docs, Map rsp) throws IOException
     {
         String payroll_frequency = (String)req_docs.get("payroll_frequency");
         String json = null;
@@ -245,7 +245,7 @@ public class Py_Default extends AgmCmd
             }
             catch (SQLException exc)
             {
-                exc.printStackTrace();
+                throw new IOException(exc);
             }
             finally
             {
@@ -256,7 +256,7 @@ public class Py_Default extends AgmCmd
         }
     }
     
-    protected int createSalSlip(AgmUserInfo login, Map req_docs, Map rsp)
+    protected int createSalSlip(AgmUserInfo login, Map req_docs, Map rsp) throws IOException
     {
         String payroll_frequency = (String)req_docs.get("payroll_frequency");
         String company = (String)req_docs.get("company");
@@ -327,7 +327,7 @@ public class Py_Default extends AgmCmd
         }
         catch (SQLException exc)
         {
-            exc.printStackTrace();
+            throw new IOException(exc);
         }
         finally
         {
@@ -359,7 +359,7 @@ public class Py_Default extends AgmCmd
         return HttpServletResponse.SC_OK; // 200
     }
     
-    protected int getWeeklyOffDates(AgmUserInfo login, Map req_docs, Map rsp)
+    protected int getWeeklyOffDates(AgmUserInfo login, Map req_docs, Map rsp) throws IOException
     {
         DbHandle handle;
         String weekly_off = (String)req_docs.get("weekly_off");
@@ -421,7 +421,7 @@ public class Py_Default extends AgmCmd
         }
         catch (SQLException exc)
         {
-            exc.printStackTrace();
+            throw new IOException(exc);
         }
         finally
         {

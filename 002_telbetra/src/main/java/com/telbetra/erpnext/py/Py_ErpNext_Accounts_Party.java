@@ -100,6 +100,7 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 		return isHandled;
 	}
 	protected String getPartyDetails(AgmUserInfo userInfo, Map<String, Object> parameters, String party_type, String party, String doctype)
+		throws IOException
 	{
 		String ans = null;
 		String sql = null;
@@ -124,12 +125,13 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 		
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		Map<String, Object> message = null;
+		PreparedStatement stmt = null;
 		try 
 		{
 			// replace the schema fake token with the schema from the user's session
 			String SQL = sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
 			System.out.println("--- SQL -> "+SQL);
-			PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+			stmt = handle.getConnection().prepareStatement(SQL);
 
 			stmt.setObject(1, party_type);
 			stmt.setObject(2, party);
@@ -148,10 +150,11 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 		} 
 		catch (SQLException e) 
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally
 		{
+			try { if (stmt != null) stmt.close(); } catch (SQLException e) { }
 			Erp_Database.Instance.releaseDb(handle);
 		}
 		Map<String, Object> map = new HashMap<String, Object>();

@@ -79,7 +79,7 @@ class Py_ErpNext_Stock extends AgmCmd {
 			,String start
 			,String sort_by
 			,String sort_order
-			) {
+			) throws IOException {
 		DbHandle handle = Erp_Database.Instance.acquireDb ( null ) ;
 		List message = new ArrayList() ;
 		try {
@@ -94,6 +94,7 @@ class Py_ErpNext_Stock extends AgmCmd {
 			}
 			stmt.close() ;
 		} catch (SQLException e) {
+			throw new IOException(e) ;
 		} finally {
 			Erp_Database.Instance.releaseDb(handle) ;
 		}

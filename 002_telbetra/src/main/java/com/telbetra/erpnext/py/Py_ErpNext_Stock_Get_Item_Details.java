@@ -118,7 +118,7 @@ class Py_ErpNext_Stock_Get_Item_Details extends AgmCmd {
 	String getItemDetails (
 			AgmUserInfo userInfo
 			,Map args
-	) {
+	) throws IOException {
 		DbHandle handle = Erp_Database.Instance.acquireDb ( null ) ;
 		Map message = null ;
 		try {
@@ -138,6 +138,7 @@ class Py_ErpNext_Stock_Get_Item_Details extends AgmCmd {
 			}
 			stmt.close();
 		} catch (SQLException e) {
+			throw new IOException(e) ;
 		} finally {
 			Erp_Database.Instance.releaseDb( handle ) ;
 		}

@@ -61,7 +61,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = getDoctypesAndRoles_AsJson(userInfo);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.permission_manager.permission_manager.get_permissions".equals(cmd)) {
@@ -78,7 +78,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = getPerms_AsJson(userInfo, doctype, role);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.permission_manager.permission_manager.update".equals(cmd)) {
@@ -91,7 +91,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = doUpdatePerm_AsJson(userInfo, name, doctype, ptype, value);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.permission_manager.permission_manager.remove".equals(cmd)) {
@@ -102,7 +102,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = doRemovePerm_AsJson(userInfo, name, doctype);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.permission_manager.permission_manager.get_standard_permissions".equals(cmd)) {
@@ -119,7 +119,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = getStdPerms_AsJson(userInfo, doctype, role);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.permission_manager.permission_manager.reset".equals(cmd)) {
@@ -129,7 +129,7 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 			try {
 				json = doResetPerm_AsJson(doctype);
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new IOException(se);
 			}
 			return sendResponseJson(response, json);
 		}

@@ -49,7 +49,7 @@ public class Py_Frappe_Core_Page_User_Permissions extends AgmCmd {
 			try {
 				json = getUsersAndDoctypes_AsJson();
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			return sendResponseJson(response, json);
 		}
@@ -63,7 +63,7 @@ public class Py_Frappe_Core_Page_User_Permissions extends AgmCmd {
 				String defvalue = request.getParameter("defvalue");
 				json = getPerms_AsJson(parent, defkey, defvalue);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			return sendResponseJson(response, json);
 		}

@@ -80,7 +80,7 @@ public class Py_Frappe_Desk_Form extends AgmCmd {
 			String action = request.getParameter("action");
 			ans = doSaveDocs_throwException(login, doc, action);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return ans;
 	}
@@ -126,6 +126,7 @@ public class Py_Frappe_Desk_Form extends AgmCmd {
 						String customer = (String)prettyObj.get("customer");
 						String supplier = (String)prettyObj.get("supplier");
 						String address_type = (String)prettyObj.get("address_type");
+						String address_title = (String)prettyObj.get("address_title");
 						
 						String new_name = null;
 						if (customer != null && customer.length() > 0) {
@@ -133,6 +134,9 @@ public class Py_Frappe_Desk_Form extends AgmCmd {
 						} else
 						if (supplier != null && supplier.length() > 0) {
 							new_name = supplier + "-" + address_type;
+						} else
+						if (address_title != null && address_title.length() > 0) {
+							new_name = address_title + "-" + address_type;
 						}
 						
 						prettyObj.put("name", new_name);

@@ -78,6 +78,7 @@ public class Py_Frappe_Desk_Form_Assign_To extends AgmCmd {
 				ERP_Utils.saveJavaMap(handle, ERP_Utils.getTableName(login, "ToDo"), row);
 				ToDo.doAfterInsert(handle, login.getSchemaName(), null);
 			} catch (SQLException e) {
+				throw new IOException(e);
 			} finally {
 				Erp_Database.Instance.releaseDb(handle);
 			}
@@ -100,10 +101,11 @@ public class Py_Frappe_Desk_Form_Assign_To extends AgmCmd {
 				String dir = Global_Vars.FS_DIR+"doctypes/"+"ToDo" + "/"+name;
 				// only delete inside the ToDo store, never outside it
 				String base = new File(Global_Vars.FS_DIR+"doctypes/"+"ToDo").getCanonicalPath();
-				if (new File(dir).getCanonicalPath().startsWith(base+File.separator)) {
+				if (new File(dir).exists() && new File(dir).getCanonicalPath().startsWith(base+File.separator)) {
 					FileUtils.forceDelete(new File(dir));
 				}
-			} catch (SQLException | IOException e) {
+			} catch (SQLException e) {
+				throw new IOException(e);
 			} finally {
 				Erp_Database.Instance.releaseDb(handle);
 			}

@@ -80,7 +80,7 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
                 this.doSearchLink(login, txt, doctype, list_filters, map_filters, map);
                 json = Global_Vars.gson.toJson(map);
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
 
             return this.sendResponseJson(response, json);
@@ -340,8 +340,7 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
          * (Step-3) ... param ...
          */
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
-        try {
-            PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
+        try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 
             /*
              * param @ text
