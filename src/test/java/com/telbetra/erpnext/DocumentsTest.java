@@ -74,6 +74,9 @@ public class DocumentsTest {
 		d = save("{\"doctype\":\"Address\",\"name\":\"New Address 1\",\"__islocal\":1,\"address_title\":\"DT Head Office\",\"address_type\":\"Office\",\"address_line1\":\"Dock 2\",\"city\":\"Gouda\"}", "Save");
 		assertEquals("DT Head Office-Office", d.get("name"));
 		assertEquals("Dock 2", d.get("address_line1"));
+		// a name typed with "$$" is stored and loaded as typed
+		d = save("{\"doctype\":\"Customer\",\"name\":\"New Customer 1\",\"__islocal\":1,\"customer_name\":\"DT Ca$$h Carry\",\"customer_type\":\"Company\"}", "Save");
+		assertEquals("DT Ca$$h Carry", d.get("name"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.telbetra.web.AgmUserInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,7 +37,7 @@ public class Py_Frappe_Core_Page_User_Permissions extends AgmCmd {
 		try {
 			this.user_perms_get_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + "core/user-perms-get.sql"), "UTF-8");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class AgmDocType
                 relationship.docType = ErpNext_Vars.getDocType(relationship.doctypeName, null);
 
             } else {
-                relationship.docType = ErpNext_Vars.getDocType(relationship.docgroupName, relationship.doctypeName);
+                relationship.docType = ErpNext_Vars.getDocType(relationship.doctypeName, relationship.docgroupName);
 
             }
 

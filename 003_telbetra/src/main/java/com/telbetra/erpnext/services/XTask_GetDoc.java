@@ -155,8 +155,8 @@ public class XTask_GetDoc
 					
 		String sql = FErpDatasource.Instance.getDoc(login, doctype, options);
 		if ( FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance ) {
-			sql = sql.replace("${user_name}", "'" + quoteSql(login.getErpName()) + "'");
-			sql = sql.replace("${name}", "'" + quoteSql(docname) + "'");	
+			sql = sql.replace("${user_name}", "E'" + quoteSql(login.getErpName()) + "'");
+			sql = sql.replace("${name}", "E'" + quoteSql(docname) + "'");	
 		}
 		
 		
@@ -226,7 +226,7 @@ public class XTask_GetDoc
 					relationship.fieldname);
 			
 				if ( FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance ) {
-					sql = sql.replace("${name}", "'" + quoteSql(docname) + "'");
+					sql = sql.replace("${name}", "E'" + quoteSql(docname) + "'");
 				}
 				
 				if (ErpNext_Vars.debug_docgroup_sql)
@@ -259,10 +259,10 @@ public class XTask_GetDoc
 		}
 	}
 
-	// Escapes single quotes for use inside a quoted SQL string literal
+	// Escapes backslashes, single quotes and '$' for use inside a quoted E'...' SQL string literal within the $$ body
 	private static String quoteSql(String value)
 	{
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''").replace("$", "\\x24");
 	}
 
 	// Resolves a path and makes sure it stays inside the given base folder
