@@ -5,6 +5,7 @@ import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.ERP_Utils;
 import com.telbetra.erpnext.Erp_Database;
 import com.telbetra.erpnext.services.XTask_Insert;
+import com.telbetra.erpnext.services.XTask_GetChildren;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
@@ -102,7 +103,7 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		
 		FileUtils.forceMkdir(new File(DIR));
 		
-		try (OutputStream stream = new FileOutputStream(resolveInside(DIR, DIR + "/" + filename))) {
+		try (OutputStream stream = new FileOutputStream(XTask_GetChildren.resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
 		} catch (FileNotFoundException e) {
 			throw e;
@@ -152,9 +153,9 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		String docNameDir = docName.replace("/", "-");
 		
 		String DIR = Global_Vars.FS_DIR + "doctypes/" + doctypeName + "/" + docNameDir;
-		FileUtils.forceMkdir(resolveInside(Global_Vars.FS_DIR + "doctypes/", DIR));
+		FileUtils.forceMkdir(XTask_GetChildren.resolveInside(Global_Vars.FS_DIR + "doctypes/", DIR));
 		
-		try (OutputStream stream = new FileOutputStream(resolveInside(DIR, DIR + "/" + filename))) {
+		try (OutputStream stream = new FileOutputStream(XTask_GetChildren.resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
 		} catch (FileNotFoundException e) {
 			throw e;
@@ -234,15 +235,6 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		} finally {
 			Erp_Database.Instance.releaseDb(dbh);
 		}
-	}
-
-	// Resolves a path and makes sure it stays inside the given base folder
-	private static File resolveInside(String base, String path) throws IOException {
-		File baseDir = new File(base).getCanonicalFile();
-		File file = new File(path).getCanonicalFile();
-		if (!file.toPath().startsWith(baseDir.toPath()))
-			throw new IOException("Path outside of base folder: " + path);
-		return file;
 	}
 
 	public static AgmCmd_UploadFile Instance = new AgmCmd_UploadFile();

@@ -5,6 +5,7 @@ import com.telbetra.db.DbHandle;
 import com.telbetra.erpnext.ErpNext_Organization;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
+import com.telbetra.erpnext.services.XTask_GetChildren;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 import com.google.gson.Gson;
@@ -99,10 +100,10 @@ extends AgmCmd {
         }
 
         if (parent == null) {
-            sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "-no-parent.sql"), StandardCharsets.UTF_8);
+            sql = FileUtils.readFileToString(XTask_GetChildren.resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "-no-parent.sql"), StandardCharsets.UTF_8);
         }
         else {
-            sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + ".sql"), StandardCharsets.UTF_8);
+            sql = FileUtils.readFileToString(XTask_GetChildren.resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + ".sql"), StandardCharsets.UTF_8);
         }
 
         ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
@@ -184,7 +185,7 @@ extends AgmCmd {
         String sql = null;
 
 
-        sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
+        sql = FileUtils.readFileToString(XTask_GetChildren.resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
 
         ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
         sql = sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
@@ -290,15 +291,6 @@ extends AgmCmd {
 
             e_data.add(y);
         }
-    }
-
-    // Resolves a path and makes sure it stays inside the given base folder
-    private static File resolveInside(String base, String path) throws IOException {
-        File baseDir = new File(base).getCanonicalFile();
-        File file = new File(path).getCanonicalFile();
-        if (!file.toPath().startsWith(baseDir.toPath()))
-            throw new IOException("Path outside of base folder: " + path);
-        return file;
     }
 
     public static Py_Frappe_Desk_TreeView Instance = new Py_Frappe_Desk_TreeView();

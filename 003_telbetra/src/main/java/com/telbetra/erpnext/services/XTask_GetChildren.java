@@ -141,7 +141,7 @@ public class XTask_GetChildren
 	}
 	
 	// Resolves a path and makes sure it stays inside the given base folder
-	private static File resolveInside(String base, String path) throws IOException
+	public static File resolveInside(String base, String path) throws IOException
 	{
 		File baseDir = new File(base).getCanonicalFile();
 		File file = new File(path).getCanonicalFile();
