@@ -20,13 +20,12 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 public class RTools_Main {
 	private static void doIt(String filename, String sheetName,
-			String doctypleName,
+			String doctypeName,
 
 			/* connect */
 			String url, String usr, String pwd) throws InvalidFormatException, IOException {
 		InputStream file_in = new FileInputStream(filename);
 		Workbook wb = WorkbookFactory.create(file_in);
-		Obj obj = new Obj();
 
 		// connect to server
 		final RTools_Session s = new RTools_Session(url);
@@ -38,9 +37,9 @@ public class RTools_Main {
 
 				/* save ans */
 				if (ans != null) {
-					ans.put("doctype", doctypleName);
+					ans.put("doctype", doctypeName);
 
-					/* push it to protal */
+					/* push it to the server */
 					String json = Global_Vars.gson.toJson(ans);
 					System.out.println("--->>> " + json);
 
@@ -54,9 +53,7 @@ public class RTools_Main {
 			}
 		};
 
-		doSheet(wb, sheetName,
-
-		po);
+		doSheet(wb, sheetName, po);
 	}
 
 	private static String getArg(String arg, String key) {
@@ -71,7 +68,7 @@ public class RTools_Main {
 		try {
 			// sample cmd line:
 			// -fn=./abcd.xlsx -sn=erp.example
-			// -url=https://erp.example/api/method/frappe.client.insert
+			// -url=https://erp.example/
 			// -u=Administrator -p=<password>
 			String filename = null;
 			String sheetName = null;
@@ -119,7 +116,6 @@ public class RTools_Main {
 		/* prepare column names */
 		Sheet sheet = wb.getSheet(sheetName);
 		Row row = sheet.getRow(0);
-		int colStart = row.getFirstCellNum();
 		int colEnd = row.getLastCellNum();
 		for (int i = 0; i < colEnd; i++) {
 			Cell cellC = row.getCell(i);
@@ -134,21 +130,13 @@ public class RTools_Main {
 			columnNames.add(i, columnName);
 		}
 
-		doSheet_doContent(sheet, sheetName, columnNames,
-		processObj);
+		doSheet_doContent(sheet, sheetName, columnNames, processObj);
 	}
 
 	private static void doSheet_doContent(Sheet sheet, String sheetName,
 			Vector<String> columnNames,
 			ProcessObj processObj) {
 		Row row;
-		int colStart;
-		int colEnd;
-
-		row = null;
-
-		colStart = -1;
-		colEnd = -1;
 		int rowNo = 1;
 		while (true) {
 			row = sheet.getRow(rowNo);
@@ -159,8 +147,6 @@ public class RTools_Main {
 
 			/* new row */
 			Obj rowObj = new Obj();
-			colStart = row.getFirstCellNum();
-			colEnd = row.getLastCellNum();
 
 			for (int i = 0; i < columnNames.size(); i++) {
 				String columnName = columnNames.get(i);
@@ -179,9 +165,7 @@ public class RTools_Main {
 					// a formula is read by the type of its cached result
 					cellType = cell.getCachedFormulaResultType();
 				}
-				if (
-
-				cellType == Cell.CELL_TYPE_NUMERIC) {
+				if (cellType == Cell.CELL_TYPE_NUMERIC) {
 					if (DateUtil.isCellDateFormatted(cell)) {
 						Date value = cell.getDateCellValue();
 
@@ -191,26 +175,19 @@ public class RTools_Main {
 						Double dValue = cell.getNumericCellValue();
 						rowObj.put(columnName, dValue);
 					}
-				} else if (
-
-				cellType == Cell.CELL_TYPE_STRING) {
+				} else if (cellType == Cell.CELL_TYPE_STRING) {
 					String value = cell.getStringCellValue();
 					rowObj.put(columnName, value);
-				} else if (
-				cellType == Cell.CELL_TYPE_FORMULA) {
-					String formula = cell.getCellFormula();
+				} else if (cellType == Cell.CELL_TYPE_FORMULA) {
 					String sValue = cell.getStringCellValue();
 					rowObj.put(columnName, sValue);
-				} else if (
-				cellType == Cell.CELL_TYPE_BLANK) {
+				} else if (cellType == Cell.CELL_TYPE_BLANK) {
 					// blank cells are left out of the row object
-				} else if (
-				cellType == Cell.CELL_TYPE_BOOLEAN) {
+				} else if (cellType == Cell.CELL_TYPE_BOOLEAN) {
 					boolean value = cell.getBooleanCellValue();
 					rowObj.put(columnName, value);
-				} else if (
-				cellType == Cell.CELL_TYPE_ERROR) {
-					System.out.println("--->>> cellType: " + cellType + "=CELL_TYPE_ERROR." + "");
+				} else if (cellType == Cell.CELL_TYPE_ERROR) {
+					System.out.println("--->>> cellType: " + cellType + "=CELL_TYPE_ERROR.");
 					String value = FormulaError.forInt(cell.getErrorCellValue()).getString();
 					rowObj.put(columnName, value);
 				} else {
@@ -219,7 +196,7 @@ public class RTools_Main {
 			}
 
 			/* process rowObj */
-			Obj rowObj_ = processObj.doProcess(rowObj);
+			processObj.doProcess(rowObj);
 		}
 	}
 

@@ -18,14 +18,13 @@ public class RTools_Session {
 	}
 
 	public void connect(String usr, String pwd) throws IOException {
-		// e.g. "https://erp.example/api/method/frappe.client.insert"
+		// e.g. "https://erp.example/"
 		res_login = Jsoup
 				.connect(url)
 				.data("cmd", "login", "usr", usr, "pwd", pwd)
 				.method(Connection.Method.POST)
 				.ignoreContentType(true)
 				.execute();
-		String txt = res_login.body();
 		// only the cookie names, the values are session secrets
 		System.out.println(res_login.cookies().keySet());
 	}
