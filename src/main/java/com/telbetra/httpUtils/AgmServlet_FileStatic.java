@@ -61,9 +61,7 @@ public class AgmServlet_FileStatic extends AgmServlet {
 			e.printStackTrace();
 		}
 
-		for (Map.Entry<String, FileEntity> entry : files.entrySet()) {
-			String key = entry.getKey();
-			FileEntity fileEntity = entry.getValue();
+		for (FileEntity fileEntity : files.values()) {
 			fileEntity.dLastSync = new Date(fileEntity.lastSync);
 		}
 	}
@@ -71,8 +69,6 @@ public class AgmServlet_FileStatic extends AgmServlet {
 	@Override
 	public boolean doGet(AgmUserInfo userInfo, HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		String path_ajs = request.getRequestURI();
-
 		// http://localhost:8080/storbox/pages/index.html
 		URL url = new URL(request.getRequestURL().toString());
 
@@ -82,18 +78,17 @@ public class AgmServlet_FileStatic extends AgmServlet {
 			ext = url.getPath().substring(pos);
 		}
 
-		boolean ans = doGet(userInfo, request, response, url, ext);
-		return ans;
+		return doGet(userInfo, request, response, url, ext);
 	}
 
 	public boolean doGet(AgmUserInfo userInfo, HttpServletRequest request, HttpServletResponse response, URL url,
 			String ext) throws ServletException, IOException {
 
-		final String SETTINGS = "/assets";
+		final String ASSETS = "/assets";
 		String path = url.getPath();
 		String path_test = null;
-		if (path.startsWith(SETTINGS)) {
-			path_test = path.substring(SETTINGS.length());
+		if (path.startsWith(ASSETS)) {
+			path_test = path.substring(ASSETS.length());
 		} else {
 			path_test = path;
 		}
@@ -101,12 +96,11 @@ public class AgmServlet_FileStatic extends AgmServlet {
 		File file_exists = null;
 		String path_exists = null;
 		FileEntity fileEntity = null;
-		String key = path_test;
-		FileEntity candidate = files.get(key);
+		FileEntity candidate = files.get(path_test);
 		if (candidate != null) { // found
 			String filename = Global_Vars.STATIC_DIR + "Objects/" + path_test;
 			File file_ = new File(filename);
-			if (file_.exists() && file_.isFile() == true) {
+			if (file_.exists() && file_.isFile()) {
 				file_exists = file_;
 				path_exists = filename;
 				fileEntity = candidate;
@@ -119,45 +113,29 @@ public class AgmServlet_FileStatic extends AgmServlet {
 
 		/* do status */
 		String ifNoneMatch = request.getHeader(IF_NONE_MATCH);
-		if (fileEntity.guid.equals(ifNoneMatch) == true) {
+		if (fileEntity.guid.equals(ifNoneMatch)) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return true;
 		}
 
-		long resourceLastModified = com.telbetra.web.Web_Utils.normLastModified(fileEntity.lastSync);
+		long resourceLastModified = Web_Utils.normLastModified(fileEntity.lastSync);
 
-		if (true) {
+		String ifModifiedSince = request.getHeader(IF_MODIFIED_SINCE);
+		if ((ifModifiedSince != null) && ifModifiedSince.length() > 0) {
 
-			String ifModifiedSince = request.getHeader(IF_MODIFIED_SINCE);
-			if ((ifModifiedSince != null) && ifModifiedSince.length() > 0) {
+			try {
 
-				try {
+				Date dIfModifiedSince = ((SimpleDateFormat) lastModifiedFormat.clone()).parse(ifModifiedSince);
+				long requestLastModified = Web_Utils.normLastModified(dIfModifiedSince.getTime());
 
-					Date dIfModifiedSince = ((SimpleDateFormat) lastModifiedFormat.clone()) //
-							.parse(ifModifiedSince);
-					long requestLastModified = com.telbetra.web.Web_Utils //
-							.normLastModified(
-									dIfModifiedSince//
-											.getTime());
-
-					Boolean is_modified = false;
-
-					if (true) {
-						if (resourceLastModified > requestLastModified) {
-							is_modified = true;
-						}
-
-					}
-
-					if (is_modified == false) {
-						response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-						return true;
-					}
-				} catch (Exception e) {
-					// unparsable header: serve the full file
+				if (resourceLastModified <= requestLastModified) {
+					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+					return true;
 				}
-
+			} catch (Exception e) {
+				// unparsable header: serve the full file
 			}
+
 		}
 
 		response.setDateHeader(LAST_MODIFIED, resourceLastModified);
