@@ -9,13 +9,11 @@ public class Formatter extends java.util.logging.Formatter {
 	@Override
 	public String format(LogRecord logRecord) {
 		
-		String ans = String.format(
+		return String.format(
 				F, 
 				logRecord.getMillis(), 
 				toLength(logRecord.getSourceClassName() + "." + logRecord.getSourceMethodName()), 
 				logRecord.getMessage());
-		
-		return ans;
 	}
 	
 	private static String toLength(String s0) {

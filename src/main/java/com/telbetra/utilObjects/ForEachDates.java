@@ -13,8 +13,8 @@ public class ForEachDates {
 
 	protected static Log log = LogFactory.getLog(ForEachDates.class);
 	
-	protected SimpleDateFormat sdf_1;
-	protected SimpleDateFormat sdf_2;	
+	protected SimpleDateFormat sdf_parse;
+	protected SimpleDateFormat sdf_format;	
 	
 	public ForEachDates() {
 		
@@ -28,14 +28,14 @@ public class ForEachDates {
 			sdf = new SimpleDateFormat("yyyy-MM-dd");
 		}
 		
-		this.sdf_1 = sdf;
-		this.sdf_2 = sdf;
+		this.sdf_parse = sdf;
+		this.sdf_format = sdf;
 	}
 	
 	public void doForEach(String sDateFrom, String sDateTo) throws ParseException {
 		
-		Date dateFrom = sdf_1.parse(sDateFrom);
-		Date dateTo = sdf_1.parse(sDateTo);
+		Date dateFrom = sdf_parse.parse(sDateFrom);
+		Date dateTo = sdf_parse.parse(sDateTo);
 		
 		Calendar calRunning = new GregorianCalendar();
 		Calendar calTo = new GregorianCalendar();		
@@ -76,11 +76,9 @@ public class ForEachDates {
 
 	public boolean doDate(Date date) {
 		
-		String asString = sdf_2.format(date);
+		String asString = sdf_format.format(date);
 		
-		boolean ok = doDateAsString(asString);
-		
-		return ok;
+		return doDateAsString(asString);
 	}
 	
 	public boolean doDateAsString(String date) {

@@ -35,8 +35,8 @@ public class ForEachDates_DimTime extends ForEachDates {
 		String asString = sdf_dd.format(date);
 		
 		String sql = "insert " + tableName + "(CALENDAR_SR_KEY,DATE_ID,YYYY,QQ,MM,WK,ISO8601_WK,DW,DD,DY";
-		sql += "" + ",QQ_ID,MM_ID,MM_NAME";
-		sql += "" + ",WK_ID,ISO8601_WK_ID,DW_ID,DWL_ID,DD_ID,DY_ID";
+		sql += ",QQ_ID,MM_ID,MM_NAME";
+		sql += ",WK_ID,ISO8601_WK_ID,DW_ID,DWL_ID,DD_ID,DY_ID";
 		sql += ") values(";
 		sql += "convert(varchar(10),cast('" + asString + "' as date),112)";
 		sql += ",'" + asString + "'";
@@ -48,36 +48,26 @@ public class ForEachDates_DimTime extends ForEachDates {
 		sql += ",datepart(dw,'" + asString + "')";
 		sql += ",datepart(dd,'" + asString + "')";
 		sql += ",datepart(dy,'" + asString + "')";
-		sql += "" + ",'" + sdf_yyyy.format(date) + "-Q' + cast(datepart(qq,'" + asString + "') as varchar(32))"; 
-		sql += "" + ",'" + sdf_mm.format(date) + "'";
-		sql += "" + ",left(datename(mm,'" + asString + "'),3) + '-' + datename(yy,'" + asString + "')";
-		sql += "" + ",'" + sdf_yyyy.format(date) + "-W' + case when datepart(wk,'" + asString + "')<10 then '0' else '' end + cast(datepart(wk,'" + asString + "') as varchar(32))";
-		sql += "" + ""
-				+ "," + "case when datepart(mm,'" + asString + "')=1 and datepart(iso_week,'" + asString + "')>50 then "
+		sql += ",'" + sdf_yyyy.format(date) + "-Q' + cast(datepart(qq,'" + asString + "') as varchar(32))"; 
+		sql += ",'" + sdf_mm.format(date) + "'";
+		sql += ",left(datename(mm,'" + asString + "'),3) + '-' + datename(yy,'" + asString + "')";
+		sql += ",'" + sdf_yyyy.format(date) + "-W' + case when datepart(wk,'" + asString + "')<10 then '0' else '' end + cast(datepart(wk,'" + asString + "') as varchar(32))";
+		sql += ",case when datepart(mm,'" + asString + "')=1 and datepart(iso_week,'" + asString + "')>50 then "
 				+ "cast(datepart(yyyy,'" + asString + "')-1 as varchar(4)) else '" + sdf_yyyy.format(date) + "' end"
 				+ " + '-W' + case when datepart(iso_week,'" + asString + "')<10 then '0' else '' end + cast(datepart(iso_week,'" + asString + "') as varchar(32))";
-		sql += "" + ",'" + sdf_dw.format(date) + "'";
-		sql += "" + ",'" + sdf_dwl.format(date) + "'";
-		sql += "" + ",'" + asString + "'";
-		sql += "" + ",'" + sdf_yyyy.format(date) + "-' + case when datepart(dy,'" + asString + "')<10 then '00' when datepart(dy,'" + asString + "')<100 then '0' else '' end + cast(datepart(dy,'" + asString + "') as varchar(32))";
+		sql += ",'" + sdf_dw.format(date) + "'";
+		sql += ",'" + sdf_dwl.format(date) + "'";
+		sql += ",'" + asString + "'";
+		sql += ",'" + sdf_yyyy.format(date) + "-' + case when datepart(dy,'" + asString + "')<10 then '00' when datepart(dy,'" + asString + "')<100 then '0' else '' end + cast(datepart(dy,'" + asString + "') as varchar(32))";
 		sql += ")";
-		
-		Throwable t = null;
-		
-		boolean execute = false;
 		
 		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 			
-			execute = stmt.execute();
+			stmt.execute();
 		}
-		catch(SQLException t2) {
+		catch(SQLException e) {
 			
-			t = t2;
-		}
-		
-		if (t != null) {
-			
-			t.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return true;

@@ -32,7 +32,7 @@ public class AgmUserInfo implements Serializable {
 		this.name = erpName;
 		this.fullname = fullName;
 		
-		this.created = new java.util.Date();
+		this.created = new Date();
 		this.servletSessionId = servletSessionId;
 	}
 	

@@ -35,14 +35,12 @@ public class ContentTypes  {
 	
 	public boolean containsKey(String key) {
 		
-		boolean ans = map.containsKey(key);
-		return ans;		
+		return map.containsKey(key);
 	}
 	
 	public ContentType get(String key) {
 		
-		ContentType ans = map.get(key);
-		return ans;
+		return map.get(key);
 	}
 	
 	public static ContentTypes Instance = new ContentTypes();

@@ -40,9 +40,9 @@ public class Debugging_Utils {
 	    // Parameters
 	    //
 	    sb.append("--- Parameters ---" + EOL);
-	    Enumeration<String> paremeterNames = request.getParameterNames();
-	    while (paremeterNames.hasMoreElements()) {
-	      String key = paremeterNames.nextElement();
+	    Enumeration<String> parameterNames = request.getParameterNames();
+	    while (parameterNames.hasMoreElements()) {
+	      String key = parameterNames.nextElement();
 	      Object value = request.getParameter(key);
 	      sb.append(key + " : " + value + EOL);
 	    }

@@ -4,11 +4,11 @@ import javax.servlet.http.HttpServletRequest;
 
 public class Web_Utils {
 
-	public static long normLastModified(long L) {
+	public static long normLastModified(long millis) {
 		
 		// truncate to whole seconds
 		//
-		return L - (L % 1000);
+		return millis - (millis % 1000);
 	}
 	
 	public static void dumpRequest(HttpServletRequest request) {
