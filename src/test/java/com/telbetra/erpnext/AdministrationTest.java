@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table C, administration: notifications, activity, desktop icons, roles and permissions, timezones, goals, fixed answers */
+/** Administration: notifications, activity, desktop icons, roles and permissions, timezones, goals, fixed answers */
 public class AdministrationTest {
 
 	static final String PM = "frappe.core.page.permission_manager.permission_manager.";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table B: like, tags, assign, chat post, upload */
+/** Like, tags, assign, chat post, upload */
 public class CollaborationTest {
 
 	static TestServer.Session s;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table C: desk pages (XTask_GetPage, AgmPage_Ext_Modules_Setup), module view (XTask_GetModuleView), assets (XTask_GetJs) */
+/** Desk pages (XTask_GetPage, AgmPage_Ext_Modules_Setup), module view (XTask_GetModuleView), assets (XTask_GetJs) */
 public class DeskPagesTest {
 
 	@BeforeAll

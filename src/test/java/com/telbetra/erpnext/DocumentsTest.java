@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table B, documents: doctype, save, getdoc, insert, delete, validate, open count, print, PDF; the naming and save rules */
+/** Documents: doctype, save, getdoc, insert, delete, validate, open count, print, PDF; the naming and save rules */
 public class DocumentsTest {
 
 	static TestServer.Session s;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table D: ERPNext business calls (party, accounts, items, mapping, doc methods) on rows saved through savedocs */
+/** ERPNext business calls (party, accounts, items, mapping, doc methods) on rows saved through savedocs */
 public class ErpNextCallsTest {
 
 	static TestServer.Session s;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.telbetra.db.DbHandle;
 import com.telbetra.web_min.TestServer;
 
-/** Table B, lists: report view (filters, order, limit, remembered filters), sidebar tag counts, search_link */
+/** Lists: report view (filters, order, limit, remembered filters), sidebar tag counts, search_link */
 public class ListTest {
 
 	static TestServer.Session s;

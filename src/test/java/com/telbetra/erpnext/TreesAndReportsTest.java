@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table C: trees (XTask_GetChildren, Py_Frappe_Desk_TreeView) and query reports (XTask_GetScript, XTask_RunReport) */
+/** Trees (XTask_GetChildren, Py_Frappe_Desk_TreeView) and query reports (XTask_GetScript, XTask_RunReport) */
 public class TreesAndReportsTest {
 
 	static TestServer.Session s;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
 
-/** Table A: start, log in, desk, redirects, log out, static files */
+/** Start, log in, desk, redirects, log out, static files */
 public class SessionTest {
 
 	@BeforeAll

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.Gson;
 import com.telbetra.web_min.TestServer;
 
-/** Table E: the importer saves each sheet row (not ROW_TYPE #) through login + savedocs */
+/** The importer saves each sheet row (not ROW_TYPE #) through login + savedocs */
 public class RToolsMainTest {
 
 	@BeforeAll
