@@ -48,9 +48,7 @@ public class Py_Default extends AgmCmd
                 
                 Map rsp = new LinkedHashMap();
 
-                int status_code;
-
-                status_code = getEmpAndLeaveDetails(docs_as_map, rsp);
+                getEmpAndLeaveDetails(docs_as_map, rsp);
                 
                 String json = Global_Vars.gson.toJson(rsp);
 
@@ -130,7 +128,6 @@ public class Py_Default extends AgmCmd
     protected int getEmpAndLeaveDetails(Map req_docs, Map rsp) throws IOException
     {
         String payroll_frequency = (String)req_docs.get("payroll_frequency");
-        String json = null;
         System.out.println("--- payroll_frequency: " + payroll_frequency);
         
         if (payroll_frequency == null || payroll_frequency.length() == 0)
@@ -209,11 +206,11 @@ public class Py_Default extends AgmCmd
                         ERP_Utils.getRows(rs, rows, null);
                         rs.close();
 
-                        BigDecimal gross_pay = (java.math.BigDecimal)doc.get("gross_pay");
+                        BigDecimal gross_pay = (BigDecimal)doc.get("gross_pay");
 
                         for (Map row: rows)
                         {
-                            java.math.BigDecimal amount = (java.math.BigDecimal)row.get("amount");
+                            BigDecimal amount = (BigDecimal)row.get("amount");
 
                             row.put("__islocal", __islocal);
 
@@ -264,7 +261,6 @@ public class Py_Default extends AgmCmd
         String department = (String)req_docs.get("department");
         String designation = (String)req_docs.get("designation");
         String posting_date = (String)req_docs.get("posting_date");
-        String json = null;
         
         req_docs.remove("__last_sync_on");
         req_docs.remove("__unsaved");
@@ -341,10 +337,8 @@ public class Py_Default extends AgmCmd
         if (ids.size() != 0)
         {
             StringBuffer sb = new StringBuffer();
-            sb.append("<b>" + Erp_Langs.get(null, "Salary Slip Created") + "" + "</b><br>");
-            final String href0 = "<a href=\"#Form/Salary Slip";
-            final String href1 = "/{0}\">{0}</a>";
-            final String href = href0 + href1;
+            sb.append("<b>" + Erp_Langs.get(null, "Salary Slip Created") + "</b><br>");
+            final String href = "<a href=\"#Form/Salary Slip/{0}\">{0}</a>";
             for (String id: ids)
             {
                 sb.append("<br>" + href.replace("{0}", id));
@@ -353,7 +347,7 @@ public class Py_Default extends AgmCmd
         }
         else
         {
-            rsp.put("message", "<p>" + Erp_Langs.get(null, "No employee for the above selected criteria OR salary slip already created") + "" + "</p>");
+            rsp.put("message", "<p>" + Erp_Langs.get(null, "No employee for the above selected criteria OR salary slip already created") + "</p>");
         }
         
         return HttpServletResponse.SC_OK; // 200

@@ -103,7 +103,7 @@ public class Py_ErpNext_Accounts_DocType extends AgmCmd {
 			Map<String, Object> message = new LinkedHashMap<String, Object>();
 			rsp.put("message", message);
 			
-			ErpNext_Organization org = (ErpNext_Organization) ErpNext_Vars.companies.get(login.getSchemaName());
+			ErpNext_Organization org = ErpNext_Vars.companies.get(login.getSchemaName());
 
 			message.put("party_balance", details.get("party_balance"));
 			message.put("account_balance", details.get("account_balance"));

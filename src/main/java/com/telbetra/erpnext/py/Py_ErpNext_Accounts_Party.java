@@ -35,14 +35,14 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 	private Py_ErpNext_Accounts_Party() {
 		System.out.println("--- "+this);
 		try {
-			String Path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/supplier-for-purchase-order.sql";
-			sql_supplier_for_purchase_order = FileUtils.readFileToString(new File(Path), StandardCharsets.UTF_8);
+			String path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/supplier-for-purchase-order.sql";
+			sql_supplier_for_purchase_order = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
 
-			Path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/supplier-for-supplier-quotation.sql";
-			sql_supplier_for_supplier_quotation = FileUtils.readFileToString(new File(Path), StandardCharsets.UTF_8);
+			path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/supplier-for-supplier-quotation.sql";
+			sql_supplier_for_supplier_quotation = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
 
-			Path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/customer-for-sales-order.sql";
-			sql_customer_for_sales_order = FileUtils.readFileToString(new File(Path), StandardCharsets.UTF_8);
+			path = ErpNext_Vars.FILESTORE_SQL+"accounts-party-details-get/customer-for-sales-order.sql";
+			sql_customer_for_sales_order = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
 
 			customer_party_details_get_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL+"accounts/customer-party-details-get.sql"), "UTF-8");
 			supplier_party_details_get_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL+"accounts/supplier-party-details-get.sql"), "UTF-8");
@@ -102,7 +102,6 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 	protected String getPartyDetails(AgmUserInfo userInfo, Map<String, Object> parameters, String party_type, String party, String doctype)
 		throws IOException
 	{
-		String ans = null;
 		String sql = null;
 		if ("Purchase Order".equals(doctype))
 		{
@@ -159,8 +158,7 @@ public class Py_ErpNext_Accounts_Party extends AgmCmd {
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("message", message);
-		ans = Global_Vars.gson.toJson(map);
-		return ans;
+		return Global_Vars.gson.toJson(map);
 	}
 	public static Py_ErpNext_Accounts_Party Instance = new Py_ErpNext_Accounts_Party();
 }

@@ -100,8 +100,7 @@ class Py_ErpNext_Stock extends AgmCmd {
 		}
 		Map map = new HashMap() ;
 		map.put( "message" , message ) ;
-		String ans = Global_Vars.gson.toJson( map ) ;
-		return ans ;
+		return Global_Vars.gson.toJson( map ) ;
 	}
 
 	static public Py_ErpNext_Stock Instance = new Py_ErpNext_Stock() ;

@@ -157,8 +157,7 @@ class Py_ErpNext_Stock_Get_Item_Details extends AgmCmd {
 		}
 		Map map = new HashMap () ;
 		map.put("message" , message) ;
-		String ans = Global_Vars.gson.toJson( map ) ;
-		return ans ;
+		return Global_Vars.gson.toJson( map ) ;
 	}
 
 	static public Py_ErpNext_Stock_Get_Item_Details Instance = new Py_ErpNext_Stock_Get_Item_Details() ;

@@ -43,7 +43,6 @@ public class Py_Frappe_Core extends AgmCmd {
 		String json;
 		if ("frappe.core.doctype.file.file.get_breadcrumbs".equals(cmd)) {
 			System.out.println("--- cmd => " + cmd);
-			request.getParameter("folder");
 			json = "{}";
 			return sendResponseJson(response, json);
 		} else if ("frappe.core.page.modules_setup.modules_setup.get_module_icons_html".equals(cmd)) {

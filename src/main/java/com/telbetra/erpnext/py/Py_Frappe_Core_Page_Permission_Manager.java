@@ -181,14 +181,12 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 
 	// ==== frappe.core.page.permission_manager.permission_manager.get_permissions
 	protected String getPerms_AsJson(AgmUserInfo userInfo, String doctype, String role) throws IOException, SQLException {
-		String ans = getPerms_AsJson__(userInfo, perms_get_sql, doctype, role, false);
-		return ans;
+		return getPerms_AsJson__(userInfo, perms_get_sql, doctype, role, false);
 	}
 
 	// ==== frappe.core.page.permission_manager.permission_manager.get_standard_permissions
 	protected String getStdPerms_AsJson(AgmUserInfo userInfo, String doctype, String role) throws IOException, SQLException {
-		String ans = getPerms_AsJson__(userInfo, std_perms_get_sql, doctype, role, true);
-		return ans;
+		return getPerms_AsJson__(userInfo, std_perms_get_sql, doctype, role, true);
 	}
 
 	protected String getPerms_AsJson__(AgmUserInfo userInfo, String sql, String doctype, String role, boolean isStd) throws IOException, SQLException {
@@ -261,16 +259,16 @@ public class Py_Frappe_Core_Page_Permission_Manager extends AgmCmd {
 				if (moreResults) {
 					rs = stmt.getResultSet();
 					while (rs.next()) {
-						String _1 = rs.getString(1);
-						String _2 = rs.getString(2);
-						Map row = index.get(_1);
+						String name = rs.getString(1);
+						String linked_doctype = rs.getString(2);
+						Map row = index.get(name);
 						if (row != null) {
 							List linked_doctypes = (List) row.get("linked_doctypes");
 							if (linked_doctypes == null) {
 								linked_doctypes = new ArrayList();
 								row.put("linked_doctypes", linked_doctypes);
 							}
-							linked_doctypes.add(_2);
+							linked_doctypes.add(linked_doctype);
 						}
 					}
 					rs.close();

@@ -7,7 +7,6 @@ import com.telbetra.erpnext.ErpNext_Doctypes;
 import com.telbetra.erpnext.ErpNext_Vars;
 import com.telbetra.erpnext.Erp_Database;
 import com.telbetra.erpnext.FSQL;
-import com.telbetra.erpnext.objects.AgmDocType;
 import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
@@ -100,8 +99,8 @@ public class Py_Frappe_Core_Page_User_Permissions extends AgmCmd {
 			if (isResultSet) {
 				ResultSet rs = pstm.getResultSet();
 				while (rs.next()) {
-					String role_name = rs.getString(1);
-					usersList.add(role_name);
+					String user_name = rs.getString(1);
+					usersList.add(user_name);
 				}
 				rs.close();                                                                                 
 			}
@@ -111,9 +110,7 @@ public class Py_Frappe_Core_Page_User_Permissions extends AgmCmd {
 			List linksList = new ArrayList();
 			message_map.put("link_fields", linksList);
 			
-			for (Map.Entry<String, AgmDocType> entry : ErpNext_Doctypes.Instance.doctypes.entrySet()) {
-				AgmDocType value = entry.getValue();
-				String key = entry.getKey();
+			for (String key : ErpNext_Doctypes.Instance.doctypes.keySet()) {
 				linksList.add(key);
 			}
 			Collections.sort(linksList);

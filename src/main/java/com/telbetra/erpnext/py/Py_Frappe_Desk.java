@@ -56,8 +56,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 	}
 	
 	private boolean doGetOrPost(AgmUserInfo login, String cmd, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String DIR = ErpNext_Vars.DOCTYPES_DIR;
-		 
 		if ("frappe.desk.reportview.get".equals(cmd)) {
 			String json = XTask_GetReportView.Instance.get(login, request);
 			return sendResponseJson(response, json);
@@ -153,8 +151,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 		if ("frappe.desk.page.chat.chat.get_active_users".equals(cmd)) {
 			List<Map> message = new ArrayList<Map>();
 			
-			Map user = null;
-			user = new LinkedHashMap();
+			Map user = new LinkedHashMap();
 			user.put("name", "chat.user@mail.example");
 			user.put("has_session", 0);
 			message.add(user);
@@ -204,7 +201,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 			row.put("unread_notification_sent", 0);
 			row.put("seen", 0);
 			row.put("doctype", "Communication");
-			row.put("name", name);
 			
 			String json = null;
 			try {

@@ -44,8 +44,6 @@ public class Py_Frappe_Desk_Form extends AgmCmd {
 	}
 
 	private boolean doGetOrPost(AgmUserInfo login, String cmd, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String DIR = ErpNext_Vars.DOCTYPES_DIR;
-		
 		if ("frappe.desk.form.load.getdoctype".equals(cmd)) {
 			//frappe.desk.form.load.getdoctype
 			String doctype =request.getParameter("doctype");

@@ -80,8 +80,7 @@ public class Py_Frappe_Desk_Form_Utils extends AgmCmd {
 		map.put("message", "Ok");
 		if (fetch_as_list!=null) map.put("fetch_values", fetch_values);
 		map.put("valid_value", ans);
-		String json = Global_Vars.gson.toJson(map);
-		return json;
+		return Global_Vars.gson.toJson(map);
 	}
 
 	protected String docCheckExists(AgmUserInfo login, DbHandle handle, AgmDocType doctype, String name, List<String> fetch_as_list, List fetch_values) throws SQLException {

@@ -62,12 +62,10 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		/*
 		 * Note: the report's SQL is read from the file system, not from the database.
 		 * */
-		String name_normailized = report_name.replace(" ", "_");
-
-		String ans = null;
+		String name_normalized = report_name.replace(" ", "_");
 
 		/**
-		 * Step-1: build the json for the report
+		 * build the json for the report
 		 */
 		AgmErpReport report = AgmErpReports.map.get(report_name);
 		if (report == null) {
@@ -89,24 +87,20 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 
 		// get result
 		try {
-			this.doRun_getResult(userInfo, report, name_normailized, message_data);
+			this.doRun_getResult(userInfo, report, name_normalized, message_data);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		/**
-		 * Step-2: Return
-		 */
 		if (ask_gson == null) {
 			ask_gson = Global_Vars.gson;
 		}
-		ans = ask_gson.toJson(map);
-		return ans;
+		return ask_gson.toJson(map);
 	}
 
 
 	/**********************************************************************************************/
-	private void doRun_getResult(AgmUserInfo userInfo, AgmErpReport report, String name_normailized, Map message_data) throws IOException, SQLException {
+	private void doRun_getResult(AgmUserInfo userInfo, AgmErpReport report, String name_normalized, Map message_data) throws IOException, SQLException {
 		/*
 		 * file path
 		 * */
@@ -184,9 +178,7 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		List columns = new ArrayList();
 		message_data.put("columns", columns);
 
-		for (Map.Entry<String, AgmErpReportColumn> entry : report.columns.entrySet()) {
-			final AgmErpReportColumn value = entry.getValue();
-
+		for (AgmErpReportColumn value : report.columns.values()) {
 			Map column = new LinkedHashMap();
 			if (value.hidden != null)
 				column.put("hidden", value.hidden);
@@ -207,9 +199,7 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		List columns = new ArrayList();
 		message_data.put("columns", columns);
 
-		for (Map.Entry<String, AgmErpReportColumn> entry : report.columns.entrySet()) {
-			final AgmErpReportColumn value = entry.getValue();
-
+		for (AgmErpReportColumn value : report.columns.values()) {
 			String column = value.fieldname;
 			column += ":" + value.fieldtype;
 			column += ":" + value.width;
@@ -226,21 +216,16 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 
 		// result
 		ResultSet rs = stmt.getResultSet();
-		int idx = 0;
 
 		// rs_info
 		ResultSetMetaData rs_info = rs.getMetaData();
 		List<String> keys = new ArrayList();
 		for (int i = 1; i <= rs_info.getColumnCount(); i++) {
-			String col_name = rs_info.getColumnName(i);
 			keys.add(rs_info.getColumnName(i));
 		}
 
 		// get detail result
-		int rs_count = 0;
 		while (rs.next()) {
-			rs_count++;
-
 			Map<String, Object> row = new LinkedHashMap();
 			for (String key : keys) {
 				Object object = rs.getObject(key);
@@ -269,15 +254,12 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		List<AgmErpReportColumn> columns = new ArrayList();
 		for (int i = 1; i <= rs_info.getColumnCount(); i++) {
 			String key = rs_info.getColumnName(i);
-			keys.add(rs_info.getColumnName(i));
+			keys.add(key);
 			columns.add(report.columns.get(key));
 		}
 
 		// get detail result
-		int rs_count = 0;
 		while (rs.next()) {
-			rs_count++;
-
 			List<Object> row = new ArrayList();
 			int idx = 0;
 			for (String key : keys) {
@@ -315,7 +297,6 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		ResultSetMetaData rs_info = rs.getMetaData();
 		List<String> keys = new ArrayList();
 		for (int i = 1; i <= rs_info.getColumnCount(); i++) {
-			String col_name = rs_info.getColumnName(i);
 			keys.add(rs_info.getColumnName(i));
 		}
 		data.put("x", keys.get(0));
@@ -325,10 +306,7 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		columns.add(keys); // first row
 
 		// get detail result
-		int rs_count = 0;
 		while (rs.next()) {
-			rs_count++;
-
 			List row = new ArrayList();
 			int idx = 1;
 			for (String key : keys) {
@@ -364,7 +342,6 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		ResultSetMetaData rs_info = rs.getMetaData();
 		List<String> keys = new ArrayList();
 		for (int i = 1; i <= rs_info.getColumnCount(); i++) {
-			String col_name = rs_info.getColumnName(i);
 			keys.add(rs_info.getColumnName(i));
 		}
 
@@ -380,10 +357,7 @@ public class Py_Frappe_Desk_Query_Report extends AgmCmd {
 		rows.add(row_0);
 
 		// get detail result
-		int rs_count = 0;
 		while (rs.next()) {
-			rs_count++;
-
 			List row = new ArrayList();
 			int idx = 1;
 			for (String key : keys) {

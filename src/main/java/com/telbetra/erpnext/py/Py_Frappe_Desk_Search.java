@@ -89,7 +89,7 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
         return false; // unknown cmd
     }
 
-    private boolean isSearchFieldsOkey(String search_fields[]) {
+    private boolean isSearchFieldsOk(String search_fields[]) {
         // default_search_field
         if (search_fields == null) return false;
         if (search_fields.length == 0) return false;
@@ -107,20 +107,15 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
      */
     private String constructSelectFields(AgmUserInfo userInfo, AgmDocType doctype, String search_fields[]) {
         StringBuffer sb = new StringBuffer();
-        boolean addComma;
+        boolean addComma = false;
+        for (String search_field : search_fields) {
+            if (addComma) sb.append(", ");
+            else addComma = true;
 
-        expand_valid_fields:
-        {
-            addComma = false;
-            for (String search_field : search_fields) {
-                if (addComma) sb.append(", ");
-                else addComma = true;
-
-                sb.append(doctype.getTableNameFormat("\"${tn}\"", userInfo.getSchemaName()));
-                sb.append(".\"");
-                sb.append(search_field);
-                sb.append("\"");
-            }
+            sb.append(doctype.getTableNameFormat("\"${tn}\"", userInfo.getSchemaName()));
+            sb.append(".\"");
+            sb.append(search_field);
+            sb.append("\"");
         }
 
         return sb.toString();
@@ -176,9 +171,6 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
      */
     private void addWhereParam_From_ListFilters(List<List<Object>> list_filters, AgmDocType doctype, PreparedStatement stmt, int idx) throws SQLException {
         for (List<Object> entry : list_filters) {
-            // ---
-            String table = (String) entry.get(0);
-            String field = (String) entry.get(1);
             String opr = (String) entry.get(2);
             Object value = entry.get(3);
 
@@ -225,120 +217,98 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
      * list_filters / map_filters => optional extra conditions
      */
     public void doSearchLink(AgmUserInfo userInfo, String txt, String doctypeName, List<List<Object>> list_filters, Map<String, Object> map_filters, Map json) throws SQLException {
-        AgmDocType doctype;
-
         /**
-         * Step-1: prepare (filter, doctype, field)
+         * prepare (filter, doctype, field)
          */
-        doctype = ErpNext_Doctypes.Instance.getDoctype(doctypeName);
+        AgmDocType doctype = ErpNext_Doctypes.Instance.getDoctype(doctypeName);
         if (doctype == null) {
             throw new AssertionError("Unknown DocType=" + doctypeName);
         }
 
-        // default_search_fields
-        String search_fields[];
+        // custom_search_fields => doctype_search_fields
+        String search_fields[] = ErpNext_Overrides.doctype_search_fields.get(doctypeName);
+        if (search_fields == null) {
+            search_fields = doctype.getSearchFields();
+        }
 
-        expand_search_fields:
-        {
-            // custom_search_fields => doctype_search_fields
-            search_fields = ErpNext_Overrides.doctype_search_fields.get(doctypeName);
-            if (search_fields == null) {
-                search_fields = doctype.getSearchFields();
-            }
-
-            // default
-            if (!this.isSearchFieldsOkey(search_fields)) {
-                search_fields = default_search_fields;
-            }
+        // default
+        if (!this.isSearchFieldsOk(search_fields)) {
+            search_fields = default_search_fields;
         }
 
 
         /**
-         * Step-2: build sql
+         * build sql
          */
-        StringBuffer sql_sb;
+        StringBuffer sql_sb = new StringBuffer();
 
-        expand_sql:
-        {
-            sql_sb = new StringBuffer();
+        /**
+         * SQL (select)
+         */
+        /*
+         * select fields
+         * */
+        String constructedSql = this.constructSelectFields(userInfo, doctype, search_fields);
 
-            /**
-             * SQL (select)
-             */
-            /*
-             * select fields
-             * */
-            String constructedSql;
-            {
-                constructedSql = this.constructSelectFields(userInfo, doctype, search_fields);
-            }
+        /*
+         * 1st Search Field
+         * */
+        String first_search_field = search_fields[0];
 
-            /*
-             * 1st Search Field
-             * */
-            String first_search_field;
-            {
-                first_search_field = search_fields[0];
-            }
+        /*
+         * select
+         * */
+        sql_sb.append("select");
+        /*
+         * Top
+         * */
+        if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance) {
+            sql_sb.append(" " + Erp_DocType_Utils.Instance.getTopNSearchLink(doctype));
+        }
+        /*
+         * list
+         * */
+        sql_sb.append(" " + constructedSql);
+        /*
+         * from
+         * */
+        sql_sb.append(" from " + doctype.getTableNameFormat(null, userInfo.getSchemaName()));
+        /*
+         * MSSQL
+         * */
+        if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance) {
+            sql_sb.append(" (nolock)");
+        }
 
-            /*
-             * select
-             * */
-            sql_sb.append("select");
-            /*
-             * Top
-             * */
-            if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance) {
-                sql_sb.append(" " + Erp_DocType_Utils.Instance.getTopNSearchLink(doctype));
-            }
-            /*
-             * list
-             * */
-            sql_sb.append(" " + constructedSql);
-            /*
-             * from
-             * */
-            sql_sb.append(" from " + doctype.getTableNameFormat(null, userInfo.getSchemaName()));
-            /*
-             * MSSQL
-             * */
-            if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance) {
-                sql_sb.append(" (nolock)");
-            }
+        /*
+         * where
+         * */
+        sql_sb.append(
+                " where " +
+                        doctype.getTableNameFormat("\"${tn}\"", userInfo.getSchemaName()) +
+                        ".\"" + first_search_field + "\" like ?");
+        /*
+         * filters
+         * */
+        if (list_filters != null) {
+            this.addWhere_From_ListFilters(list_filters, sql_sb);
+        } else if (map_filters != null) {
+            this.addWhere_From_MapFilters(map_filters, doctype, sql_sb);
+        }
 
-            /*
-             * where
-             * */
-            sql_sb.append(
-                    " where " +
-                            doctype.getTableNameFormat("\"${tn}\"", userInfo.getSchemaName()) +
-                            ".\"" + first_search_field + "\" like ?");
-            /*
-             * filters
-             * */
-            if (list_filters != null) {
-                this.addWhere_From_ListFilters(list_filters, sql_sb);
-            } else if (map_filters != null) {
-                this.addWhere_From_MapFilters(map_filters, doctype, sql_sb);
-            }
-
-            /*
-             * order by
-             * */
-            sql_sb.append(" order by 1");
-            /*
-             * PostgreSQL
-             * */
-            if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) {
-                sql_sb.append(" " + Erp_DocType_Utils.Instance.getTopNSearchLink(doctype));
-            }
+        /*
+         * order by
+         * */
+        sql_sb.append(" order by 1");
+        /*
+         * PostgreSQL
+         * */
+        if (FSQL.Instance.getDialect() == DbDialectPostgreSQL.Instance) {
+            sql_sb.append(" " + Erp_DocType_Utils.Instance.getTopNSearchLink(doctype));
         }
         String sql = sql_sb.toString();
         System.out.println("--- sql => " + sql);
 
-        /**
-         * (Step-3) ... param ...
-         */
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
         try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 
@@ -372,7 +342,6 @@ public class Py_Frappe_Desk_Search extends AgmCmd {
             stmt.execute();
             ResultSet rs = stmt.getResultSet();
 
-            int idx = 0;
             ResultSetMetaData rs_info = rs.getMetaData();
 
             // get detail result

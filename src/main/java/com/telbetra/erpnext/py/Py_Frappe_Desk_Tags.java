@@ -91,7 +91,6 @@ extends AgmCmd {
         if ("frappe.desk.tags.get_tags".equals(cmd)) {
             String doctype = request.getParameter("doctype");
             String txt = request.getParameter("txt");
-            request.getParameter("cat_tags");
 
             if (! txt.contains("%"))
                 txt += "%";

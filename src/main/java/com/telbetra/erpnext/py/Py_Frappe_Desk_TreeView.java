@@ -10,7 +10,6 @@ import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
@@ -70,7 +69,7 @@ extends AgmCmd {
     }
 
     public String doGetChildren(AgmUserInfo userInfo, HttpServletRequest request, Gson ask_gson)
-    throws java.io.IOException {
+    throws IOException {
         String ans = null;
         try {
             ans = doGetChildren_moreException(userInfo, request, ask_gson);
@@ -82,7 +81,7 @@ extends AgmCmd {
 
     // return list of tree nodes
     private String doGetChildren_moreException(AgmUserInfo userInfo, HttpServletRequest request, Gson ask_gson)
-    throws java.io.IOException, SQLException {
+    throws IOException, SQLException {
         String doctype = request.getParameter("doctype");
         String parent = request.getParameter("parent");
         String company = request.getParameter("company");
@@ -118,7 +117,6 @@ extends AgmCmd {
             System.out.println("----- Tree SQL | End ------");
         }
 
-        String ans = null;
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
         try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
             if (parent != null)
@@ -131,11 +129,9 @@ extends AgmCmd {
             List<String> keys = new ArrayList();
             ResultSetMetaData rs_info = rs.getMetaData();
             for (int i = 1; i <= rs_info.getColumnCount(); ++i) {
-                String columnName = rs_info.getColumnName(i);
                 keys.add(rs_info.getColumnName(i));
             }
 
-            Map map;
             List<Map> message = new ArrayList();
             while (rs.next()) {
                 Map row = new LinkedHashMap();
@@ -149,13 +145,12 @@ extends AgmCmd {
                 message.add(row);
             }
 
-            map = new LinkedHashMap();
+            Map map = new LinkedHashMap();
             map.put("message", message);
 
             if (ask_gson == null)
                 ask_gson = Global_Vars.gson;
-            ans = ask_gson.toJson(map);
-            return ans;
+            return ask_gson.toJson(map);
         }
         finally {
             Erp_Database.Instance.releaseDb(handle);
@@ -164,7 +159,7 @@ extends AgmCmd {
     }
 
     public String doGetAllNodes(AgmUserInfo userInfo, HttpServletRequest request, Gson ask_gson)
-    throws java.io.IOException {
+    throws IOException {
         String ans = null;
         try {
             ans = doGetAllNodes_moreException(userInfo, request, ask_gson);
@@ -175,17 +170,15 @@ extends AgmCmd {
     }
 
     private String doGetAllNodes_moreException(AgmUserInfo userInfo, HttpServletRequest request, Gson ask_gson)
-    throws java.io.IOException, SQLException {
+    throws IOException, SQLException {
         String tree_method = request.getParameter("tree_method");
         String tree_args = request.getParameter("tree_args");
         String parent = request.getParameter("parent");
         Map tree_args_as_map = (Map)Global_Vars.gson.fromJson(tree_args, Object.class);
         String doctype = (String)tree_args_as_map.get("doctype");
         final String PREFIX = doctype + "/";
-        String sql = null;
 
-
-        sql = FileUtils.readFileToString(XTask_GetChildren.resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
+        String sql = FileUtils.readFileToString(XTask_GetChildren.resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "get_all_nodes.sql"), StandardCharsets.UTF_8);
 
         ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
         sql = sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
@@ -196,7 +189,6 @@ extends AgmCmd {
             System.out.println("----- Get All Nodes SQL | End ------");
         }
 
-        String ans = null;
         DbHandle handle = Erp_Database.Instance.acquireDb(null);
         try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
             stmt.setObject(1, parent);
@@ -232,8 +224,7 @@ extends AgmCmd {
             map.put("message", message);
             if (ask_gson == null)
                 ask_gson = Global_Vars.gson;
-            ans = ask_gson.toJson(map);
-            return ans;
+            return ask_gson.toJson(map);
         }
         finally {
             Erp_Database.Instance.releaseDb(handle);
