@@ -15,7 +15,6 @@ import org.apache.commons.io.FileUtils;
 
 public class AgmCmd_GetTimezones_zzz extends AgmCmd {
 	
-	@SuppressWarnings("unused")
 	private AgmCmd_GetTimezones_zzz() {
 	}
 

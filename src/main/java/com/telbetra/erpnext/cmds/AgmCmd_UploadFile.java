@@ -10,7 +10,6 @@ import com.telbetra.web.AgmCmd;
 import com.telbetra.web.AgmUserInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -105,10 +104,6 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		
 		try (OutputStream stream = new FileOutputStream(XTask_GetChildren.resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
-		} catch (FileNotFoundException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
 		}
 		
 		String name = UUID.randomUUID().toString();
@@ -119,7 +114,7 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		map.put("file_url", file_url);
 		map.put("is_private", is_private);
 		map.put("file_name", filename);
-		map.put("file_size", (data.length));
+		map.put("file_size", data.length);
 		map.put("content_hash", new String(hash_base64));
 		map.put("lft", 4);
 		map.put("rht", 5);
@@ -138,12 +133,10 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		}
 		
 		Map message = new LinkedHashMap<>();
-		{
-			message.put("comment", new LinkedHashMap<>());
-			message.put("file_name", filename);
-			message.put("file_url", file_url);
-			message.put("name", name);
-		}
+		message.put("comment", new LinkedHashMap<>());
+		message.put("file_name", filename);
+		message.put("file_url", file_url);
+		message.put("name", name);
 		rsp.put("message", message);
 	}
 
@@ -157,10 +150,6 @@ public class AgmCmd_UploadFile extends AgmCmd {
 		
 		try (OutputStream stream = new FileOutputStream(XTask_GetChildren.resolveInside(DIR, DIR + "/" + filename))) {
 		    stream.write(data);
-		} catch (FileNotFoundException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
 		}
 		
 		if (file_url == null || file_url.length() == 0) {

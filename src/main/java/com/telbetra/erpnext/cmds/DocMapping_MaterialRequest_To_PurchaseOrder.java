@@ -44,11 +44,9 @@ public class DocMapping_MaterialRequest_To_PurchaseOrder extends DocMapping {
 			targetItemDoc.put("parent", targetDoc.get("name"));
 			targetItemDoc.put("parentfield", "items");
 			
-			if (true) {
-				Object value = item.get("uom");
-				if (value != null) {
-					targetItemDoc.put("stock_uom", value);
-				}
+			Object uom = item.get("uom");
+			if (uom != null) {
+				targetItemDoc.put("stock_uom", uom);
 			}
 			
 			for (Map.Entry<String, AgmDocBaseField> entry : targetItemDoctype.fields.entrySet()) {

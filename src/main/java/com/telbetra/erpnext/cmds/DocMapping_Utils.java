@@ -25,38 +25,36 @@ public class DocMapping_Utils {
             throws IOException,
             SQLException {
         
-        String ans = source_makeTarget(login, "Material Request", docName, "Purchase Order", "Purchase Order Item", target_doc);
-        return ans;
+        return source_makeTarget(login, "Material Request", docName, "Purchase Order", "Purchase Order Item", target_doc);
     }
 
     public String purchaseOrder_makePurchaseReceipt(AgmUserInfo login, String docName, String target_doc)
             throws IOException,
             SQLException {
         
-        String ans = source_makeTarget(login, "Purchase Order", docName, "Purchase Receipt", "Purchase Receipt Item", target_doc);
-        return ans;
+        return source_makeTarget(login, "Purchase Order", docName, "Purchase Receipt", "Purchase Receipt Item", target_doc);
     }
 
     private void source_makeTarget_makeItems(AgmUserInfo login, Map source_doc, Map target_doc, AgmDocType target_items_doctype) throws IOException, SQLException {
-        List<Map> PO_doc_docs = (List<Map>) source_doc.get("docs");
-        if (PO_doc_docs.size() == 0) {
+        List<Map> source_doc_docs = (List<Map>) source_doc.get("docs");
+        if (source_doc_docs.size() == 0) {
             return;
         }
-        Map PO_doc_doc_0 = PO_doc_docs.get(0);
+        Map source_doc_doc_0 = source_doc_docs.get(0);
 
-        List<Map> PO_doc_doc_0_items = (List<Map>) PO_doc_doc_0.get("items");
+        List<Map> source_doc_doc_0_items = (List<Map>) source_doc_doc_0.get("items");
         List<Map> items = (List<Map>) target_doc.get("items");
-        for (Map item : PO_doc_doc_0_items) {
-            Map PRI_doc = target_items_doctype.createNewDoc();
-            PRI_doc.put("__islocal", 1);
-            PRI_doc.put("owner", login.getErpName());
-            PRI_doc.put("docstatus", 0);
-            PRI_doc.remove("creation");
-            PRI_doc.remove("modified");
-            PRI_doc.remove("modified_by");
-            PRI_doc.put("parenttype", target_doc.get("doctype"));
-            PRI_doc.put("parent", target_doc.get("name"));
-            PRI_doc.put("parentfield", "items");
+        for (Map item : source_doc_doc_0_items) {
+            Map target_item_doc = target_items_doctype.createNewDoc();
+            target_item_doc.put("__islocal", 1);
+            target_item_doc.put("owner", login.getErpName());
+            target_item_doc.put("docstatus", 0);
+            target_item_doc.remove("creation");
+            target_item_doc.remove("modified");
+            target_item_doc.remove("modified_by");
+            target_item_doc.put("parenttype", target_doc.get("doctype"));
+            target_item_doc.put("parent", target_doc.get("name"));
+            target_item_doc.put("parentfield", "items");
             for (Map.Entry<String, AgmDocBaseField> entry : target_items_doctype.fields.entrySet()) {
                 String key = entry.getKey();
                 AgmDocBaseField baseField = entry.getValue();
@@ -76,20 +74,20 @@ public class DocMapping_Utils {
                     
                     Object value = item.get(key);
                     if (value != null) {
-                        if (PRI_doc.get(key) == null) {
-                            PRI_doc.put(key, value);
+                        if (target_item_doc.get(key) == null) {
+                            target_item_doc.put(key, value);
                         }
                     } else {
                         // value == null
-                        if (!PRI_doc.containsKey(key)) {
-                            PRI_doc.put(key, value);
+                        if (!target_item_doc.containsKey(key)) {
+                            target_item_doc.put(key, value);
                         }
                     }
                 }
             }
 
-            target_items_doctype.createNewDoc_Finalize(PRI_doc);
-            items.add(PRI_doc);
+            target_items_doctype.createNewDoc_Finalize(target_item_doc);
+            items.add(target_item_doc);
         }
     }
 
@@ -168,8 +166,7 @@ public class DocMapping_Utils {
         
         Map map = new HashMap();
         map.put("message", target_doc);
-        String ans = Global_Vars.gson.toJson(map);
-        return ans;
+        return Global_Vars.gson.toJson(map);
     }
 
     public static DocMapping_Utils Instance = new DocMapping_Utils();

@@ -71,7 +71,6 @@ public class Py_ErpNext_Stock_Get_Item_Details
 			System.out.println("--- cmd => "+cmd);
 			
 
-			request.getParameter("args");
 
 			Map<String,Object> rsp = new LinkedHashMap<String,Object>();
 			Map<String,Object> message = new LinkedHashMap<String,Object>();
@@ -191,8 +190,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("message", message);
 		
-		String ans = Global_Vars.gson.toJson(map);
-		return ans;
+		return Global_Vars.gson.toJson(map);
 	}
 	
 	protected String getItemDetails(
@@ -250,8 +248,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("message", message);
 		
-		String ans = Global_Vars.gson.toJson(map);
-		return ans;
+		return Global_Vars.gson.toJson(map);
 	}
 	
 	private void materialRequest_makePurchaseOrder_makeItems(
@@ -450,8 +447,7 @@ public class Py_ErpNext_Stock_Get_Item_Details
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("message", PO_doc);
 		
-		String ans = Global_Vars.gson.toJson(map);
-		return ans;
+		return Global_Vars.gson.toJson(map);
 	}
 	
 	

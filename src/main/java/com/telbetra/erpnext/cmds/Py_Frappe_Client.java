@@ -64,9 +64,7 @@ public class Py_Frappe_Client
 	{
 		if ("frappe.client.get_value".equals(cmd))
 		{
-			request.getParameter("doctype");
 			String fieldname = request.getParameter("fieldname");
-			request.getParameter("filters");
 
 			Map<String,Object> ans = new LinkedHashMap<String,Object>();
 			Map<String,Object> message = new LinkedHashMap<String,Object>();

@@ -51,9 +51,9 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 	private Py_Frappe_Desk() {
 		try {
-			activities_get_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + ("core/activities-get.sql")), "UTF-8");
-			activities_get_heatmap_data_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + ("core/activities-get-heatmap-data.sql")), "UTF-8");
-			desktop_icon_add_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + ("core/desktop-icon-add.sql")), "UTF-8");
+			activities_get_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + "core/activities-get.sql"), "UTF-8");
+			activities_get_heatmap_data_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + "core/activities-get-heatmap-data.sql"), "UTF-8");
+			desktop_icon_add_sql = FileUtils.readFileToString(new File(ErpNext_Vars.FILESTORE_SQL + "core/desktop-icon-add.sql"), "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -89,9 +89,9 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
-			byte[] bytes = (json).getBytes("UTF8");
+			byte[] bytes = json.getBytes("UTF8");
 			response.getOutputStream().write(bytes, 0, bytes.length);
 
 			return true;
@@ -101,9 +101,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 			System.out.println("--- cmd => " + cmd);
 
 			String doctype = request.getParameter("doctype");
-			String with_parent = request.getParameter("with_parent");
-			String cached_timestamp = request.getParameter("cached_timestamp");
-			String underscore = request.getParameter("_");
 
 			json = FileUtils.readFileToString(resolveInside(DIR, doctype + "/" + "getdoctype.json"), "UTF-8");
 
@@ -145,9 +142,9 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
-			byte[] bytes = (json).getBytes("UTF8");
+			byte[] bytes = json.getBytes("UTF8");
 			response.getOutputStream().write(bytes, 0, bytes.length);
 
 			return true;
@@ -158,7 +155,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 			String txt = request.getParameter("txt");
 			String doctypeName = request.getParameter("doctype");
-			String query = request.getParameter("query");
 			String s_filters = request.getParameter("filters");
 			Map filters = null;
 			if (s_filters != null) {
@@ -201,7 +197,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 			String limit_start = request.getParameter("limit_start");
 			String limit_page_length = request.getParameter("limit_page_length");
-			String underscore = request.getParameter("_");
 
 			json = null;
 			try {
@@ -250,8 +245,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 
 			Date now = new Date();
 
-			Map map;
-			map = new LinkedHashMap();
+			Map map = new LinkedHashMap();
 			map.put("docstatus", 0);
 			map.put("status", "Linked");
 			map.put("name", name);
@@ -327,24 +321,24 @@ public class Py_Frappe_Desk extends AgmCmd {
 		ans.put("title", "Setup Company");
 		ans.put("mask_as_done_method", "erpnext.setup.doctype.setup_progress.setup_progress.set_action_completed_state");
 		ans.put("done_state_title", "You added Wind Power LLC");
-		List<String> x = new ArrayList<>();
-		x.add("Form");
-		x.add("Company");
-		x.add("Wind Power LLC");
-		ans.put("done_state_title_route", x);
+		List<String> doneStateTitleRoute = new ArrayList<>();
+		doneStateTitleRoute.add("Form");
+		doneStateTitleRoute.add("Company");
+		doneStateTitleRoute.add("Wind Power LLC");
+		ans.put("done_state_title_route", doneStateTitleRoute);
 		ans.put("help", "Setup your company and brand.");
-		List x1 = new ArrayList();
-		Map<String, Object> x11 = new LinkedHashMap<String, Object>();
-		List<String> y = new ArrayList<String>();
-		x1.add(x11);
-		y.add("https://erpnext.org/docs/user/manual/en/accounts/chart-of-accounts");
-		x11.put("url", y);
-		x11.put("label", "Chart of Accounts");
-		Map<String, Object> x2 = new LinkedHashMap<String, Object>();
-		x1.add(x2);
-		x2.put("video_id", "U5wPIvEn-0c");
-		x2.put("label", "Opening Balances");
-		ans.put("help_links", x1);
+		List helpLinks = new ArrayList();
+		Map<String, Object> chartOfAccountsLink = new LinkedHashMap<String, Object>();
+		List<String> urls = new ArrayList<String>();
+		helpLinks.add(chartOfAccountsLink);
+		urls.add("https://erpnext.org/docs/user/manual/en/accounts/chart-of-accounts");
+		chartOfAccountsLink.put("url", urls);
+		chartOfAccountsLink.put("label", "Chart of Accounts");
+		Map<String, Object> openingBalancesLink = new LinkedHashMap<String, Object>();
+		helpLinks.add(openingBalancesLink);
+		openingBalancesLink.put("video_id", "U5wPIvEn-0c");
+		openingBalancesLink.put("label", "Opening Balances");
+		ans.put("help_links", helpLinks);
 		ans.put("done", 1);
 		ans.put("fields", new ArrayList<>());
 		ans.put("action_name", "Add Company");
@@ -365,8 +359,8 @@ public class Py_Frappe_Desk extends AgmCmd {
 			stmt.setString(idx++, type);
 			stmt.setString(idx++, link);
 
-			boolean execute = stmt.execute();
-			if (execute) {
+			boolean hasResult = stmt.execute();
+			if (hasResult) {
 				ResultSet rs = stmt.getResultSet();
 				while (rs.next()) {
 					name = rs.getString("name");
@@ -397,8 +391,7 @@ public class Py_Frappe_Desk extends AgmCmd {
 			sb.append(search_field);
 			sb.append("\"");
 		}
-		String ans = sb.toString();
-		return ans;
+		return sb.toString();
 	}
 
 	public void doSearchLink(AgmUserInfo userInfo, String txt, String doctypeName, Map<String, Object> filters, Map json) throws SQLException {
@@ -489,7 +482,6 @@ public class Py_Frappe_Desk extends AgmCmd {
 			stmt.execute();
 
 			ResultSet rs = stmt.getResultSet();
-			int idx = 0;
 			ResultSetMetaData rs_info = rs.getMetaData();
 
 			List results = new ArrayList();

@@ -62,8 +62,7 @@ public class AgmDocType_Ext_User extends AgmDocTypeLoad
             ResultSet rs = stmt.getResultSet();
             while( rs.next() )
             {
-               String str = rs.getString(1);
-               all_modules.add(str);
+               all_modules.add(rs.getString(1));
             }
 
             rs.close();

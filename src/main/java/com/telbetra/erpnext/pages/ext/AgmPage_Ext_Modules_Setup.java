@@ -87,7 +87,6 @@ public class AgmPage_Ext_Modules_Setup extends AgmPage
     @Override
     public String doGet(AgmUserInfo userInfo, HttpServletRequest request) throws IOException
     {
-        String name = this.name;
         String template = FileUtils.readFileToString(new File(PAGES_DIR + "../pages-norm/" + name + "/template-template.txt"), StandardCharsets.UTF_8);
 
         StringBuffer userOptions = new StringBuffer();
@@ -134,8 +133,7 @@ public class AgmPage_Ext_Modules_Setup extends AgmPage
         
         doc0.put("script", filledScript);
 
-        String json = Global_Vars.gson.toJson(map);
-        return json;
+        return Global_Vars.gson.toJson(map);
     }
     
     public static AgmPage_Ext_Modules_Setup Instance = new AgmPage_Ext_Modules_Setup();
