@@ -1,5 +1,6 @@
 package com.telbetra.web_min;
 
+import com.telbetra.erpnext.objects.ErpBoot_Vars;
 import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
@@ -23,7 +24,7 @@ public class ErpNext_SocketIo {
 
     Configuration configuration = new Configuration();
     configuration.setTransports(Transport.POLLING);
-    configuration.setPort(9000);
+    configuration.setPort(ErpBoot_Vars.Instance.socketio_port);
 
     socketIOServer = new SocketIOServer(configuration);
 

@@ -45,7 +45,6 @@ public class AgmDocGroup {
 		
 		for (Map.Entry<String, AgmDocTypeInfo> entry : this.doctypeNames.entrySet()) {
 			String doctypeName = entry.getKey();
-			AgmDocTypeInfo docTypeInfo = entry.getValue();
 			
 			if (ErpNext_Vars.debug_docgroup) System.out.println("----- register doctype="+doctypeName
 					+" | "+this.module
@@ -57,14 +56,11 @@ public class AgmDocGroup {
 	}
 	
 	public AgmDocType load(String cn) throws IOException {
-		AgmDocType ans = null;
-		
 		if (this.doctypes.containsKey(cn)) {
-			ans = this.doctypes.get(cn);
-			return ans;
+			return this.doctypes.get(cn);
 		}
 		
-		ans = this.reload(cn);
+		AgmDocType ans = this.reload(cn);
 		if (ans != null)
 			this.doctypes.put(cn, ans);
 		
@@ -116,8 +112,7 @@ public class AgmDocGroup {
 		// Use a doctype-specific extension class when one exists
 		try {
 	        String className = "com.telbetra.erpnext.doctypes.ext.AgmDocType_Ext_"+name.replace(" ", "_").replace("-", "_");
-	        Class clazz;
-			clazz = Class.forName(className);
+	        Class clazz = Class.forName(className);
 			ans = (AgmDocTypeLoad)clazz.getDeclaredConstructor(cArg).newInstance(module, name, tableName);
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {}
 		

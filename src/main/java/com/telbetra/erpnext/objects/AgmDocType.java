@@ -102,29 +102,25 @@ public class AgmDocType
     {
         if(format == null)
             return getTableName(schemaName);
-        String ans = format
+        return format
             .replace("${sn}", schemaName)
             .replace("${tn}", tableName);
-        return ans;
     }
 
     public String getTableName(AgmUserInfo login)
     {
         String schemaName = login.getSchemaName();
-        String ans = schemaName + ".\"" + this.tableName + "\"";
-        return ans;
+        return schemaName + ".\"" + this.tableName + "\"";
     }
 
     public String getTableName(String schemaName)
     {
-        String ans = schemaName + ".\"" + this.tableName + "\"";
-        return ans;
+        return schemaName + ".\"" + this.tableName + "\"";
     }
 
-    public String getTableName(String schemaName, String subfix)
+    public String getTableName(String schemaName, String suffix)
     {
-        String ans = schemaName + ".\"" + this.tableName + subfix + "\"";
-        return ans;
+        return schemaName + ".\"" + this.tableName + suffix + "\"";
     }
 
     public void setTitleField(String title_field)
@@ -186,9 +182,9 @@ public class AgmDocType
 
         // --- Main loop
         System.out.println("--- DocType( " + this.docname + " ) resolving relationships.");
-        for(Map.Entry<String, AgmDocType_Relationship> parent: this.relationships.entrySet())
+        for(Map.Entry<String, AgmDocType_Relationship> entry: this.relationships.entrySet())
         {
-            AgmDocType_Relationship relationship = parent.getValue();
+            AgmDocType_Relationship relationship = entry.getValue();
 
             // --- already resolved
             if(relationship.docType != null)
@@ -228,15 +224,13 @@ public class AgmDocType
     public String getDocTypeAsJson()
     {
         // --- JSON
-        String ans = null;
-        return ans;
+        return null;
     }
 
     public String getDocAsJson(String newName,  Gson gson)
     {
         // --- JSON
-        String ans = null;
-        return ans;
+        return null;
     }
 
     public void addField(AgmDocBaseField field)
@@ -271,10 +265,10 @@ public class AgmDocType
         {
             if(!(f instanceof AgmDocField))
                 continue;
-            AgmDocField fiel = (AgmDocField)f;
+            AgmDocField field = (AgmDocField)f;
 
-            if(target_label.equals(fiel.label))
-                return fiel;
+            if(target_label.equals(field.label))
+                return field;
         }
 
         return null;
@@ -344,8 +338,7 @@ public class AgmDocType
 
     public Map<String, Object> createNewDoc()
     {
-        Map<String, Object> ans = new LinkedHashMap<String, Object>();
-        return ans;
+        return new LinkedHashMap<String, Object>();
     }
 
     public void createNewDoc_Finalize(Map<String, Object> ans)

@@ -47,10 +47,10 @@ public class AgmDocTypeLoad extends AgmDocType
         // --- default value
         for(Map.Entry<String, AgmDocBaseField> entry: this.fields.entrySet())
         {
-            AgmDocBaseField field_0 = entry.getValue();
-            if(!(field_0 instanceof AgmDocField))
+            AgmDocBaseField baseField = entry.getValue();
+            if(!(baseField instanceof AgmDocField))
                 continue;
-            AgmDocField field = (AgmDocField)field_0;
+            AgmDocField field = (AgmDocField)baseField;
 
         // --- set default value
             if(field.defaultExpr != null) {
@@ -82,10 +82,9 @@ public class AgmDocTypeLoad extends AgmDocType
     @Override
     public void createNewDoc_Finalize(Map<String, Object> ans)
     {
-        for(Map.Entry<String, AgmDocType_Relationship> parent: this.relationships.entrySet())
+        for(Map.Entry<String, AgmDocType_Relationship> entry: this.relationships.entrySet())
         {
-            String key = parent.getKey();
-            AgmDocType_Relationship member = parent.getValue();
+            AgmDocType_Relationship member = entry.getValue();
 
             // --- Ignore field
             if("__onload".equals(member.fieldname))
@@ -156,7 +155,6 @@ public class AgmDocTypeLoad extends AgmDocType
                 boolean has = pstmt.execute();
 
                 // --- result
-                Integer new_record_modifyindex = null;
                 if(has)
                 {
                     ResultSet rs = pstmt.getResultSet();
@@ -234,7 +232,6 @@ public class AgmDocTypeLoad extends AgmDocType
                 boolean has = pstmt.execute();
 
                 // --- result
-                Integer new_record_modifyindex = null;
                 if(has)
                 {
                     ResultSet rs = pstmt.getResultSet();

@@ -74,55 +74,55 @@ public class ErpBoot_Vars
 	public void load() throws IOException
 	{
 		// check has been loaded
-		if (loaded == true)
+		if (loaded)
 			return;
 		
 		String json;
 		
 		File file_calendars 	= new File (ErpNext_Vars.BOOT_DIR 	+ "calendars.json");
 		json = FileUtils.readFileToString(file_calendars, StandardCharsets.UTF_8);
-		this.calendars = (List) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.calendars = (List) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		File file_treeviews 	= new File (ErpNext_Vars.BOOT_DIR 	+ "treeviews.json");
 		json = FileUtils.readFileToString(file_treeviews, StandardCharsets.UTF_8);
-		this.treeviews = (List) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.treeviews = (List) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		File file_single_types 	= new File (ErpNext_Vars.BOOT_DIR 	+ "single_types.json");
 		json = FileUtils.readFileToString(file_single_types, StandardCharsets.UTF_8);
-		this.single_types = (List) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.single_types = (List) Global_Vars.gson.fromJson(json, Object.class); 
 							
 		// module_app
 		File file_module_app 	= new File (ErpNext_Vars.BOOT_DIR 	+ "module_app.json");
 		json = FileUtils.readFileToString(file_module_app, StandardCharsets.UTF_8);
-		this.module_app = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.module_app = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		// lang_dict
 		File file_lang_dict 	= new File (ErpNext_Vars.BOOT_DIR 	+ "lang_dict.json");
 		json = FileUtils.readFileToString(file_lang_dict, StandardCharsets.UTF_8);
-		this.lang_dict = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.lang_dict = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		//notification_info
 		File file_notification_info 	= new File (ErpNext_Vars.BOOT_DIR 	+ "notification_info.json");
 		json = FileUtils.readFileToString(file_notification_info, StandardCharsets.UTF_8);
-		this.notification_info = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.notification_info = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 
 		//notification_settings
 		File file_notification_settings 	= new File (ErpNext_Vars.BOOT_DIR 	+ "notification_settings.json");
 		json = FileUtils.readFileToString(file_notification_settings, StandardCharsets.UTF_8);
-		this.notification_settings = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.notification_settings = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		File file_website_settings 		= new File (ErpNext_Vars.BOOT_DIR 	+ "website_settings.json");
 		json = FileUtils.readFileToString(file_website_settings, StandardCharsets.UTF_8);
-		this.website_settings = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class);
+		this.website_settings = (Map) Global_Vars.gson.fromJson(json, Object.class);
 
 		File file_page_info 	= new File (ErpNext_Vars.BOOT_DIR 	+ "page_info.json");
 		json = FileUtils.readFileToString(file_page_info, StandardCharsets.UTF_8);
-		this.page_info = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.page_info = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		// timezone_info
 		File file_timezone_info 	= new File (ErpNext_Vars.BOOT_DIR 	+ "timezone_info.json");
 		json = FileUtils.readFileToString(file_timezone_info, StandardCharsets.UTF_8);
-		this.timezone_info = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.timezone_info = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 		
 		// string
 		File file_custom_css = new File (ErpNext_Vars.BOOT_DIR + "custom_css.txt");
@@ -135,7 +135,7 @@ public class ErpBoot_Vars
 		// big messages
 		File file_messages 	= new File (ErpNext_Vars.BOOT_DIR 	+ "__messages.json");
 		json = FileUtils.readFileToString(file_messages, StandardCharsets.UTF_8);
-		this.__messages = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+		this.__messages = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 
 		
 		// initialize docs
@@ -149,10 +149,10 @@ public class ErpBoot_Vars
 				// read in doc
 				String path = ErpNext_Vars.BOOT_DIR  + "docs/doc" + doc_idx + "/0.json";
 				File   file = new File(path);
-				if (file.exists() == false)
+				if (!file.exists())
 					break;
 				json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-				Map doc = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class); 
+				Map doc = (Map) Global_Vars.gson.fromJson(json, Object.class); 
 				
 				String doctype = (String) doc.get("doctype");
 				
@@ -163,7 +163,7 @@ public class ErpBoot_Vars
 					// get script
 					path = ErpNext_Vars.BOOT_DIR  + "docs/doc" + doc_idx + "/script";
 					file = new File(path);
-					if (file.exists() == false)
+					if (!file.exists())
 						throw new AssertionError("Missing file : " + path);
 					
 					String script = FileUtils.readFileToString(file, StandardCharsets.UTF_8);					
@@ -232,9 +232,9 @@ public class ErpBoot_Vars
 	{
 		String json;
 		
-		File file_lang_dict 	= new File (ErpNext_Vars.BOOT_DIR 	+ "sysdefaults.json");
-		json = FileUtils.readFileToString(file_lang_dict, StandardCharsets.UTF_8);
-		Map<String,Object> ans = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class);
+		File file_sysdefaults 	= new File (ErpNext_Vars.BOOT_DIR 	+ "sysdefaults.json");
+		json = FileUtils.readFileToString(file_sysdefaults, StandardCharsets.UTF_8);
+		Map<String,Object> ans = (Map) Global_Vars.gson.fromJson(json, Object.class);
 		
 		// overwrite the values that needs to be overwritten
 		ans.put("company", org.company);
@@ -268,9 +268,9 @@ public class ErpBoot_Vars
 	{
 		String json;
 		
-		File file_lang_dict 	= new File (ErpNext_Vars.BOOT_DIR 	+ "user.json");
-		json = FileUtils.readFileToString(file_lang_dict, StandardCharsets.UTF_8);
-		Map<String,Object> ans = (Map) Global_Vars.gson.fromJson(json, java.lang.Object.class);
+		File file_user 	= new File (ErpNext_Vars.BOOT_DIR 	+ "user.json");
+		json = FileUtils.readFileToString(file_user, StandardCharsets.UTF_8);
+		Map<String,Object> ans = (Map) Global_Vars.gson.fromJson(json, Object.class);
 		
 		
 		// set the null values

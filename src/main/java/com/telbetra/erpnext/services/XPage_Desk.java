@@ -53,18 +53,18 @@ public class XPage_Desk {
 		
 		Map user_permissions = new LinkedHashMap();
 		ans.put("user_permissions", user_permissions);
-		List User = new ArrayList();
-		user_permissions.put("User", User);
-		User.add(login.getUserId());
+		List users = new ArrayList();
+		user_permissions.put("User", users);
+		users.add(login.getUserId());
 	
 		
 		
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		Map<String, Map> all_reports = new LinkedHashMap<String, Map>();
 		try{
-			List db_ans = new ArrayList();
-			XPart_Desk.Instance.doGetDesktopIcons(login, handle, db_ans);
-			ans.put("desktop_icons", db_ans);
+			List desktop_icons = new ArrayList();
+			XPart_Desk.Instance.doGetDesktopIcons(login, handle, desktop_icons);
+			ans.put("desktop_icons", desktop_icons);
 			Map user_info = new LinkedHashMap();
 			XPart_Desk.Instance.doGetUserInfo(login, handle, user_info);
 			ans.put("user_info", user_info);
@@ -112,8 +112,7 @@ public class XPage_Desk {
 		
 		ans.put("disable_async", true);
 		
-		String frappe_boot = ask_gson.toJson(ans);
-		return frappe_boot;
+		return ask_gson.toJson(ans);
 	}
 	
 	public static XPage_Desk Instance = new XPage_Desk();

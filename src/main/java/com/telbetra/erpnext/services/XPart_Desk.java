@@ -19,8 +19,8 @@ import org.apache.commons.io.FileUtils;
 public class XPart_Desk {
 	private XPart_Desk(){
 		try{
-			String Path = ErpNext_Vars.FILESTORE_SQL + "core/desktop-icon-get.sql"; 
-			sql_get = FileUtils.readFileToString(new File(Path), StandardCharsets.UTF_8);
+			String path = ErpNext_Vars.FILESTORE_SQL + "core/desktop-icon-get.sql"; 
+			sql_get = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -30,8 +30,8 @@ public class XPart_Desk {
 									   ,"module_name","reverse","standard","type"};
 	
 	public void doGetDesktopIcons(AgmUserInfo login, DbHandle handle, List ans) throws SQLException {
-		String SQL = sql_get.replace("${USER-SCHEMA}", login.getSchemaName());
-		PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+		String sql = sql_get.replace("${USER-SCHEMA}", login.getSchemaName());
+		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		stmt.setObject(1, login.getErpName());
 		
 		ResultSet rs = stmt.executeQuery();

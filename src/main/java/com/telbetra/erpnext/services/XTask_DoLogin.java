@@ -89,8 +89,8 @@ public class XTask_DoLogin
 	private  String user_perm_doctype_sql = null;
 	private void doGetPermDocType_throwExc(AgmUserInfo userInfo, DbHandle handle, ERP_UserRole role) throws SQLException
 	{
-		String SQL = user_perm_doctype_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
-		PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+		String sql = user_perm_doctype_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
+		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		stmt.setObject(1, role.getUser_Name());
 		ResultSet rs = stmt.executeQuery();
 		
@@ -139,16 +139,14 @@ public class XTask_DoLogin
 	private  String user_has_role_sql = null;
 	private void doGetRole_throwExc(AgmUserInfo userInfo, DbHandle handle, ERP_UserRole role) throws SQLException
 	{
-		String SQL = user_has_role_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
-		PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+		String sql = user_has_role_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
+		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		stmt.setObject(1, role.getUser_Name());
 		ResultSet rs = stmt.executeQuery();
 		
-		int rec_count = 0;
 		while (rs.next()) {
-			rec_count++;
-			String target_name = rs.getString("role");
-			role.roles.add(target_name);
+			String role_name = rs.getString("role");
+			role.roles.add(role_name);
 		}
 		rs.close();
 		stmt.close();
@@ -156,19 +154,17 @@ public class XTask_DoLogin
 	private  String user_perm_module_sql = null;
 	private void doGetPermModule_throwExc(AgmUserInfo userInfo, DbHandle handle, String schemaName, ERP_UserRole role) throws SQLException
 	{
-		String SQL = user_perm_module_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
-		PreparedStatement stmt = handle.getConnection().prepareStatement(SQL);
+		String sql = user_perm_module_sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
+		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		stmt.setObject(1, role.getUser_Name());
 		
 		System.out.println("---1:" + role.getUser_Name());
 		
 		ResultSet rs = stmt.executeQuery();
 		
-		int rec_count = 0;
 		while (rs.next()) {
-			rec_count++;
-			String target_name = rs.getString("module");
-			role.modules.add(target_name);
+			String module_name = rs.getString("module");
+			role.modules.add(module_name);
 		}
 		rs.close();
 		stmt.close();

@@ -49,13 +49,12 @@ public class XTask_GetChildren
 		throws IOException, SQLException
 	{
 		// Request parameters of the tree view "get_children" call
-		String cmd = request.getParameter("cmd"); // frappe.desk.treeview.get_children
 		String doctype = request.getParameter("doctype"); // e.g. Account
 		String parent = request.getParameter("parent"); // e.g. Assets
 		String company = request.getParameter("company");
 		
 		// Get SQL
-		String PREFIX = doctype + "/" + doctype.toLowerCase();
+		String prefix = doctype + "/" + doctype.toLowerCase();
 	
 		String sql = null;
 		
@@ -71,12 +70,11 @@ public class XTask_GetChildren
 
 		
 		if ( parent == null ) {
-			sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + "-no-parent.txt"), "UTF-8");
+			sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + prefix + "-no-parent.txt"), "UTF-8");
 		} else {
-			sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + PREFIX + ".txt"), "UTF-8");
+			sql = FileUtils.readFileToString(resolveInside(ErpNext_Vars.FILESTORE_SQL_TREE, ErpNext_Vars.FILESTORE_SQL_TREE + prefix + ".txt"), "UTF-8");
 		}
-		ErpNext_Organization org = null;
-		org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
+		ErpNext_Organization org = ErpNext_Vars.companies.get(userInfo.getSchemaName());
 		
 		sql = sql.replace("${USER-SCHEMA}", userInfo.getSchemaName());
 		sql = sql.replace("${COMPANY-CURRENCY}", org.company_currency);
@@ -109,7 +107,6 @@ public class XTask_GetChildren
 			List<String> keys = new ArrayList<String>();
 			ResultSetMetaData rs_info = rs.getMetaData();
 			for (int i=1; i<=rs_info.getColumnCount();i++) {
-				String tmp = rs_info.getColumnName(i);
 				keys.add ( rs_info.getColumnName(i) );	
 			}
 			

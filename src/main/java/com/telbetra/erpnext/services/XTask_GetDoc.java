@@ -30,7 +30,6 @@ public class XTask_GetDoc
 {
 	static public final String DIR = ErpNext_Vars.DOCTYPES_DIR;
 	public static final GetDoc_Options default_options = new GetDoc_Options();
-	private static final String EOL = "\n";
 	
 	private XTask_GetDoc()
 	{
@@ -39,7 +38,6 @@ public class XTask_GetDoc
 	public String doGet(AgmUserInfo userInfo, HttpServletRequest request) throws IOException
 	{
 		String json = null;
-		String timestamp = request.getParameter("_");
 		String doctypeName = request.getParameter("doctype");
 		String name = request.getParameter("name");
 
@@ -82,11 +80,11 @@ public class XTask_GetDoc
 	{
 		System.out.println("--- GetDoc of " + doctypeName + " with name=" + name);
 		
-		// Step 0 : Get the DocType
+		// Get the DocType
 		AgmDocType doctype = ErpNext_Vars.getDocType(doctypeName, null);
 
 		if ( doctype == null ) {
-			throw new java.lang.AssertionError("Unknown DocType=" + doctypeName);
+			throw new AssertionError("Unknown DocType=" + doctypeName);
 		}
 		doctype.resolveRelationship();
 		boolean from_fs = false;
@@ -117,8 +115,7 @@ public class XTask_GetDoc
 				filepath += "/0.json";
 			}
 
-			String ans = FileUtils.readFileToString(resolveInside(basedir, filepath), "UTF-8");
-			return ans;
+			return FileUtils.readFileToString(resolveInside(basedir, filepath), "UTF-8");
 		}
 		
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
@@ -148,7 +145,7 @@ public class XTask_GetDoc
 		System.out.println("--- GetObject of " + doctypeName + " with name=" + docname);
 		
 				
-		// Step 1 : Get the DocType
+		// Get the DocType
 		if ( doctype == null ) {
 			doctype = ErpNext_Vars.getDocType(doctypeName, null);
 		}
@@ -167,9 +164,7 @@ public class XTask_GetDoc
 			System.out.println("----- DocType.GetDoc SQL | End ------");
 		}
 
-		PreparedStatement stmt = null;
-		
-		stmt = handle.getConnection().prepareStatement(sql);
+		PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
 		
 		if ( FSQL.Instance.getDialect() == DbDialectMSSQL.Instance ) {
 			

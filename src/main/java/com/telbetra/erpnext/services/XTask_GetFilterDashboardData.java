@@ -51,10 +51,8 @@ public class XTask_GetFilterDashboardData {
 			AgmUserInfo login, 
 			HttpServletRequest request, Gson ask_gson) throws IOException, SQLException {
 		
-		request.getParameter("cmd");
 		String doctypeName = request.getParameter("doctype");
 		String stats = request.getParameter("stats");
-		request.getParameter("_");
 		
 		AgmDocType doctype = ErpNext_Vars.getDocType(doctypeName, null);
 		
@@ -74,7 +72,7 @@ public class XTask_GetFilterDashboardData {
 			sb.append("select ");
 			sb.append(field.getName());
 			sb.append(", count(*) rec_count");
-			sb.append("" + " from "+doctype.getTableName(login.getSchemaName()));
+			sb.append(" from "+doctype.getTableName(login.getSchemaName()));
 			if (FSQL.Instance.getDialect() == DbDialectMSSQL.Instance)
 				sb.append(" (nolock)");
 			sb.append(" group by ");

@@ -66,9 +66,7 @@ public class XTask_GetJs {
 		if (ask_gson == null) 
 			ask_gson = gson;
 		
-		String ans = ask_gson.toJson(map);
-
-		return ans;
+		return ask_gson.toJson(map);
 	}
 	
 	private static boolean isInside(File base, File file) throws IOException

@@ -42,16 +42,14 @@ public class XTask_GetModuleView {
 	{
 		String module = request.getParameter("module");
 		
-		String SQL;
-		
-			SQL = modules_get;
+		String sql = modules_get;
 
-		SQL = SQL.replace("${USER-SCHEMA}", erpLogin.getSchemaName());
+		sql = sql.replace("${USER-SCHEMA}", erpLogin.getSchemaName());
 
 		
 		System.out.println("--- sql => {modules_get}");
-		System.out.println("--- sql => "+SQL);
-		try (PreparedStatement stmt = handle.getConnection().prepareStatement(SQL)) {
+		System.out.println("--- sql => "+sql);
+		try (PreparedStatement stmt = handle.getConnection().prepareStatement(sql)) {
 				
 			stmt.setObject(1, erpLogin.getErpName());		// userid
 			stmt.setObject(2, erpLogin.getErpName());		// userid
@@ -105,8 +103,7 @@ public class XTask_GetModuleView {
 				gson = gsonBuilder.create();
 			}
 		
-			String ans = gson.toJson(map);
-			return ans;
+			return gson.toJson(map);
 		}
 	}
 
@@ -120,7 +117,7 @@ public class XTask_GetModuleView {
 			try	{
 				ans = doPost_moreException(erpLogin, request, handle, gson);
 				
-			} catch (SQLException e) {e.printStackTrace();};
+			} catch (SQLException e) {e.printStackTrace();}
 
 			
 		} finally {		// data source handling

@@ -74,10 +74,10 @@ public class XTask_GetOpenCount {
 			
 			while (rs.next())
 			{
-				String _1 = rs.getString(1);
-				String _2 = rs.getString(2);
+				String link_doctype = rs.getString(1);
+				String link_sql = rs.getString(2);
 				
-				mapSql.put(_1, _2);		// Link_DocType, SQL_to_execute			
+				mapSql.put(link_doctype, link_sql);		// Link_DocType, SQL_to_execute			
 			}
 			rs.close();
 		}
@@ -102,20 +102,17 @@ public class XTask_GetOpenCount {
 		String doctype = request.getParameter("doctype");
 		String name = request.getParameter("name");
 		
-		request.getParameter("_");
-		
 		List<Map> message_count = new ArrayList();
 		
 		Map<String, String> mapSql = new LinkedHashMap();
 
 		Map<String, Integer> message_timeline_data = new LinkedHashMap();
 
-		DbHandle doBlockDB2_doctype = Erp_Database.Instance.acquireDb(null);
+		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		String ans = null;
-		{
 		try	{
 
-			getMapSql(userInfo, doBlockDB2_doctype, doctype, mapSql);
+			getMapSql(userInfo, handle, doctype, mapSql);
 		
 			for (Map.Entry<String, String> entry : mapSql.entrySet())
 			{
@@ -124,7 +121,7 @@ public class XTask_GetOpenCount {
 				
 				int sum_count = 0, sum_open_count = 0;
 				
-				PreparedStatement stmt = doBlockDB2_doctype.getConnection().prepareStatement(value);
+				PreparedStatement stmt = handle.getConnection().prepareStatement(value);
 		
 				stmt.setString(1, name);
 				stmt.setString(2, name);
@@ -162,7 +159,7 @@ public class XTask_GetOpenCount {
 			}
 		
 		}finally {
-			Erp_Database.Instance.releaseDb(doBlockDB2_doctype);
+			Erp_Database.Instance.releaseDb(handle);
 		}
 		
 		Map map = new LinkedHashMap();
@@ -173,7 +170,6 @@ public class XTask_GetOpenCount {
 		
 		
 		ans = Global_Vars.gson.toJson(map);
-		}
 		return ans;
 	}
 

@@ -27,14 +27,12 @@ public class XTask_GetPage {
 		AgmPage ext = ErpNext_Vars.pages.get(name);
 		if (ext != null)
 		{
-			String ans = ext.doGet(userInfo, request);
-			return ans;
+			return ext.doGet(userInfo, request);
 		} else {
 			File file = new File(DIR + name + "/getpage.json");
 			if (!isInside(new File(DIR), file))
 				throw new FileNotFoundException(name);
-			String ans = FileUtils.readFileToString(file, "UTF-8");
-			return ans;
+			return FileUtils.readFileToString(file, "UTF-8");
 		}
 	}
 	

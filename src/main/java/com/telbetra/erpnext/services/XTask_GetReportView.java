@@ -106,8 +106,8 @@ public class XTask_GetReportView {
 		    }
 
 		    Map<String,String> request_fields = new LinkedHashMap<String, String>();
-		    List<Object> object = (List<Object>) gson.fromJson(fields, Object.class);
-		    for(Object entry : object)
+		    List<Object> fields_as_list = (List<Object>) gson.fromJson(fields, Object.class);
+		    for(Object entry : fields_as_list)
 		    {
 		    	String name = (String)entry;
 		    	String[] names = name.split("\\.");
@@ -156,9 +156,7 @@ public class XTask_GetReportView {
 		    	}			    
 		    }
 		    
-		    long t = Long.parseLong(ts);
-		    @SuppressWarnings("unused")
-		    Date date = new Date(t);
+		    Long.parseLong(ts);
 		    
 		    String sql = FErpDatasource.Instance.getReportView(login, doctypeName, limit_page_length, request_fields, request_filters, order_by, order_by_order, doctype);
 		    
@@ -264,7 +262,6 @@ public class XTask_GetReportView {
 		stmt.execute();
 		ResultSet rs = stmt.getResultSet();
 		
-		int idx = 0;
 		Map<String,String> keys = new LinkedHashMap<String, String>();
 		ERP_Utils.getKeys(rs, keys, null);
 		pos.assign = keys.size();

@@ -25,12 +25,7 @@ public class XTask_GetScript {
 	    if(report_name != null && report_name.contains(".."))
 	    	throw new IOException("Invalid report name");
 	    
-	    String ans = null;
-
-	    String json = FileUtils.readFileToString(new File(DIR + report_name + "/getscript.json"), "UTF-8");
-	    ans = json;
-
-	    return ans;
+	    return FileUtils.readFileToString(new File(DIR + report_name + "/getscript.json"), "UTF-8");
 	}
 
 	Gson gson = null;

@@ -42,11 +42,7 @@ public class XTask_GetSidebarStats {
   }
 
   public String doPost_moreException(AgmUserInfo login, HttpServletRequest request) throws IOException, SQLException {
-    String ans = null;
-
     String doctypeName=request.getParameter("doctype");
-    String stats = request.getParameter("stats");
-    String filters = request.getParameter("filters");
 
 
 	  AgmDocType doctype = ErpNext_Vars.getDocType(doctypeName, null);
@@ -87,10 +83,10 @@ public class XTask_GetSidebarStats {
 		    	int rec_count = rs.getInt(2);
 		    	if(tag == null)
 		    		tag = "No Tags";
-		    	List entry_0 = new ArrayList();
-		    	entry_0.add(tag);
-		    	entry_0.add(new Integer(rec_count));
-		    	_user_tags.add(entry_0);
+		    	List entry = new ArrayList();
+		    	entry.add(tag);
+		    	entry.add(new Integer(rec_count));
+		    	_user_tags.add(entry);
 		    }
 		    rs.close();
 		    stmt.close();
@@ -100,17 +96,15 @@ public class XTask_GetSidebarStats {
 		    Map message = new LinkedHashMap();
 		    mapJson.put("message", message);
 		    
-		    Map stats_ = new LinkedHashMap();
-		    message.put("stats", stats_);
+		    Map stats = new LinkedHashMap();
+		    message.put("stats", stats);
 		    
 		    List defined_cat = new ArrayList();
 		    message.put("defined_cat", defined_cat);
 		    
-		    stats_.put("_user_tags", _user_tags);
+		    stats.put("_user_tags", _user_tags);
 		    
-		    ans = Global_Vars.gson.toJson(mapJson);
-			
-		   	return ans;
+		   	return Global_Vars.gson.toJson(mapJson);
 	    }
 	    finally
 	    {

@@ -17,17 +17,13 @@ public class XTask_GetStats {
 	}
 		
   public String doGet(HttpServletRequest request) throws IOException {
-    String ans = null;
-
     // Creo output
     Map rsp = new LinkedHashMap();
     Map message = new LinkedHashMap();
     message.put("_usar_tags", new ArrayList());
     rsp.put("message", message);
     
-    ans = Global_Vars.gson.toJson(rsp);
-	
-	return ans;
+    return Global_Vars.gson.toJson(rsp);
   }
 	
   public static XTask_GetStats Instance = new XTask_GetStats();
