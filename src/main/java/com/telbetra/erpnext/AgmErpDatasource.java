@@ -31,14 +31,14 @@ public abstract class AgmErpDatasource {
 		return included;
 	}	
 	
-	public abstract String getReportView(AgmUserInfo userInfo, String filters, String fields, Map<String, String>tables, String order_by, String start, String page_len, AgmDocType docType);
+	public abstract String getReportView(AgmUserInfo userInfo, String doctypeName, String limit_page_length, Map<String, String> request_fields, String request_filters, String order_by, String order_by_order, AgmDocType docType);
 	
-	public abstract int checkDocExists(DbHandle db, String tableName, AgmDocType docType, String doc_name) throws SQLException;
+	public abstract int checkDocExists(DbHandle db, String schemaName, AgmDocType docType, String doc_name) throws SQLException;
 
-	public abstract int checkRecExists(DbHandle db, String tableName, String fieldValue, String conditions) throws SQLException;
+	public abstract int checkRecExists(DbHandle db, String schemaName, String tableName, String doc_name) throws SQLException;
 
 	public abstract String getDoc(AgmUserInfo userInfo, AgmDocType docType, GetDoc_Options options);
-	public abstract String getDocRel(AgmUserInfo userInfo, AgmDocType primaryDocType, AgmDocType relatedDocType, String primary_doc, String toRelatedType);
+	public abstract String getDocRel(AgmUserInfo userInfo, AgmDocType primaryDocType, AgmDocType relatedDocType, String relationship_remoteFieldName, String relationship_name_in_doc);
 	
 	protected static final String EOL = "\n";
 	

@@ -122,14 +122,14 @@ public class AgmServlet_API extends AgmServlet {
 	private Throwable getDoc(AgmUserInfo login, String doctypeName, String docName, String print_format, String no_letterhead, Map<String,Object> message) throws IOException {
 		Throwable ans = null;
 		try {
-			getDoc_moreException(login, doctypeName, docName, print_format, no_letterhead, message);
+			getDoc_throwException(login, doctypeName, docName, print_format, no_letterhead, message);
 		} catch (SQLException e) {
 			ans = e;
 		}
 		return ans;
 	}
 
-	private void getDoc_moreException(AgmUserInfo login, String doctypeName, String docName, String print_format, String no_letterhead, Map<String,Object> message) throws IOException, SQLException
+	private void getDoc_throwException(AgmUserInfo login, String doctypeName, String docName, String print_format, String no_letterhead, Map<String,Object> message) throws IOException, SQLException
 	{
 		GetDoc_Options options = new GetDoc_Options();
 		options.get_docinfo_communications=false;
@@ -193,7 +193,6 @@ public class AgmServlet_API extends AgmServlet {
 			// system fields (creation, owner, docstatus, ...) are not printed
 			boolean is_system = false;
 			if(baseField instanceof AgmDocField) {
-				is_system = true;
 				AgmDocField docfield=(AgmDocField) baseField;
 				
 				if(	docfield.getType()==AgmDocFieldType.creation 
@@ -213,7 +212,7 @@ public class AgmServlet_API extends AgmServlet {
 				if(baseField instanceof AgmDocField_ColumnBreak) {
 					if(has_column) {
 						indent.print("</div>",-1);
-					}else if(has_section==false) {
+					}else if(!has_section) {
 						indent.print("<div class=\"row section-break\">",1);
 						has_section = true;
 					}
@@ -256,12 +255,11 @@ public class AgmServlet_API extends AgmServlet {
 							}
 							indent.print("</div>",-1);
 						}else if("Currency".equals(docfield.getDatatype())) {
-							Object currencyValue=value;
 							indent.print("<div class=\"row  data-field\" data-fieldname=\""+key+"\" data-fieldtype=\""+"Check"+"\">",1);
 							indent.print("<div class=\"col-xs-5 text-right\">",1);
 							indent.print("<label>"+docfield.label+"</label>");
 							indent.print("</div>",-1);
-							indent.print("<div class=\"col-xs-7 text-right value\">"+org.currencyFormat.format(currencyValue)+"</div>");
+							indent.print("<div class=\"col-xs-7 text-right value\">"+org.currencyFormat.format(value)+"</div>");
 							indent.print("</div>",-1);
 							
 						}else {
@@ -290,7 +288,6 @@ public class AgmServlet_API extends AgmServlet {
 		
 
 		message.put("html", indent.getString());		
-		return;		
 	}
 
 	private static String escapeHtml(String s) {

@@ -74,15 +74,15 @@ public class AgmServlet_Cmd extends AgmServlet {
 				Iterator<AgmCmd> i			= My_Vars.cmds.iterator();
 
 				while (i.hasNext()) {
-					AgmCmd	servlet 		= i.next();
+					AgmCmd	handler 		= i.next();
 					
-					if (servlet.doGet(userInfo, cmd, request, response))
+					if (handler.doGet(userInfo, cmd, request, response))
 						return true;
 				}
 
 				// If flow reaches here, it is an unhandled (GET)cmd
 				//
-				System.out.println(new StringBuilder("=========== MISSING HANDLER FOR GET-CMD (").append(cmd).append(")").toString());
+				System.out.println("=========== MISSING HANDLER FOR GET-CMD (" + cmd + ")");
 				Debugging_Utils.dumpRequest(request);
 
 				// No obvious response, return 200/OK
@@ -138,7 +138,7 @@ public class AgmServlet_Cmd extends AgmServlet {
 			        ErpNext_Logs.add_log(log);				
 				}
 				
-				System.out.println(new StringBuilder("--->>> ").append(json).toString());
+				System.out.println("--->>> " + json);
 			}
 			else
 			if ("frappe.desk.desk_page.getpage".equals(cmd))
@@ -168,15 +168,15 @@ public class AgmServlet_Cmd extends AgmServlet {
 				Iterator<AgmCmd> i			= My_Vars.cmds.iterator();
 
 				while (i.hasNext()) {
-					AgmCmd	servlet 		= i.next();
+					AgmCmd	handler 		= i.next();
 					
-					if (servlet.doPost(userInfo, cmd, request, response))
+					if (handler.doPost(userInfo, cmd, request, response))
 						return true;
 				}
 
 				// If flow reaches here, it is an unhandled (POST)cmd
 				//
-				System.out.println(new StringBuilder("=========== MISSING HANDLER FOR POST-CMD (").append(cmd).append(")").toString());
+				System.out.println("=========== MISSING HANDLER FOR POST-CMD (" + cmd + ")");
 				Debugging_Utils.dumpRequest(request);
 					
 				// No obvious reason, returning 200/OK

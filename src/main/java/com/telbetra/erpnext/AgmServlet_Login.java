@@ -31,8 +31,8 @@ public class AgmServlet_Login extends AgmServlet {
 
 			if ("/login.html".equals(URI)) {
 				// Load the Template (html)
-				File				file_exists	= new File(new StringBuilder(String.valueOf(ErpNext_Vars.PROD_DIR)).append("login-template").toString());		
-				String				html		= FileUtils.readFileToString(file_exists, StandardCharsets.UTF_8);
+				File				template	= new File(ErpNext_Vars.PROD_DIR + "login-template");		
+				String				html		= FileUtils.readFileToString(template, StandardCharsets.UTF_8);
 				
 				String sid	= Global_Vars.rs.getNext();
 				
@@ -73,7 +73,6 @@ public class AgmServlet_Login extends AgmServlet {
 			
 			if ("/".equals(URI)) {
 				String cmd 		= request.getParameter("cmd");
-				request.getParameter("device");
 				String pwd	 	= request.getParameter("pwd");
 				String usr	 	= request.getParameter("usr");
 				
@@ -81,7 +80,7 @@ public class AgmServlet_Login extends AgmServlet {
 					AgmUserInfo loggedIn	= XTask_DoLogin.Instance.doLogin(usr, pwd, request.getRequestedSessionId());
 					
 					if (loggedIn == null) {
-						System.out.println(new StringBuilder("*** LOGIN(").append(usr).append(") FAILED ***").toString());
+						System.out.println("*** LOGIN(" + usr + ") FAILED ***");
 
 						Map<String, Object> ans = new HashMap<>();
 
@@ -121,10 +120,10 @@ public class AgmServlet_Login extends AgmServlet {
 						
 						String 	json = Global_Vars.gson.toJson(ans);
 
-						response.addHeader("Set-Cookie", new StringBuilder("user_id=").append(loggedIn.getErpName()).append("; Path=/").toString());	
-						response.addHeader("Set-Cookie", new StringBuilder("system_user=").append(loggedIn.isSystemUser()).append("; Path=/").toString());	
-						response.addHeader("Set-Cookie", new StringBuilder("full_name=").append(loggedIn.getFullName()).append("; Path=/").toString());	
-						response.addHeader("Set-Cookie", new StringBuilder("sid=").append(sid).append("; Path=/").toString());		
+						response.addHeader("Set-Cookie", "user_id=" + loggedIn.getErpName() + "; Path=/");	
+						response.addHeader("Set-Cookie", "system_user=" + loggedIn.isSystemUser() + "; Path=/");	
+						response.addHeader("Set-Cookie", "full_name=" + loggedIn.getFullName() + "; Path=/");	
+						response.addHeader("Set-Cookie", "sid=" + sid + "; Path=/");		
 						
 			        	response.setContentType("application/json");
 			        	response.setCharacterEncoding("UTF-8");

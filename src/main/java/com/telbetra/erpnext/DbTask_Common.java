@@ -46,14 +46,13 @@ public class DbTask_Common {
 			Object value=entry.getValue(); 
 			// getdate() and SYSTEM_USER are SQL expressions; everything else is a quoted literal
 			if(!value.toString().equals("getdate()")&&!value.toString().equals("SYSTEM_USER"))value="'"+value.toString().replace("'", "''")+"'";
-			sql_values+=","+value+"";
+			sql_values+=","+value;
 		}
 
 		sql_insert+=")";
 		sql_values+=")";
 
-		String sql = sql_insert+" "+sql_values;
-		return sql;
+		return sql_insert+" "+sql_values;
 	}
 
 	public String doComment_GetInsertSQL(String schemaName,AgmDocType agmDocType)throws SQLException {

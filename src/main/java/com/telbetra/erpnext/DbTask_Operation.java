@@ -57,7 +57,6 @@ public class DbTask_Operation {
 		doc.put("modified", now);
 		doc.put("modified_by", login.getErpName());
 
-		boolean ans = true;
 		final String EOL = " ";
 		String sql_insert = "insert into " + doctype.getTableName(login.getSchemaName()) + "(" + EOL;
 		String sql_values = " values(";
@@ -218,7 +217,7 @@ public class DbTask_Operation {
 			doProcessDocEntryRelationships(login, handle, doc, action, relationships, result);
 		}
 
-		return ans;
+		return true;
 	}
 
 	public void doUpdateDocEntry(AgmUserInfo login, DbHandle handle, AgmDocType doctype,

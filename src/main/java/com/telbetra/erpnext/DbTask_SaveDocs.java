@@ -28,7 +28,7 @@ public class DbTask_SaveDocs {
 		String action = null;
 		for (@SuppressWarnings("rawtypes")
 		Map _doc : docs) {
-			doc = (Map) _doc;
+			doc = _doc;
 
 			name = (String) doc.get("name");
 			if (name == null) {

@@ -118,29 +118,28 @@ public class ERP_Utils extends Web_Utils {
 	}
 
 	public static String saveMap__getInsertSQL(String tableName, Map<String, Object> map, List values) {
-		StringBuffer sb1 = new StringBuffer();
-		sb1.append("insert into " + tableName + "(");
-		StringBuffer sb2 = new StringBuffer();
-		sb2.append(" values(");
+		StringBuffer sb_insert = new StringBuffer();
+		sb_insert.append("insert into " + tableName + "(");
+		StringBuffer sb_values = new StringBuffer();
+		sb_values.append(" values(");
 		boolean addComma = false;
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 
 			if (addComma) {
-				sb1.append(",");
-				sb2.append(",");
+				sb_insert.append(",");
+				sb_values.append(",");
 			} else {
 				addComma = true;
 			}
-			sb1.append("\"" + key + "\"");
-			sb2.append("?");
+			sb_insert.append("\"" + key + "\"");
+			sb_values.append("?");
 			values.add(value);
 		}
-		sb1.append(")");
-		sb2.append(")");
-		String ans = sb1.toString() + sb2.toString();
-		return ans;
+		sb_insert.append(")");
+		sb_values.append(")");
+		return sb_insert.toString() + sb_values.toString();
 	}
 
 	public static void saveMap(DbHandle handle, String tableName, Map<String, Object> map)
@@ -160,8 +159,7 @@ public class ERP_Utils extends Web_Utils {
 			for (Object value : values) {
 				stmt.setObject(idx++, value);
 			}
-			boolean execute = stmt.execute();
-			if (execute) {
+			if (stmt.execute()) {
 				ResultSet rs = stmt.getResultSet();
 				while (rs.next()) {
 				}
@@ -175,9 +173,9 @@ public class ERP_Utils extends Web_Utils {
 		DbHandle handle = Erp_Database.Instance.acquireDb(null);
 		try {
 			PreparedStatement stmt = handle.getConnection().prepareStatement(sql);
-			int paremeter_idx = 1;
+			int parameter_idx = 1;
 			for (Object parameter : parameters) {
-				stmt.setObject(paremeter_idx++, parameter);
+				stmt.setObject(parameter_idx++, parameter);
 			}
 			boolean hasResult = stmt.execute();
 			if (hasResult) {

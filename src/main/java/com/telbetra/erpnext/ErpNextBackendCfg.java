@@ -198,12 +198,12 @@ public static void doProperties_throwExc(Properties p)
 			s = p.getProperty("report." + i);
 			if(s != null)
 			{
-				Class<?> rClass;
+				Class<?> reportClass;
 
-				rClass = Class.forName(s);
-				Field f = rClass.getField("Instance");
-				AgmErpReport r = (AgmErpReport)f.get(null);
-				AgmErpReports.add(r);
+				reportClass = Class.forName(s);
+				Field f = reportClass.getField("Instance");
+				AgmErpReport report = (AgmErpReport)f.get(null);
+				AgmErpReports.add(report);
 			}
 		}
 	}
@@ -220,12 +220,12 @@ public static void doProperties_throwExc(Properties p)
 			s = p.getProperty("servlet.cmd." + i);
 			if(s != null)
 			{
-				Class<?> protoClass;
+				Class<?> cmdClass;
 
-				protoClass = Class.forName(s);
-				Field f = protoClass.getField("Instance");
-				AgmCmd proto = (AgmCmd)f.get(null);
-				My_Vars.cmds.add(proto);
+				cmdClass = Class.forName(s);
+				Field f = cmdClass.getField("Instance");
+				AgmCmd cmd = (AgmCmd)f.get(null);
+				My_Vars.cmds.add(cmd);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ public class ErpNext_Consts
 {
 
 public final static String PUSER_SCHEMA = "${USER-SCHEMA}";
-public final static String PCOMPANY_CURRENY = "${COMPANY-CURRENCY}";
+public final static String PCOMPANY_CURRENCY = "${COMPANY-CURRENCY}";
 
 //DocType
 public final static String PAGE = "Page";

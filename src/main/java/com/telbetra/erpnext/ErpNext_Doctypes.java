@@ -58,8 +58,6 @@ public class ErpNext_Doctypes
 				String fieldtype = (String)map.get("fieldtype");
 				if ("Table".equals(fieldtype)) ans++;
 			}
-
-			return ans;
 		}
 		
 		return ans;
@@ -101,10 +99,8 @@ public class ErpNext_Doctypes
 		List<Map<String, Object>> incoming_links = (List)Global_Vars.gson.fromJson(incoming_links_json, Object.class);
 		for (Map<String, Object> map : incoming_links)
 		{
-			Object fieldtypeObj = map.get("fieldtype");
-			String fieldtype = (String)fieldtypeObj;
-			Object fromDoctypeObj = map.get("doctype");
-			String fromDoctype = (String)fromDoctypeObj;
+			String fieldtype = (String)map.get("fieldtype");
+			String fromDoctype = (String)map.get("doctype");
 			if (fromDoctypeNames.contains(fromDoctype))
 			{
 				// Found the join ...
@@ -148,9 +144,9 @@ public class ErpNext_Doctypes
 						AgmJoin join = new AgmJoin(module, fromDoctype, fieldname, fieldtype);
 						for (String k : additional_joinPaths.keySet())
 						{
-							AgmJoinPath v1 = additional_joinPaths.get(k);
-							joinPaths.put(k, v1);
-							v1.joins.add(join);
+							AgmJoinPath joinPath = additional_joinPaths.get(k);
+							joinPaths.put(k, joinPath);
+							joinPath.joins.add(join);
 						}
 					}
 				}
@@ -191,13 +187,11 @@ public class ErpNext_Doctypes
 		for (String fieldname : outgoing_links.keySet())
 		{
 			Map map = (Map) outgoing_links.get(fieldname);
-			Object fieldtypeObj = map.get("fieldtype");
-			String fieldtype = (String)fieldtypeObj;
+			String fieldtype = (String)map.get("fieldtype");
 			
 			if ("Table".equals(fieldtype))
 			{
-				Object targetObj = map.get("target");
-				String target = (String)targetObj;
+				String target = (String)map.get("target");
 				dt = getDoctype(target);
 				if (dt != null) ans.add(dt);
 			}
@@ -212,12 +206,12 @@ public class ErpNext_Doctypes
 		{
 			if (AgmDocType_Page == null)
 			{
-				String cn = "com.telbetra.erp.docTypes.core.AgmDocType_Core_Page";
-				System.out.println("--- Loading class: " + cn);
+				String className = "com.telbetra.erp.docTypes.core.AgmDocType_Core_Page";
+				System.out.println("--- Loading class: " + className);
 				AgmDocType doctype = null;
 				try
 				{
-					Class cls = Class.forName(cn);
+					Class cls = Class.forName(className);
 					Field field = cls.getField("Instance");
 					doctype = (AgmDocType)field.get(null);
 				} catch (ClassNotFoundException e)
@@ -256,15 +250,13 @@ public class ErpNext_Doctypes
 		return ans;
 	}
 	
-	private static final Class cArg[] = {String.class, String.class, String.class};
+	private static final Class constructorParameterTypes[] = {String.class, String.class, String.class};
 
 	public static ErpNext_Doctypes Instance = new ErpNext_Doctypes();
 	
-	public AgmDocType reload(String docgroupName, String cn)
+	public AgmDocType reload(String docgroupName, String docname)
 	throws IOException
 	{
-		AgmDocType ans = null;
-		
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
 		String json = null;
@@ -298,8 +290,7 @@ public class ErpNext_Doctypes
 		}				
 		Map dt = (Map)gson.fromJson(json, Object.class);
 		List docs =  (List)dt.remove("docs");
-		Object doc = docs.get(0);
-		Map<String, Object> c = (Map)doc;
+		Map<String, Object> doc = (Map)docs.get(0);
 
 		boolean withParent = false;
 		if (incoming_links_json != null)
@@ -309,9 +300,7 @@ public class ErpNext_Doctypes
 			withParent = incomingTable > 0;
 		}
 		
-		ans = load_doctype(c, cn, docgroupName, withParent);
-		
-		return ans;
+		return load_doctype(doc, docname, docgroupName, withParent);
 	}
 	
 	private AgmDocTypeLoad new_AgmDocTypeLoad(String module, String name, String tableName)
@@ -321,7 +310,7 @@ public class ErpNext_Doctypes
 		try {
 			String className = "com.telbetra.erpnext.doctypes.ext.AgmDocType_Ext_" + name.replace(" ", "_").replace("-", "_");
 			Class cls = Class.forName(className);
-			ans = (AgmDocTypeLoad)cls.getDeclaredConstructor(cArg).newInstance(module, name, tableName);
+			ans = (AgmDocTypeLoad)cls.getDeclaredConstructor(constructorParameterTypes).newInstance(module, name, tableName);
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException ex) {
 			// No extension class, fall back to the generic loader
 		}
@@ -347,8 +336,7 @@ public class ErpNext_Doctypes
 		{
 			System.out.println("--- Loading DocType: " + docname + " . WithParent=" + withParent);
 		}
-		Object moduleObj = podt.get("module");
-		String module = (String)moduleObj;
+		String module = (String)podt.get("module");
 		AgmDocTypeLoad ans = null;
 		
 		// Doctypes inside a different doc group get a prefixed table name
@@ -363,17 +351,13 @@ public class ErpNext_Doctypes
 			ans.setName(docgroupName);
 		}
 			
-		Object autonameObj = podt.get("autoname");
-		String autoname = (String)autonameObj;
+		String autoname = (String)podt.get("autoname");
 		
-		Object title_fieldObj = podt.get("title_field");
-		String title_field = (String)title_fieldObj;
+		String title_field = (String)podt.get("title_field");
 		
-		Object search_fieldsObj = podt.get("search_fields");
-		String search_fields = (String)search_fieldsObj;
+		String search_fields = (String)podt.get("search_fields");
 		
-		Object issingleObj = podt.get("issingle");
-		Double issingle = (Double)issingleObj;
+		Double issingle = (Double)podt.get("issingle");
 		if (issingle != null && issingle.intValue() == 1)
 		{
 			ans.is_single_type = true;
@@ -386,8 +370,7 @@ public class ErpNext_Doctypes
 		// JSON for "dashboard"
 		ans.dashboard = (Map)podt.get("__dashboard");
 
-		Object dataObj = podt.get("fields");
-		List<Object> data = (List<Object>)dataObj;
+		List<Object> data = (List<Object>)podt.get("fields");
 		for (Object f : data)
 		{
 			Map<String, Object> podf = (Map)f;
@@ -434,46 +417,34 @@ public class ErpNext_Doctypes
 	public void load_doctype_load_field
 	(
 			String docgroupName,
-			AgmDocType ans,
+			AgmDocType doctype,
 			Map<String, Object> podf
 	)
 	throws IOException
 	{
-		Object parent_x_obj = podf.get("parent");
-		String parent_x = (String)parent_x_obj;
+		String parent = (String)podf.get("parent");
 		
-		Object fieldnameObj = podf.get("fieldname");
-		String fieldname = (String)fieldnameObj;
+		String fieldname = (String)podf.get("fieldname");
 		
-		Object labelObj = podf.get("label");
-		String label = (String)labelObj;
+		String label = (String)podf.get("label");
 		
-		Object fieldtypeObj = podf.get("fieldtype");
-		String fieldtype = (String)fieldtypeObj;
+		String fieldtype = (String)podf.get("fieldtype");
 		
-		Object in_filterObj = podf.get("in_filter");
-		Double in_filter = (Double)in_filterObj;
+		Double in_filter = (Double)podf.get("in_filter");
 		
-		Object in_list_viewObj = podf.get("in_list_view");
-		Double in_list_view = (Double)in_list_viewObj;
+		Double in_list_view = (Double)podf.get("in_list_view");
 		
-		Object defaultObj = podf.get("default");
-		String defaultExpr = (String)defaultObj;
+		String defaultExpr = (String)podf.get("default");
 		
-		Object reqdObj = podf.get("reqd");
-		Double reqd = (Double)reqdObj;
+		Double reqd = (Double)podf.get("reqd");
 		
-		Object search_indexObj = podf.get("search_index");
-		Double search_index = (Double)search_indexObj;
+		Double search_index = (Double)podf.get("search_index");
 		
-		Object in_standard_filterObj = podf.get("in_standard_filter");
-		Double in_standard_filter = (Double)in_standard_filterObj;
+		Double in_standard_filter = (Double)podf.get("in_standard_filter");
 		
-		Object dLengthObj = podf.get("length");
-		Double dLength = (Double)dLengthObj;
+		Double dLength = (Double)podf.get("length");
 		
-		Object optionsObj = podf.get("options");
-		String options = (String)optionsObj;
+		String options = (String)podf.get("options");
 		
 		String[] options_as_array = null;
 		if (options != null)
@@ -483,20 +454,20 @@ public class ErpNext_Doctypes
 		
 		if (ErpNext_Vars.check_docfield_parent)
 		{
-			if (!ans.docname.equals(parent_x)) return;
+			if (!doctype.docname.equals(parent)) return;
 		} else
 		{
-			if (parent_x == null) parent_x = ans.docname;
+			if (parent == null) parent = doctype.docname;
 		}
 
 		if ("Section Break".equals(fieldtype))
 		{
 			AgmDocField_SectionBreak field = new AgmDocField_SectionBreak(fieldname, label);
-			ans.addField(field);
+			doctype.addField(field);
 		} else if ("Column Break".equals(fieldtype))
 		{
 			AgmDocField_ColumnBreak field = new AgmDocField_ColumnBreak(fieldname, label);
-			ans.addField(field);
+			doctype.addField(field);
 		} else if ("Table".equals(fieldtype))
 		{
 			// I don't really have a child type yet, so I can't complete the relationship
@@ -507,7 +478,7 @@ public class ErpNext_Doctypes
 			
 			AgmDocType_Relationship relationship = new AgmDocType_Relationship(fieldname, options, "parent", null);
 			relationship.docgroupName = docgroupName;
-			ans.addRelationship(relationship);
+			doctype.addRelationship(relationship);
 		} else
 		{
 			String dbDatatype = null;
@@ -537,7 +508,7 @@ public class ErpNext_Doctypes
 				length = dLength.intValue();
 			}
 			
-			String key = parent_x + "." + fieldname;
+			String key = parent + "." + fieldname;
 			
 			// Length overrides
 			Integer override_length = ErpNext_Overrides.docfield_length.get(key);
@@ -546,7 +517,7 @@ public class ErpNext_Doctypes
 			if (length != null && length == 0) length = null;
 			
 			AgmDocField field = new AgmDocField(fieldname, label, fieldtype, length).setDbDatatype(dbDatatype);
-			ans.addField(field);
+			doctype.addField(field);
 
 			if (reqd != null && reqd.intValue() == 1)
 			{

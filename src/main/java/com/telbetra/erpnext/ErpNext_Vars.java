@@ -114,13 +114,13 @@ public static java.util.List<AgmDocType> getDocTypes(String dgName)
 	}
 	return ans;
 }
-public static AgmDocType getDocType(String d, String dg)
+public static AgmDocType getDocType(String doctypeName, String docgroupName)
 {
 	AgmDocType ans;
 
 	ans = null;
 	//Special case: the Page doctype is loaded from AgmDocType_Core_Page
-	if(ErpNext_Consts.PAGE.equals(d))
+	if(ErpNext_Consts.PAGE.equals(doctypeName))
 	{
 		if(AgmDocType_Page == null)
 		{
@@ -146,27 +146,27 @@ public static AgmDocType getDocType(String d, String dg)
 	else
 	{
 		java.util.List<AgmDocGroup> dgs;
-		dgs = ErpNext_Vars.doctypeName_to_docgroups.get(d);
+		dgs = ErpNext_Vars.doctypeName_to_docgroups.get(doctypeName);
 		if(dgs == null)
 		{
-			System.out.println("*** Failed to get doctype=" + d);
+			System.out.println("*** Failed to get doctype=" + doctypeName);
 			System.out.println("DONE.");
 			return null;
 		}
 		try
 		{
-			AgmDocGroup dg2;
-			dg2 = null;
-			if(dg == null)
+			AgmDocGroup docgroup;
+			docgroup = null;
+			if(docgroupName == null)
 			{
-				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(d)) { dg2 = x; break; }
-				if(dg2 == null) dg2 = dgs.get(0);
+				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(doctypeName)) { docgroup = x; break; }
+				if(docgroup == null) docgroup = dgs.get(0);
 			}
 			else
 			{
-				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(dg)) { dg2 = x; break; }
+				for(AgmDocGroup x : dgs) if(x.docgroupName.equals(docgroupName)) { docgroup = x; break; }
 			}
-			if(dg2 != null) ans = dg2.load(d);
+			if(docgroup != null) ans = docgroup.load(doctypeName);
 		}
 		catch (IOException e) { e.printStackTrace(); }
 	}

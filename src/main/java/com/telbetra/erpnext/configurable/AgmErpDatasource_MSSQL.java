@@ -201,7 +201,7 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 			if (filterTableName.equals(doctype.getTableNameFormat("[${sn}].[${tn}]", userInfo.getSchemaName()))) {
 
-				if ("_assign".equals(fieldname) == false) {
+				if (!"_assign".equals(fieldname)) {
 
 					List<List<Object>> list = null;
 					if (mapFilters.containsKey(fieldname)) {
@@ -386,7 +386,6 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 	@Override
 	public int checkDocExists(DbHandle handle, String schemaName, AgmDocType doctype, String name) throws SQLException {
-		String EOL = "\n";
 		String sql;
 		sql = "if exists( select top 1 * from " + doctype.getTableName(schemaName) + " (nolock) where name=?) select 1 else select 0" + EOL;
 		System.out.println("--- SQL: " + sql);
@@ -417,7 +416,6 @@ public class AgmErpDatasource_MSSQL extends AgmErpDatasource {
 
 	@Override
 	public int checkRecExists(DbHandle handle, String schemaName, String tableName, String name) throws SQLException {
-		String EOL = "\n";
 		String sql;
 		sql = "if exists( select top 1 * from [" + schemaName + "].[" + tableName + "] (nolock) where name=?) select 1 else select 0" + EOL;
 		System.out.println("--- SQL{checkRecExists} => " + sql);

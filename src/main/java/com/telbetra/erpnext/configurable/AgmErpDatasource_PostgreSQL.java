@@ -487,8 +487,8 @@ public class AgmErpDatasource_PostgreSQL extends AgmErpDatasource {
 		sb.append("b.\"SR_KEY\""+"\n");
 		sb.append(",b.\"SR_KEY\" idx"+"\n");
 		for (String doc_key : doctype_remote.fields.keySet()) {
-			AgmDocBaseField x = doctype_remote.fields.get(doc_key);
-			if ((x instanceof AgmDocField_ColumnBreak) || (x instanceof AgmDocField_SectionBreak))
+			AgmDocBaseField field = doctype_remote.fields.get(doc_key);
+			if ((field instanceof AgmDocField_ColumnBreak) || (field instanceof AgmDocField_SectionBreak))
 				continue;
 			sb.append(",b.\""+doc_key +"\"" +"\n");
 		}

@@ -11,9 +11,9 @@ import java.text.SimpleDateFormat;
 public class AgmSQL_PostgreSQL extends AgmSQL
 {
 
-	private String _checkTableExists_;
-	private String _checkViewExists_;
-	private String _checkStoredProcedureExists_;
+	private String sqlCheckTableExists;
+	private String sqlCheckViewExists;
+	private String sqlCheckStoredProcedureExists;
 	
 	@Override
 	public DbDialect getDialect() {
@@ -37,7 +37,7 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 		sb.append(" WHERE table_schema = ?");
 		sb.append(" AND table_name = ?");
 		sb.append(" ) THEN 1 ELSE 0 END;");
-		_checkTableExists_ = sb.toString();
+		sqlCheckTableExists = sb.toString();
 
 		sb = new StringBuffer();
 		sb.append("SELECT CASE WHEN EXISTS (");
@@ -46,7 +46,7 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 		sb.append(" WHERE table_schema = ?");
 		sb.append(" AND table_name = ?");
 		sb.append(" ) THEN 1 ELSE 0 END;");
-		_checkViewExists_ = sb.toString();
+		sqlCheckViewExists = sb.toString();
 
 		sb = new StringBuffer();
 		sb.append("SELECT CASE WHEN EXISTS (");
@@ -56,7 +56,7 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 		sb.append(" WHERE pg_namespace.nspname = ?");
 		sb.append(" AND proname = ?");
 		sb.append(") THEN 1 ELSE 0 END;");
-		_checkStoredProcedureExists_ = sb.toString();
+		sqlCheckStoredProcedureExists = sb.toString();
 	}
 	
 	@Override
@@ -136,19 +136,19 @@ public class AgmSQL_PostgreSQL extends AgmSQL
 	@Override
 	public String checkTableExists()
 	{
-		return _checkTableExists_;
+		return sqlCheckTableExists;
 	}
 
 	@Override
 	public String checkViewExists() 
 	{
-		return _checkViewExists_;
+		return sqlCheckViewExists;
 	}
 
 	@Override
 	public String checkStoredProcedureExists() 
 	{
-		return _checkStoredProcedureExists_;
+		return sqlCheckStoredProcedureExists;
 	}
 
 	public static AgmSQL_PostgreSQL Instance = new AgmSQL_PostgreSQL();	
