@@ -103,7 +103,7 @@ public class AgmServlet_API extends AgmServlet {
 			try (InputStream in=new FileInputStream(new File("workspaces/"+filename))) {
 				IOUtils.copy(in, response.getOutputStream());
 			}
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			return true;
 		}
 		

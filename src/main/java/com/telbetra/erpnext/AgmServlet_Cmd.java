@@ -94,7 +94,7 @@ public class AgmServlet_Cmd extends AgmServlet {
 
         	response.setContentType("application/json");
         	response.setCharacterEncoding("UTF-8");
-	        response.setStatus(200);
+	        response.setStatus(HttpServletResponse.SC_OK);
 	        
 			byte[] 		utf8			= json.getBytes("UTF8");
 			final OutputStream outs		= response.getOutputStream();
@@ -188,7 +188,7 @@ public class AgmServlet_Cmd extends AgmServlet {
 
         	response.setContentType("application/json");
         	response.setCharacterEncoding("UTF-8");
-	        response.setStatus(200);
+	        response.setStatus(HttpServletResponse.SC_OK);
 	        
 			byte[] 		utf8			= json.getBytes("UTF8");
 			final OutputStream outs		= response.getOutputStream();

@@ -40,7 +40,7 @@ public class AgmServlet_Login extends AgmServlet {
 		        		        
 				response.setContentType("text/html");
 				response.setCharacterEncoding(StandardCharsets.UTF_8.toString()); 
-			    response.setStatus(200);
+			    response.setStatus(HttpServletResponse.SC_OK);
 
 			    byte[] 		utf8		= html.getBytes(StandardCharsets.UTF_8.toString());
 				final OutputStream outs	= response.getOutputStream();
@@ -91,7 +91,7 @@ public class AgmServlet_Login extends AgmServlet {
 						
 			        	response.setContentType("application/json");
 			        	response.setCharacterEncoding("UTF-8");
-				        response.setStatus(401);
+				        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
 				        byte[] 		utf8		= json.getBytes("UTF8");
 						final OutputStream outs	= response.getOutputStream();
@@ -127,7 +127,7 @@ public class AgmServlet_Login extends AgmServlet {
 						
 			        	response.setContentType("application/json");
 			        	response.setCharacterEncoding("UTF-8");
-				        response.setStatus(200);
+				        response.setStatus(HttpServletResponse.SC_OK);
 
 				        byte[] 		utf8		= json.getBytes("UTF8");
 						final OutputStream outs	= response.getOutputStream();

@@ -30,7 +30,7 @@ public class AgmCmd {
 
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		
 		byte[] b = json.getBytes("UTF8");
 		response.getOutputStream().write(b, 0, b.length);
